@@ -229,7 +229,7 @@ public class CameraController {
 	 * last pair completes.
 	 */
 	public final void updateSegment() {
-		long now = Clock.getCurrentTime();
+		long now = SniperGame.getCurrentTime();
 		// For example, 1500 ms into a 3000 ms segment gives a progress of 0.5.
 		float progress = (float) (now - segStart) * UNIT / ((float) segDuration * UNIT);
 		if (progress >= 1.0f) {
@@ -427,7 +427,7 @@ public class CameraController {
 	 * s the speed is 20 px/s and the offset is 10 px.
 	 */
 	private final void updateScreenY() {
-		long now = Clock.getCurrentTime();
+		long now = SniperGame.getCurrentTime();
 		float elapsed = (float) (now - pressTime[1]) * UNIT / 1000f;
 		pitchSpeed = pressSpeedPitch + 40f * elapsed;
 		// The up key moves the cursor towards smaller y.
@@ -441,7 +441,7 @@ public class CameraController {
 	}
 
 	private final void updateScreenX() {
-		long now = Clock.getCurrentTime();
+		long now = SniperGame.getCurrentTime();
 		float elapsed = (float) (now - pressTime[0]) * UNIT / 1000f;
 		yawSpeed = pressSpeedYaw + 40f * elapsed;
 		if (yawLeftHeld) {
@@ -455,7 +455,7 @@ public class CameraController {
 
 	// Decelerates the horizontal cursor after the key is released until it stops moving
 	private final void releaseYaw() {
-		long now = Clock.getCurrentTime();
+		long now = SniperGame.getCurrentTime();
 		float elapsed = (float) (now - releaseTime[0]) * UNIT / 1000f;
 		if (pressSpeedYaw != 0f) {
 			float decel;
@@ -485,7 +485,7 @@ public class CameraController {
 	}
 
 	private final void releasePitch() {
-		long now = Clock.getCurrentTime();
+		long now = SniperGame.getCurrentTime();
 		float elapsed = (float) (now - releaseTime[1]) * UNIT / 1000f;
 		if (pressSpeedPitch != 0f) {
 			float decel;
@@ -516,20 +516,20 @@ public class CameraController {
 	public void startAnimating() {
 		animating = true;
 		returning = false;
-		animStart = Clock.getCurrentTime();
+		animStart = SniperGame.getCurrentTime();
 	}
 
 	public void updateAnimating() {
 		// The dip is measured from the rest height lastPosY, not from the current posY.
 		tmpY = lastPosY - SMALL_STEP;
 		// zoomT is shared with updateReturning, so getZoomT reports whichever phase ran last.
-		zoomT = (float) (Clock.getCurrentTime() - animStart) / 800.0f;
+		zoomT = (float) (SniperGame.getCurrentTime() - animStart) / 800.0f;
 		float newY;
 		if (zoomT > UNIT) {
 			newY = tmpY;
 			animating = false;
 			holding = true;
-			holdStart = Clock.getCurrentTime();
+			holdStart = SniperGame.getCurrentTime();
 		} else {
 			newY = lastPosY + zoomT * (tmpY - lastPosY);
 		}
@@ -543,16 +543,16 @@ public class CameraController {
 	}
 
 	public void updateHolding() {
-		if (Clock.getCurrentTime() - holdStart > 1500.0f) {
+		if (SniperGame.getCurrentTime() - holdStart > 1500.0f) {
 			holding = false;
 			returning = true;
-			returnStart = Clock.getCurrentTime();
+			returnStart = SniperGame.getCurrentTime();
 		}
 	}
 
 	public void updateReturning() {
 		tmpY = lastPosY - SMALL_STEP;
-		zoomT = (float) (Clock.getCurrentTime() - returnStart) / 500.0f;
+		zoomT = (float) (SniperGame.getCurrentTime() - returnStart) / 500.0f;
 		float newY;
 		if (zoomT > UNIT) {
 			newY = lastPosY;
@@ -656,7 +656,7 @@ public class CameraController {
 		segIndex = 0;
 		nextSegIndex = 1;
 		segDuration = segments[nextSegIndex].getCount();
-		segStart = Clock.getCurrentTime();
+		segStart = SniperGame.getCurrentTime();
 	}
 
 	// Rotation step grows the longer a key is held while zoomed in
@@ -665,7 +665,7 @@ public class CameraController {
 			case STATE_ZOOM_HOLD:
 				// Rotation runs at 0.1° per update for the first 249 ms, then rises by 0.1° every
 				// 250 ms. For example, a 1000 ms hold gives 0.5°.
-				return SMALL_STEP * (float) ((int) ((Clock.getCurrentTime() - inputTime) / 250) + 1);
+				return SMALL_STEP * (float) ((int) ((SniperGame.getCurrentTime() - inputTime) / 250) + 1);
 			default:
 				return UNIT;
 		}
@@ -827,7 +827,7 @@ public class CameraController {
 				screenPrevY = screenY;
 				inPose = true;
 				updateCameraFromScreen();
-				stateStartTime = Clock.getCurrentTime();
+				stateStartTime = SniperGame.getCurrentTime();
 				advanceState();
 				break;
 			case STATE_ZOOM_HOLD:
@@ -837,7 +837,7 @@ public class CameraController {
 				applyTransform();
 				inPose = false;
 				advanceState();
-				stateStartTime = Clock.getCurrentTime();
+				stateStartTime = SniperGame.getCurrentTime();
 				break;
 			default:
 				break;
@@ -852,28 +852,28 @@ public class CameraController {
 				// axis that is already held does not restart the acceleration or the timer.
 				if (!heldFlags[1]) {
 					beginKeyHold(1);
-					inputTime = Clock.getCurrentTime();
+					inputTime = SniperGame.getCurrentTime();
 				}
 				break;
 			case 2: // LEFT
 				yawLeftHeld = true;
 				if (!heldFlags[0]) {
 					beginKeyHold(0);
-					inputTime = Clock.getCurrentTime();
+					inputTime = SniperGame.getCurrentTime();
 				}
 				break;
 			case 5: // RIGHT
 				yawRightHeld = true;
 				if (!heldFlags[0]) {
 					beginKeyHold(0);
-					inputTime = Clock.getCurrentTime();
+					inputTime = SniperGame.getCurrentTime();
 				}
 				break;
 			case 6: // DOWN
 				pitchDownHeld = true;
 				if (!heldFlags[1]) {
 					beginKeyHold(1);
-					inputTime = Clock.getCurrentTime();
+					inputTime = SniperGame.getCurrentTime();
 				}
 				break;
 			default:
@@ -891,14 +891,14 @@ public class CameraController {
 				yawSpeed = 0f;
 				pressYaw = screenX;
 				heldFlags[0] = true;
-				pressTime[0] = Clock.getCurrentTime();
+				pressTime[0] = SniperGame.getCurrentTime();
 				break;
 			case 1:
 				pressSpeedPitch = 0f;
 				pitchSpeed = 0f;
 				pressPitch = screenY;
 				heldFlags[1] = true;
-				pressTime[1] = Clock.getCurrentTime();
+				pressTime[1] = SniperGame.getCurrentTime();
 				break;
 			default:
 				break;
@@ -916,14 +916,14 @@ public class CameraController {
 				pressedFlags[0] = true;
 				pressYaw = screenX;
 				pressSpeedYaw = yawSpeed;
-				releaseTime[0] = Clock.getCurrentTime();
+				releaseTime[0] = SniperGame.getCurrentTime();
 				break;
 			case 1:
 				heldFlags[1] = false;
 				pressedFlags[1] = true;
 				pressPitch = screenY;
 				pressSpeedPitch = pitchSpeed;
-				releaseTime[1] = Clock.getCurrentTime();
+				releaseTime[1] = SniperGame.getCurrentTime();
 				break;
 			default:
 				break;
@@ -1017,7 +1017,7 @@ public class CameraController {
 			case STATE_IDLE:
 				break;
 			case STATE_ZOOM_IN:
-				now = Clock.getCurrentTime();
+				now = SniperGame.getCurrentTime();
 				t = (float) (now - stateStartTime) * UNIT / 1000.0f;
 				if (t >= UNIT) {
 					state = STATE_ZOOM_HOLD;
@@ -1031,7 +1031,7 @@ public class CameraController {
 			case STATE_ZOOM_HOLD:
 				break;
 			case STATE_ZOOM_OUT:
-				now = Clock.getCurrentTime();
+				now = SniperGame.getCurrentTime();
 				t = (float) (now - stateStartTime) * UNIT / 1000.0f;
 				if (t >= UNIT) {
 					state = STATE_IDLE;

@@ -37,7 +37,7 @@ public class MathUtils
         return Math.abs(r.nextInt()) % (max - min + 1) + min;
     }
     
-    public final static Vector3 directionFromAngles(float theta, float phi)
+    public final static Vec3 directionFromAngles(float theta, float phi)
     {
         // Angles are in radians; theta sets the height and phi turns around the y axis. theta =
         // phi = 0 gives (0, 0, 1), and the result is always unit length.
@@ -45,7 +45,7 @@ public class MathUtils
         float dy = (float)(Math.sin(theta));
         float dz = (float)(Math.cos(theta) * Math.cos(phi));
 			
-        Vector3 vec = new Vector3(dx, dy, dz);
+        Vec3 vec = new Vec3(dx, dy, dz);
         
         return vec;
     }

@@ -340,10 +340,10 @@ public class MenuScreen extends Canvas implements Runnable {
     private Image unusedImage;
     private Image districtLockedImage;
     private Image districtUnlockedImage;
-    private AnimatedSprite gradesAnim;
-    private AnimatedSprite bladesAnim;
-    private AnimatedSprite lockedAnim;
-    private AnimatedSprite unlockedAnim;
+    private SpriteAnimation gradesAnim;
+    private SpriteAnimation bladesAnim;
+    private SpriteAnimation lockedAnim;
+    private SpriteAnimation unlockedAnim;
     private boolean pressedUp;
     private boolean pressedDown;
     private boolean pressedLeft;
@@ -410,7 +410,7 @@ public class MenuScreen extends Canvas implements Runnable {
                 this.setResultText(selectedIndex + 1, 0, 0.0F);
             } else {
                 // stored as "score#accuracy"
-                Tokenizer tokens = new Tokenizer(record, '#');
+                TokenReader tokens = new TokenReader(record, '#');
                 // Integer.parseInt and Float.parseFloat throw NumberFormatException if a part of
                 // the record is not a number.
                 int score = Integer.parseInt(tokens.nextToken());
@@ -424,9 +424,9 @@ public class MenuScreen extends Canvas implements Runnable {
             // Stages below the unlock level get text 81, the rest text 82. The stage number gets a
             // leading "0", e.g. index 1 shows "02".
             if (selectedIndex < SniperMIDlet.getUnlockLevel()) {
-                status = TokenReader.getText(81);
+                status = Resources.getLine(81);
             } else {
-                status = TokenReader.getText(82);
+                status = Resources.getLine(82);
             }
             rightText = new StringBuffer().append("0").append(selectedIndex + 1).append("\n").append(status).toString();
             break;
@@ -456,7 +456,7 @@ public class MenuScreen extends Canvas implements Runnable {
         } else {
             // Zero accuracy falls through to text 83, and so do values above 100, negative values
             // and NaN. Zero is also what an empty record passes.
-            grade = TokenReader.getText(83);
+            grade = Resources.getLine(83);
         }
 
         rightText = new StringBuffer().append("0").append(stage).append("\n").append(score).append("\n").append((int) accuracy).append("\n").append(grade).toString();
@@ -510,8 +510,8 @@ public class MenuScreen extends Canvas implements Runnable {
 
         // Three-cell labels over columns 0..2 and 5..7. applyTextKey treats those columns as
         // delete and confirm, so the labels and that mapping must move together.
-        SniperMIDlet.smallFont.drawTextWrapped(glyphImage.getGraphics(), TokenReader.getText(65), 0, 3 * cellHeight, cellWidth * 3, cellHeight, 0x01 | 0x02);
-        SniperMIDlet.smallFont.drawTextWrapped(glyphImage.getGraphics(), TokenReader.getText(38), 5 * cellWidth, 3 * cellHeight, cellWidth * 3, cellHeight, 0x01 | 0x02);
+        SniperMIDlet.smallFont.drawTextWrapped(glyphImage.getGraphics(), Resources.getLine(65), 0, 3 * cellHeight, cellWidth * 3, cellHeight, 0x01 | 0x02);
+        SniperMIDlet.smallFont.drawTextWrapped(glyphImage.getGraphics(), Resources.getLine(38), 5 * cellWidth, 3 * cellHeight, cellWidth * 3, cellHeight, 0x01 | 0x02);
         // (208 - 128) / 2 = 40 and (208 - 64) / 2 = 72. The grid spans x 40..168 and y 72..136,
         // and the cursor starts at its centre, (104, 104).
         viewLeft = (208 - width) / 2;
@@ -594,7 +594,7 @@ public class MenuScreen extends Canvas implements Runnable {
                 // Loads the first line of the current difficulty; CODE_47_ARRAY[difficulty] is the
                 // text index of that first line.
                 lineIndex = 0;
-                currentLine = TokenReader.getText(TokenReader.CODE_47_ARRAY[difficulty] + lineIndex);
+                currentLine = Resources.getLine(Resources.CODE_47_ARRAY[difficulty] + lineIndex);
                 SniperMIDlet.smallFont.setRevealSpeed(20);
                 this.refreshText();
                 // Step 4 has no case here. From now on nextLine, called on fire or right, drives
@@ -664,17 +664,17 @@ public class MenuScreen extends Canvas implements Runnable {
      */
     private final void buildStats() {
         int accuracy = (int) SniperGame.getAccuracyValue();
-        this.titleText = TokenReader.getText(17);
+        this.titleText = Resources.getLine(17);
         this.bodyText = new StringBuffer()
-                .append(TokenReader.getText(19))
+                .append(Resources.getLine(19))
                 .append("\n\n")
-                .append(TokenReader.getText(20))
+                .append(Resources.getLine(20))
                 .append("\n\n")
-                .append(TokenReader.getText(21))
+                .append(Resources.getLine(21))
                 .append("\n\n")
-                .append(TokenReader.getText(18))
+                .append(Resources.getLine(18))
                 .append("\n\n")
-                .append(TokenReader.getText(22))
+                .append(Resources.getLine(22))
                 .toString();
 
         // Same bands as setResultText, except that everything below 50, including 0, maps to index
@@ -709,14 +709,14 @@ public class MenuScreen extends Canvas implements Runnable {
 
     /**
      * Advances to the next line of the current difficulty. After the last of
-     * TokenReader.lineCounts[difficulty] lines, it ends the screen through changeState(1).
+     * Resources.CODE_48_ARRAY[difficulty] lines, it ends the screen through changeState(1).
      */
     public final void nextLine() {
         lineIndex++;
-        if (lineIndex >= TokenReader.lineCounts[difficulty]) {
+        if (lineIndex >= Resources.CODE_48_ARRAY[difficulty]) {
             this.changeState((short) 1);
         } else {
-            currentLine = TokenReader.getText(TokenReader.CODE_47_ARRAY[difficulty] + lineIndex);
+            currentLine = Resources.getLine(Resources.CODE_47_ARRAY[difficulty] + lineIndex);
             this.refreshText();
         }
     }
@@ -758,27 +758,27 @@ public class MenuScreen extends Canvas implements Runnable {
             break;
         case UNUSED_44:
             this.resetIdleTimer();
-            this.addItem(TokenReader.getText(0));
-            this.addItem(TokenReader.getText(2));
-            this.addItem(TokenReader.getText(1));
-            this.addItem(TokenReader.getText(86));
-            this.addItem(TokenReader.getText(7));
-            this.addItem(TokenReader.getText(3));
+            this.addItem(Resources.getLine(0));
+            this.addItem(Resources.getLine(2));
+            this.addItem(Resources.getLine(1));
+            this.addItem(Resources.getLine(86));
+            this.addItem(Resources.getLine(7));
+            this.addItem(Resources.getLine(3));
             // itemCount must equal the number of addItem calls; the selection wraps on it and
             // drawMenuItems reads that many labels.
             itemCount = 6;
             timerPending = true;
             break;
         case UNUSED_45:
-            this.addItem(TokenReader.getText(6));
-            this.addItem(TokenReader.getText(68));
+            this.addItem(Resources.getLine(6));
+            this.addItem(Resources.getLine(68));
             itemCount = 2;
             timerPending = true;
             break;
         case UNUSED_46:
             // Four labels for the record screen's left column; itemCount 4 is the number of stages
             // that can be browsed.
-            leftText = new StringBuffer().append(TokenReader.getText(16)).append("\n").append(TokenReader.getText(85)).append("\n").append(TokenReader.getText(18)).append("\n").append(TokenReader.getText(22)).toString();
+            leftText = new StringBuffer().append(Resources.getLine(16)).append("\n").append(Resources.getLine(85)).append("\n").append(Resources.getLine(18)).append("\n").append(Resources.getLine(22)).toString();
             this.updateStateText();
             itemCount = 4;
             break;
@@ -798,7 +798,7 @@ public class MenuScreen extends Canvas implements Runnable {
             itemCount = 0;
             difficulty = SniperMIDlet.getDifficulty();
             lineIndex = 0;
-            currentLine = TokenReader.getText(TokenReader.CODE_47_ARRAY[difficulty] + lineIndex);
+            currentLine = Resources.getLine(Resources.CODE_47_ARRAY[difficulty] + lineIndex);
             SniperMIDlet.smallFont.setRevealSpeed(20);
             this.refreshText();
             break;
@@ -812,25 +812,25 @@ public class MenuScreen extends Canvas implements Runnable {
             scratchImage = Image.createImage(208, 500);
             scratchImage.getGraphics().setColor(-16777216);
             scratchImage.getGraphics().fillRect(0, 0, 208, 500);
-            SniperMIDlet.smallFont.drawTextWrapped(scratchImage.getGraphics(), TokenReader.getText(48), 0, 0, 208, 500, 0x01 | 0x02);
+            SniperMIDlet.smallFont.drawTextWrapped(scratchImage.getGraphics(), Resources.getLine(48), 0, 0, 208, 500, 0x01 | 0x02);
             scratchImage.getGraphics().drawImage(logoImage, logoX, logoY, 0x04 | 0x10);
             break;
         case UNUSED_54:
             // The stored volume 0..100 becomes step 0..10; integer division drops the remainder,
             // e.g. 75 becomes 7.
-            volumeStep = midlet.sound.getVolume() / 10;
-            if (midlet.sound.isEnabled()) {
-                this.addItem(TokenReader.getText(10));
+            volumeStep = midlet.effects.getVolume() / 10;
+            if (midlet.effects.isEnabled()) {
+                this.addItem(Resources.getLine(10));
             } else {
-                this.addItem(TokenReader.getText(11));
+                this.addItem(Resources.getLine(11));
             }
 
-            this.addItem(TokenReader.getText(66));
+            this.addItem(Resources.getLine(66));
             itemCount = 2;
             timerPending = true;
             break;
         // Five entries, matching the five flags loaded and the indexes into
-        // TokenReader.LANGUAGE_FILES.
+        // Resources.LANGUAGE_FILES.
         case UNUSED_55:
         case UNUSED_64:
             itemCount = 5;
@@ -839,8 +839,8 @@ public class MenuScreen extends Canvas implements Runnable {
             itemCount = 0;
             break;
         case UNUSED_57:
-            this.addItem(TokenReader.getText(4));
-            this.addItem(TokenReader.getText(5));
+            this.addItem(Resources.getLine(4));
+            this.addItem(Resources.getLine(5));
             timerPending = true;
             itemCount = 2;
             break;
@@ -848,14 +848,14 @@ public class MenuScreen extends Canvas implements Runnable {
             itemCount = 0;
             break;
         case UNUSED_59:
-            leftText = new StringBuffer().append(TokenReader.getText(16)).append("\n").append(TokenReader.getText(84)).toString();
+            leftText = new StringBuffer().append(Resources.getLine(16)).append("\n").append(Resources.getLine(84)).toString();
             this.updateStateText();
             itemCount = 4;
             timerPending = true;
             break;
         case UNUSED_60:
-            this.addItem(TokenReader.getText(14));
-            this.addItem(TokenReader.getText(15));
+            this.addItem(Resources.getLine(14));
+            this.addItem(Resources.getLine(15));
             itemCount = 2;
             timerPending = true;
             break;
@@ -880,9 +880,9 @@ public class MenuScreen extends Canvas implements Runnable {
             typedText = "";
             break;
         case UNUSED_65:
-            this.addItem(TokenReader.getText(8));
-            this.addItem(TokenReader.getText(9));
-            this.addItem(TokenReader.getText(67));
+            this.addItem(Resources.getLine(8));
+            this.addItem(Resources.getLine(9));
+            this.addItem(Resources.getLine(67));
             itemCount = 3;
             timerPending = true;
             break;
@@ -917,10 +917,10 @@ public class MenuScreen extends Canvas implements Runnable {
      * on the same row.
      */
     public final void loadButtonIcons() {
-        backIcon = TokenReader.loadImage("/r/iconBack.png");
+        backIcon = Resources.loadImage("/r/iconBack.png");
         backX = 208 - backIcon.getWidth() - 2;
         backY = 208 - backIcon.getHeight() - 2;
-        acceptIcon = TokenReader.loadImage("/r/iconAccept.png");
+        acceptIcon = Resources.loadImage("/r/iconAccept.png");
         acceptX = 2;
         acceptY = backY;
     }
@@ -932,13 +932,13 @@ public class MenuScreen extends Canvas implements Runnable {
     public final void loadStateImages() {
         switch (state) {
         case UNUSED_43:
-            logoImage = TokenReader.loadImage("/r/logo.png");
+            logoImage = Resources.loadImage("/r/logo.png");
             // Transparent full-screen overlay; fadeInSplash raises its alpha later.
             this.setFadeColor(208, 208, 0);
             logoX = (208 - logoImage.getWidth()) / 2;
             logoY = (208 - logoImage.getHeight()) / 2;
-            titleImage = TokenReader.loadImage("/r/title.png");
-            logoZed = TokenReader.loadImage("/r/logoZed.png");
+            titleImage = Resources.loadImage("/r/title.png");
+            logoZed = Resources.loadImage("/r/logoZed.png");
             titleW = titleImage.getWidth();
             titleH = titleImage.getHeight();
             titleX = (208 - titleW) / 2;
@@ -951,47 +951,47 @@ public class MenuScreen extends Canvas implements Runnable {
         case UNUSED_58:
         case UNUSED_60:
         case UNUSED_65:
-            menuImage = TokenReader.loadImage("/r/menuImage.png");
-            menuCursor = TokenReader.loadImage("/r/menuCursor.png");
+            menuImage = Resources.loadImage("/r/menuImage.png");
+            menuCursor = Resources.loadImage("/r/menuCursor.png");
             if (menuImage == null) {
             }
 
             if (state == UNUSED_58) {
-                messageFrame = TokenReader.loadImage("/r/messageFrame.png");
+                messageFrame = Resources.loadImage("/r/messageFrame.png");
             }
             break;
         case UNUSED_46:
         case UNUSED_50:
         case UNUSED_59:
-            windowCorner = TokenReader.loadImage("/r/windowcorner.png");
-            copImage = TokenReader.loadImage("/r/cop.png");
-            mapImage = TokenReader.loadImage("/r/map.png");
-            skipImage = TokenReader.loadImage("/r/skip.png");
-            districtLockedImage = TokenReader.loadImage("/r/districtLocked.png");
-            districtUnlockedImage = TokenReader.loadImage("/r/districtUnlocked.png");
-            lockedAnim = new AnimatedSprite(districtLockedImage);
+            windowCorner = Resources.loadImage("/r/windowcorner.png");
+            copImage = Resources.loadImage("/r/cop.png");
+            mapImage = Resources.loadImage("/r/map.png");
+            skipImage = Resources.loadImage("/r/skip.png");
+            districtLockedImage = Resources.loadImage("/r/districtLocked.png");
+            districtUnlockedImage = Resources.loadImage("/r/districtUnlocked.png");
+            lockedAnim = new SpriteAnimation(districtLockedImage);
             lockedAnim.loadTrailAnimation();
-            unlockedAnim = new AnimatedSprite(districtUnlockedImage);
+            unlockedAnim = new SpriteAnimation(districtUnlockedImage);
             unlockedAnim.loadTrailAnimation();
             break;
         case UNUSED_47:
         case UNUSED_63:
-            menuCursor = TokenReader.loadImage("/r/menuCursor.png");
+            menuCursor = Resources.loadImage("/r/menuCursor.png");
             this.buildGlyphGrid();
             break;
         case UNUSED_51:
-            clipboardImage = TokenReader.loadImage("/r/clipboard.png");
+            clipboardImage = Resources.loadImage("/r/clipboard.png");
             clipWidth = clipboardImage.getWidth();
             clipHeight = clipboardImage.getHeight();
             clipX = (208 - clipWidth) / 2;
             clipY = (208 - clipHeight) / 2;
-            gradesImage = TokenReader.loadImage("/r/grades.png");
-            skipImage = TokenReader.loadImage("/r/skip.png");
-            gradesAnim = new AnimatedSprite(gradesImage);
+            gradesImage = Resources.loadImage("/r/grades.png");
+            skipImage = Resources.loadImage("/r/skip.png");
+            gradesAnim = new SpriteAnimation(gradesImage);
             gradesAnim.loadHitAnimation();
             break;
         case UNUSED_53:
-            logoImage = TokenReader.loadImage("/r/logo.png");
+            logoImage = Resources.loadImage("/r/logo.png");
             logoX = (208 - logoImage.getWidth()) / 2;
             // Centres the logo in the lower half of the screen (y 104..208).
             logoY = (104 - logoImage.getHeight()) / 2 + 104;
@@ -1002,20 +1002,20 @@ public class MenuScreen extends Canvas implements Runnable {
             flagImages = new Image[5];
 
             for (int i = 0; i < 5; ++i) {
-                flagImages[i] = TokenReader.loadImage(new StringBuffer().append("/r/flag").append(i).append(".png").toString());
+                flagImages[i] = Resources.loadImage(new StringBuffer().append("/r/flag").append(i).append(".png").toString());
             }
             break;
         case UNUSED_61:
-            cemeteryImage = TokenReader.loadImage("/r/cementery.png");
+            cemeteryImage = Resources.loadImage("/r/cementery.png");
             break;
         case UNUSED_62:
-            sunImage = TokenReader.loadImage("/r/sun.png");
-            helicopterImage = TokenReader.loadImage("/r/helicopter.png");
-            sniperFace = TokenReader.loadImage("/r/sniperFace.png");
-            buildingsImage = TokenReader.loadImage("/r/buildings.png");
-            bladesImage = TokenReader.loadImage("/r/blades.png");
-            copImage = TokenReader.loadImage("/r/cop.png");
-            bladesAnim = new AnimatedSprite(bladesImage);
+            sunImage = Resources.loadImage("/r/sun.png");
+            helicopterImage = Resources.loadImage("/r/helicopter.png");
+            sniperFace = Resources.loadImage("/r/sniperFace.png");
+            buildingsImage = Resources.loadImage("/r/buildings.png");
+            bladesImage = Resources.loadImage("/r/blades.png");
+            copImage = Resources.loadImage("/r/cop.png");
+            bladesAnim = new SpriteAnimation(bladesImage);
             bladesAnim.loadIdleAnimation();
             break;
         default:
@@ -1113,7 +1113,7 @@ public class MenuScreen extends Canvas implements Runnable {
         case UNUSED_56:
             // In UNUSED_56 the left soft key turns sound on and the right soft key turns it off;
             // both then leave with screen id -1.
-            midlet.sound.enable();
+            midlet.effects.enable();
             this.changeState((short) 0);
             this.switchScreen((short) -1);
             break;
@@ -1154,7 +1154,7 @@ public class MenuScreen extends Canvas implements Runnable {
             this.switchScreen((short) 1);
             break;
         case UNUSED_56:
-            midlet.sound.disable();
+            midlet.effects.disable();
             this.changeState((short) 0);
             this.switchScreen((short) -1);
             break;
@@ -1228,7 +1228,7 @@ public class MenuScreen extends Canvas implements Runnable {
             --volumeStep;
         }
 
-        midlet.sound.setVolume(volumeStep * 10);
+        midlet.effects.setVolume(volumeStep * 10);
     }
 
     private final void increaseVolume() {
@@ -1238,7 +1238,7 @@ public class MenuScreen extends Canvas implements Runnable {
             ++volumeStep;
         }
 
-        midlet.sound.setVolume(volumeStep * 10);
+        midlet.effects.setVolume(volumeStep * 10);
     }
 
     private final void onDown() {
@@ -1405,9 +1405,9 @@ public class MenuScreen extends Canvas implements Runnable {
         case UNUSED_59:
         case UNUSED_60:
         case UNUSED_65:
-            --selectedIndex;
-            if (selectedIndex < 0) {
-                selectedIndex = (short) (itemCount - 1);
+            ++selectedIndex;
+            if (selectedIndex >= itemCount) {
+                selectedIndex = 0;
             }
 
             if (state == UNUSED_46 || state == UNUSED_59) {
@@ -1445,28 +1445,28 @@ public class MenuScreen extends Canvas implements Runnable {
             SniperMIDlet.loadComplete = true;
             messageStart = System.currentTimeMillis();
             messageVisible = true;
-            messageText = TokenReader.getText(24);
+            messageText = Resources.getLine(24);
         } else if (typedText.equals(CHEAT_CODES[1])) {
             SniperMIDlet.introDone = true;
             messageStart = System.currentTimeMillis();
-            messageText = TokenReader.getText(24);
+            messageText = Resources.getLine(24);
             messageVisible = true;
         } else if (typedText.equals(CHEAT_CODES[2])) {
             SniperMIDlet.inGame = true;
             messageStart = System.currentTimeMillis();
-            messageText = TokenReader.getText(24);
+            messageText = Resources.getLine(24);
             messageVisible = true;
         } else if (typedText.equals(CHEAT_CODES[3])) {
             SniperMIDlet.inGame = true;
             SniperMIDlet.introDone = true;
             SniperMIDlet.loadComplete = true;
             messageStart = System.currentTimeMillis();
-            messageText = TokenReader.getText(24);
+            messageText = Resources.getLine(24);
             messageVisible = true;
         } else {
             messageStart = System.currentTimeMillis();
             messageVisible = true;
-            messageText = TokenReader.getText(25);
+            messageText = Resources.getLine(25);
             typedText = "";
         }
 
@@ -1553,13 +1553,13 @@ public class MenuScreen extends Canvas implements Runnable {
         case UNUSED_54:
             switch (selectedIndex) {
             case 0:
-                if (midlet.sound.isEnabled()) {
-                    midlet.sound.stopFirst();
-                    midlet.sound.disable();
-                    labels.setElementAt(TokenReader.getText(11), 0);
+                if (midlet.effects.isEnabled()) {
+                    midlet.effects.stopFirst();
+                    midlet.effects.disable();
+                    labels.setElementAt(Resources.getLine(11), 0);
                 } else {
-                    labels.setElementAt(TokenReader.getText(10), 0);
-                    midlet.sound.enable();
+                    labels.setElementAt(Resources.getLine(10), 0);
+                    midlet.effects.enable();
                 }
 
                 // Setting phase back to 1 undoes the slide-out started above, so this menu stays
@@ -1576,10 +1576,10 @@ public class MenuScreen extends Canvas implements Runnable {
         case UNUSED_55:
             // The language file must be loaded and its lines converted before setLanguage and
             // saveLanguage. The two-character sequence backslash-N in the file becomes a newline.
-            TokenReader.loadLanguage(new StringBuffer().append("/r/").append(TokenReader.LANGUAGE_FILES[selectedIndex]).toString());
+            Resources.loadTextLines(new StringBuffer().append("/r/").append(Resources.LANGUAGE_FILES[selectedIndex]).toString());
 
-            for (int i = 0; i < TokenReader.lines.length; ++i) {
-                TokenReader.lines[i] = TokenReader.replace(TokenReader.lines[i], "\\N", "\n");
+            for (int i = 0; i < Resources.lines.length; ++i) {
+                Resources.lines[i] = Resources.replaceAll(Resources.lines[i], "\\N", "\n");
             }
 
             SniperMIDlet.setLanguage(selectedIndex);
@@ -1588,7 +1588,7 @@ public class MenuScreen extends Canvas implements Runnable {
             this.switchScreen((short) 12);
             break;
         case UNUSED_56:
-            midlet.sound.enable();
+            midlet.effects.enable();
             this.changeState((short) 0);
             this.switchScreen((short) -1);
             break;
@@ -1668,10 +1668,10 @@ public class MenuScreen extends Canvas implements Runnable {
             }
             break;
         case UNUSED_64:
-            TokenReader.loadLanguage(new StringBuffer().append("/r/").append(TokenReader.LANGUAGE_FILES[selectedIndex]).toString());
+            Resources.loadTextLines(new StringBuffer().append("/r/").append(Resources.LANGUAGE_FILES[selectedIndex]).toString());
 
-            for (int i = 0; i < TokenReader.lines.length; ++i) {
-                TokenReader.lines[i] = TokenReader.replace(TokenReader.lines[i], "\\N", "\n");
+            for (int i = 0; i < Resources.lines.length; ++i) {
+                Resources.lines[i] = Resources.replaceAll(Resources.lines[i], "\\N", "\n");
             }
 
             SniperMIDlet.setLanguage(selectedIndex);
@@ -1736,7 +1736,7 @@ public class MenuScreen extends Canvas implements Runnable {
     public final void drawBackButton(Graphics graphics) {
         // UNUSED_58 shows text labels instead of icons; the back text is shifted 3 px left.
         if (state == UNUSED_58) {
-            SniperMIDlet.smallFont.drawString(graphics, TokenReader.getText(37), backX - 3, backY, 0x10 | 0x04);
+            SniperMIDlet.smallFont.drawString(graphics, Resources.getLine(37), backX - 3, backY, 0x10 | 0x04);
         } else {
             graphics.drawImage(backIcon, backX, backY, 0x10 | 0x04);
         }
@@ -1745,7 +1745,7 @@ public class MenuScreen extends Canvas implements Runnable {
 
     public final void drawAcceptButton(Graphics graphics) {
         if (state == UNUSED_58) {
-            SniperMIDlet.smallFont.drawString(graphics, TokenReader.getText(36), acceptX, acceptY, 0x10 | 0x04);
+            SniperMIDlet.smallFont.drawString(graphics, Resources.getLine(36), acceptX, acceptY, 0x10 | 0x04);
         } else {
             graphics.drawImage(acceptIcon, acceptX, acceptY, 0x10 | 0x04);
         }
@@ -1908,7 +1908,7 @@ public class MenuScreen extends Canvas implements Runnable {
         for (int i = 0; i < 5; ++i) {
             if (i == selectedIndex) {
                 graphics.setColor(COLOR_GREEN);
-                SniperMIDlet.smallFont.drawTextWrapped(graphics, TokenReader.LANGUAGE_TITLES[i], 0, 0, 208, 45, 0x01 | 0x02);
+                SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.LANGUAGE_TITLES[i], 0, 0, 208, 45, 0x01 | 0x02);
                 graphics.fillRect(87, y - 2, 33, 24);
             }
 
@@ -2044,15 +2044,15 @@ public class MenuScreen extends Canvas implements Runnable {
     private final void drawCreditsScreen(Graphics graphics) {
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 208, 208);
-        SniperMIDlet.smallFont.drawTextWrapped(graphics, TokenReader.getText(39), 0, 0, 208, 208, 0x01 | 0x02);
-        SniperMIDlet.smallFont.drawTextWrapped(graphics, TokenReader.getText(36), acceptX, acceptY, 208, 208, 0x10 | 0x04);
-        SniperMIDlet.smallFont.drawTextWrapped(graphics, TokenReader.getText(37), 0, acceptY, 206, 208, 0x10 | 0x08);
+        SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(39), 0, 0, 208, 208, 0x01 | 0x02);
+        SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(36), acceptX, acceptY, 208, 208, 0x10 | 0x04);
+        SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(37), 0, acceptY, 206, 208, 0x10 | 0x08);
     }
 
     private final void drawCover(Graphics graphics) {
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 208, 208);
-        SniperMIDlet.smallFont.drawTextWrapped(graphics, TokenReader.getText(59), 0, 0, 208, 208, 0x01 | 0x02);
+        SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(59), 0, 0, 208, 208, 0x01 | 0x02);
     }
 
     private final void drawMenuItems(Graphics graphics) {
@@ -2104,7 +2104,7 @@ public class MenuScreen extends Canvas implements Runnable {
         // The fade covers only the strip between the bands, and only in the first and last ending
         // steps.
         graphics.drawImage(cemeteryImage, 0, cemeteryY, 0x10 | 0x04);
-        SniperMIDlet.smallFont.drawTextWrapped(graphics, TokenReader.getText(29), 0, 0, 208, 208, 0x01 | 0x02);
+        SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(29), 0, 0, 208, 208, 0x01 | 0x02);
         this.drawLetterbox(graphics);
         switch (endingStep) {
         case UNUSED_75:
@@ -2179,7 +2179,7 @@ public class MenuScreen extends Canvas implements Runnable {
                 graphics.drawImage(fadeImage, 0, 0, 0x10 | 0x04);
                 break;
             case 1:
-                SniperMIDlet.smallFont.drawTextWrapped(graphics, TokenReader.getText(40), 0, 0, 208, 208, 0x01 | 0x02);
+                SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(40), 0, 0, 208, 208, 0x01 | 0x02);
                 graphics.drawImage(fadeImage, logoX, logoY, 0x10 | 0x04);
                 break;
             case 2:
@@ -2263,16 +2263,16 @@ public class MenuScreen extends Canvas implements Runnable {
                 break;
             case UNUSED_77:
                 this.drawEndingScene(graphics);
-                SniperMIDlet.smallFont.drawTextWrapped(graphics, TokenReader.getText(42), BOX_RECT[0], BOX_RECT[1] + 30, BOX_RECT[2], BOX_RECT[3], 0x10 | 0x04);
+                SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(42), BOX_RECT[0], BOX_RECT[1] + 30, BOX_RECT[2], BOX_RECT[3], 0x10 | 0x04);
                 break;
             case UNUSED_78:
                 this.drawEndingScene(graphics);
-                SniperMIDlet.smallFont.drawTextWrapped(graphics, TokenReader.getText(58), 10, 39, BOX_RECT[2], BOX_RECT[3], 0x10 | 0x04);
+                SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(58), 10, 39, BOX_RECT[2], BOX_RECT[3], 0x10 | 0x04);
                 break;
             case UNUSED_81:
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 208, 208);
-                SniperMIDlet.smallFont.drawTextWrapped(graphics, new StringBuffer().append(TokenReader.getText(9)).append(" : ").append(CHEAT_CODES[cheatIndex]).toString(), 0, 0, 208, 208, 0x01 | 0x02);
+                SniperMIDlet.smallFont.drawTextWrapped(graphics, new StringBuffer().append(Resources.getLine(9)).append(" : ").append(CHEAT_CODES[cheatIndex]).toString(), 0, 0, 208, 208, 0x01 | 0x02);
                 break;
             default:
                 break;
@@ -2295,7 +2295,7 @@ public class MenuScreen extends Canvas implements Runnable {
         // Typed text goes 5 px below the grid and the message 20 px below it.
         graphics.drawImage(glyphImage, viewLeft, viewTop, 0x10 | 0x04);
         graphics.drawImage(menuCursor, cursorX - 4, cursorY - 4, 0x10 | 0x04);
-        SniperMIDlet.smallFont.drawTextWrapped(graphics, new StringBuffer().append(TokenReader.getText(23)).append(typedText).toString(), 0, viewTop + glyphImage.getHeight() + 5, 208, 20, 0x01 | 0x02);
+        SniperMIDlet.smallFont.drawTextWrapped(graphics, new StringBuffer().append(Resources.getLine(23)).append(typedText).toString(), 0, viewTop + glyphImage.getHeight() + 5, 208, 20, 0x01 | 0x02);
         if (messageVisible) {
             SniperMIDlet.smallFont.drawTextWrapped(graphics, messageText, 0, viewTop + glyphImage.getHeight() + 20, 208, 20, 0x01 | 0x02);
             // The message times out here, during drawing, 1000 ms after it was set.
@@ -2308,13 +2308,13 @@ public class MenuScreen extends Canvas implements Runnable {
 
     private final void drawLoadingSplash(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
-        SniperMIDlet.smallFont.drawTextWrapped(graphics, TokenReader.getText(48), 0, 0, 208, 104, 0x01 | 0x02);
+        SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(48), 0, 0, 208, 104, 0x01 | 0x02);
         graphics.drawImage(logoImage, logoX, 104, 0x10 | 0x04);
     }
 
     private final void drawOverlayPrompt(Graphics graphics) {
         graphics.drawImage(messageFrame, 50, 84, 0x10 | 0x04);
-        SniperMIDlet.smallFont.drawTextWrapped(graphics, TokenReader.getText(41), 50, 84, 108, 39, 0x01 | 0x02);
+        SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(41), 50, 84, 108, 39, 0x01 | 0x02);
     }
 
     private final void drawGradesScreen(Graphics graphics) {

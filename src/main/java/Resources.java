@@ -544,13 +544,13 @@ public class Resources
         // with the platform default encoding.
         String text = new String(getInstance().loadResource(filename));
         
-        LineTokenizer tokenizer = new LineTokenizer(text, '\n');
+        TokenReader tokenizer = new TokenReader(text, '\n');
         
-        lines = new String[tokenizer.lineCount];
+        lines = new String[tokenizer.tokenCount];
         
         for(int k = 0; k < lines.length; k++)
         {
-            lines[k] = tokenizer.nextLine();
+            lines[k] = tokenizer.nextToken();
             
             // Strips the carriage return left by CRLF line ends, since splitting is on '\n' only.
             if(lines[k].endsWith("\r"))

@@ -396,7 +396,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
         // Releases skip the stage-ending check, so a key held when the stage ended is still
         // cleared. The camera rig is told about every release, whatever key it was.
         int gameAction = getGameAction(keyCode);
-        game.getCameraRig().releaseAction(gameAction);
+        game.getCameraRig().onKeyUp(gameAction);
         boolean fire = keyCode == KEY_NUM5 || gameAction == javax.microedition.lcdui.Canvas.FIRE;
         boolean up = keyCode == KEY_NUM2 || gameAction == UP;
         boolean down = keyCode == KEY_NUM8 || gameAction == DOWN;
@@ -481,9 +481,9 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
                     drawBottomBar(g);
                     game.setRedrawRequested(false);
                 }
-                // The static magazine is drawn unless the scope is zoomed out while firing. In
+                // The static magazine is drawn unless the scope is zoomed in while firing. In
                 // that case the fire animation takes over the same area.
-                if(!firing || !game.getCameraRig().isZoomedOut()) {
+                if(!firing || !game.getCameraRig().isZoomActive()) {
                     drawBottomBar(g);
                     drawHumanBody(g);
                     drawMagazine(g, 0, 0);
@@ -551,9 +551,9 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
 
     private final void drawScope(Graphics g) {
         g.setClip(0, 0, VIEW_WIDTH, SCREEN_WIDTH);
-        // Zoomed out shows the scope overlay at the top of the view. Otherwise only the crosshair
+        // Zoomed in shows the scope overlay at the top of the view. Otherwise only the crosshair
         // is drawn.
-        if(game.getCameraRig().isZoomedOut()) {
+        if(game.getCameraRig().isZoomActive()) {
             g.drawImage(scopeImage, 0, VIEW_TOP, 20);
         } else {
             drawCrosshair(g);
@@ -561,14 +561,14 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
     }
 
     private final void drawHumanBody(Graphics g) {
-        // The body is drawn only when zoomed out and the level has not ended.
-        if(!game.isLevelEnded() && game.getCameraRig().isZoomedOut()) {
+        // The body is drawn only when zoomed in and the level has not ended.
+        if(!game.isLevelEnded() && game.getCameraRig().isZoomActive()) {
             g.drawImage(humanBodyImage, 5, 162, 20);
         }
     }
 
     private final void drawImpactZones(Graphics g) {
-        if(game.getCameraRig().isZoomedOut() && !game.isLevelEnded()) {
+        if(game.getCameraRig().isZoomActive() && !game.isLevelEnded()) {
             drawHumanBody(g);
             // Impact markers appear only once the game reports the shot cooldown as over.
             if(game.isShotCooldownOver()) {
@@ -619,7 +619,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
     private final void drawAmmoIcons(Graphics g) {
         int iconIndex = 0;
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_WIDTH);
-        if(game.isScopeActive() || SniperMIDlet.specialBulletsUnlocked) {
+        if(game.isScopeActive() || SniperMIDlet.inGame) {
             g.drawImage(bulletsIcon, AMMO_ICON_X, 2 + fadeOffset, 20);
             iconIndex++;
         }
@@ -726,7 +726,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
      * magazine.
      */
     private final void drawMagazine(Graphics g, int kickIndex, int kickStep) {
-        if(game.getCameraRig().isZoomedOut()) {
+        if(game.getCameraRig().isZoomActive()) {
             // Bullets stack 5 px apart from y 167. For example, with kickStep 0 the third bullet
             // (zone 2) sits at 167 + 10 = 177 when idle, and 5 px lower while firing.
             for(int zone = 0; zone < game.getAmmo(); zone++) {

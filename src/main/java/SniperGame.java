@@ -294,7 +294,7 @@ public class SniperGame {
                 }
 
             } else if (!isCameraBusy()) {
-                cameraRig.resetPose();
+                cameraRig.toggleZoom();
                 setRedrawRequested(true);
                 setUiDirty(true);
             }
@@ -304,21 +304,21 @@ public class SniperGame {
             if (!isCameraBusy()) {
                 setRedrawRequested(true);
                 setUiDirty(true);
-                cameraRig.resetPose();
+                cameraRig.toggleZoom();
             }
 
             pendingKeys[6] = false;
         } else if (pendingKeys[5]) {
             // A reload is refused while the stage is cleared or the camera is not ready.
-            if (stageCleared || !cameraRig.isReady()) {
+            if (stageCleared || !cameraRig.isPlaying()) {
                 pendingKeys[5] = false;
                 return;
             }
 
             midlet.effects.pause();
 
-            if (cameraRig.isZoomed()) {
-                cameraRig.resetPose();
+            if (cameraRig.isZoomActive()) {
+                cameraRig.toggleZoom();
             }
 
             setRedrawRequested(true);
@@ -329,7 +329,7 @@ public class SniperGame {
             stateListener.setState(STATE_MENU);
             pendingKeys[7] = false;
         } else {
-            cameraRig.applyKeyAction(currentKeyAction());
+            cameraRig.onKeyDown(currentKeyAction());
         }
 
     }
@@ -636,21 +636,21 @@ public class SniperGame {
     }
 
     private final void createExplosionSprite() {
-        explosionSprite = new AnimatedSprite(textures[4], cameraRig.getRoot(), 0.25F, FULL_SCALE, false);
+        explosionSprite = new AnimatedSprite(textures[4], cameraRig.getRootGroup(), 0.25F, FULL_SCALE, false);
         explosionSprite.setVisible(false);
         explosionSprite.setFrames(FIRST_SLOT, 7, false, 50);
         world.addChild(explosionSprite.getMesh());
     }
 
     private final void createImpactSprite() {
-        impactSprite = new AnimatedSprite(textures[4], cameraRig.getRoot(), 0.25F, FULL_SCALE, false);
+        impactSprite = new AnimatedSprite(textures[4], cameraRig.getRootGroup(), 0.25F, FULL_SCALE, false);
         impactSprite.setVisible(false);
         impactSprite.setFrames(FIRST_SLOT, 7, false, 50);
         world.addChild(impactSprite.getMesh());
     }
 
     private final void createSmokeSprite() {
-        smokeSprite = new AnimatedSprite(textures[12], cameraRig.getRoot(), 0.01F, FULL_SCALE, false);
+        smokeSprite = new AnimatedSprite(textures[12], cameraRig.getRootGroup(), 0.01F, FULL_SCALE, false);
         smokeSprite.setVisible(false);
         smokeSprite.setFrames(FIRST_SLOT, 3, false, 50);
         world.addChild(smokeSprite.getMesh());
@@ -674,7 +674,7 @@ public class SniperGame {
             for (int e = 0; e < treeCount; ++e) {
                 float x = PARK_POSITIONS[terrainType][i].getX() + TREE_OFFSETS[e][0];
                 float z = PARK_POSITIONS[terrainType][i].getZ() + TREE_OFFSETS[e][1];
-                AnimatedSprite tree = new AnimatedSprite(textures[5], cameraRig.getRoot(), 0.5F, 0.5F, false);
+                AnimatedSprite tree = new AnimatedSprite(textures[5], cameraRig.getRootGroup(), 0.5F, 0.5F, false);
                 tree.setPosition(x, ZERO_OFFSET, z);
                 tree.setVisible(true);
                 world.addChild(tree.getMesh());
@@ -809,7 +809,7 @@ public class SniperGame {
     }
 
     public final boolean isCameraIdle() {
-        return !cameraRig.isReady();
+        return !cameraRig.isPlaying();
     }
 
     public final int getLastHitZone() {
@@ -831,7 +831,7 @@ public class SniperGame {
 
     /**
      * Order matters here. The camera must exist before targets and sprites, because they attach to
-     * cameraRig.getRoot(). Each advance() steps the loading screen.
+     * cameraRig.getRootGroup(). Each advance() steps the loading screen.
      */
     public final void startStage(int terrain, int stage, int diff, int unusedParam) {
         initStage(terrain, stage, diff, unusedParam);
@@ -984,12 +984,12 @@ public class SniperGame {
             case 1:
             case 2:
             case 3:
-                if (cameraRig.isZoomed()) {
-                    cameraRig.resetPose();
+                if (cameraRig.isZoomActive()) {
+                    cameraRig.toggleZoom();
                 }
 
-                cameraRig.reset();
-                cameraRig.setTrack(terrainType, subStage - 1);
+                cameraRig.setKeyframeSet(terrainType, subStage - 1);
+                cameraRig.startTrack();
                 resetSpawnState();
                 // Reaching substage 3 starts the ending sequence and stops ordinary spawning
                 // through levelEnded. The camera's field of view is 6 on terrains 2 and 3 and 12
@@ -1001,9 +1001,9 @@ public class SniperGame {
                     showMessage(Resources.getLine(79), 3000L);
                     levelEnded = true;
                     if (terrainType != 2 && terrainType != 3) {
-                        cameraRig.setFov(12.0F);
+                        cameraRig.setTargetFov(12.0F);
                     } else {
-                        cameraRig.setFov(6.0F);
+                        cameraRig.setTargetFov(6.0F);
                     }
 
                     resultShown = false;
@@ -1014,7 +1014,7 @@ public class SniperGame {
                 redrawRequested = true;
                 break;
             case 4:
-                cameraRig.endZoom();
+                cameraRig.resetCamera();
                 recordBestStage(terrainType);
                 // Terrains wrap from 3 back to 0. On wrapping, the progress record is cleared
                 // instead of being saved.
@@ -1045,7 +1045,7 @@ public class SniperGame {
      * by one but never below zero.
      */
     private final void registerMiss() {
-        if (!stageCleared && cameraRig.isReady() && !pendingStageAdvance) {
+        if (!stageCleared && cameraRig.isPlaying() && !pendingStageAdvance) {
             ++spawnedCount;
             addBonus(-1);
         }
@@ -1151,7 +1151,7 @@ public class SniperGame {
 
     private void createCamera() {
         cameraRig = new CameraController(208, 140, terrainType, subStage, demoMode);
-        world.addChild(cameraRig.getRoot());
+        world.addChild(cameraRig.getRootGroup());
         world.setActiveCamera(cameraRig.getCamera());
     }
 
@@ -1235,7 +1235,7 @@ public class SniperGame {
     private final void castShot(CameraController camera) {
         RayIntersection hit = new RayIntersection();
         float[] src = camera.getPosition();
-        float[] dir = camera.getDirection();
+        float[] dir = camera.getForwardVector();
         // A scope of -1 lets the pick consider every node. A shot that hits nothing counts neither
         // a hit nor a miss.
         if (world.pick(-1, src[0], src[1], src[2], dir[0], dir[1], dir[2], hit)) {
@@ -1252,8 +1252,8 @@ public class SniperGame {
         setUiDirty(true);
         levelDifficulty += delta;
         if (levelDifficulty == FIRST_SLOT) {
-            if (cameraRig.isZoomed()) {
-                cameraRig.endZoom();
+            if (cameraRig.isZoomActive()) {
+                cameraRig.resetCamera();
             }
 
             levelCleared = true;
@@ -1299,7 +1299,7 @@ public class SniperGame {
      */
     public void requestReset() {
         pendingReset = true;
-        cameraRig.startIntro();
+        cameraRig.startAnimating();
     }
 
     public final void showExplosionAt(Target target) {
@@ -1318,23 +1318,23 @@ public class SniperGame {
     }
 
     /**
-     * Interpolates the scope value from the zoom progress t. Zooming in goes from 174 to 127, so t
-     * 0.5 gives 151. Zooming out goes from 127 to 174, so t 0.5 gives 150. Holding stays at 127,
+     * Interpolates the scope value from the duck progress t. Ducking goes from 174 to 127, so t
+     * 0.5 gives 151. Rising goes from 127 to 174, so t 0.5 gives 150. Holding stays at 127,
      * and any other camera state returns 0.
      */
     public final int getScopeFov() {
         int ret = FIRST_SLOT;
-        if (cameraRig.isZoomIn()) {
+        if (cameraRig.isAnimating()) {
             int ini = 174;
             int end = 127;
             float t = cameraRig.getZoomT();
             ret = ini + (int) (t * (float) (end - ini));
-        } else if (cameraRig.isZoomOut()) {
+        } else if (cameraRig.isReturning()) {
             int ini = 174;
             int end = 127;
             float t = cameraRig.getZoomT();
             ret = end + (int) (t * (float) (ini - end));
-        } else if (cameraRig.isZoomHold()) {
+        } else if (cameraRig.isHolding()) {
             int ini = 127;
             int end = 127;
             float t = cameraRig.getZoomT();
@@ -1422,7 +1422,7 @@ public class SniperGame {
             if (levelEnded) {
                 // At level end a single final target is spawned once.
                 if (!resultShown) {
-                    t.spawn(3, 30 + terrainType, ZERO_OFFSET, ZERO_OFFSET, ZERO_OFFSET, FULL_SCALE, ZERO_OFFSET, cameraRig.getRoot(), world);
+                    t.spawn(3, 30 + terrainType, ZERO_OFFSET, ZERO_OFFSET, ZERO_OFFSET, FULL_SCALE, ZERO_OFFSET, cameraRig.getRootGroup(), world);
                     // SUBSTAGE_TYPES is indexed by terrain here, one entry per terrain.
                     t.setConfig(Effect.KIND_TABLE[terrainType], SUBSTAGE_TYPES[terrainType]);
                     t.setStartTime(currentTimeMs);
@@ -1454,7 +1454,7 @@ public class SniperGame {
             // The first wave ignores the budget. It still adds counted types to activeCount, so
             // later waves see those targets.
             if (initialSpawn) {
-                t.spawn(difficulty, targetType, spawn.getX(), spawn.getY() + offsetY, spawn.getZ(), FULL_SCALE, ZERO_OFFSET, cameraRig.getRoot(), world);
+                t.spawn(difficulty, targetType, spawn.getX(), spawn.getY() + offsetY, spawn.getZ(), FULL_SCALE, ZERO_OFFSET, cameraRig.getRootGroup(), world);
                 t.setSpawnTime(currentTimeMs);
                 if (isTypeAllowed(difficulty, targetType)) {
                     addBonus(1);
@@ -1467,11 +1467,11 @@ public class SniperGame {
                     return;
                 }
 
-                t.spawn(difficulty, targetType, spawn.getX(), spawn.getY() + offsetY, spawn.getZ(), FULL_SCALE, ZERO_OFFSET, cameraRig.getRoot(), world);
+                t.spawn(difficulty, targetType, spawn.getX(), spawn.getY() + offsetY, spawn.getZ(), FULL_SCALE, ZERO_OFFSET, cameraRig.getRootGroup(), world);
                 t.setSpawnTime(currentTimeMs);
                 addBonus(1);
             } else {
-                t.spawn(difficulty, targetType, spawn.getX(), spawn.getY() + offsetY, spawn.getZ(), FULL_SCALE, ZERO_OFFSET, cameraRig.getRoot(), world);
+                t.spawn(difficulty, targetType, spawn.getX(), spawn.getY() + offsetY, spawn.getZ(), FULL_SCALE, ZERO_OFFSET, cameraRig.getRootGroup(), world);
                 t.setSpawnTime(currentTimeMs);
             }
 
@@ -1512,7 +1512,7 @@ public class SniperGame {
             // Spawning runs only while the budget has room: activeCount must stay below maxTargets
             // minus spawnedCount. For example, with maxTargets 3 and spawnedCount 1, nothing
             // spawns once activeCount reaches 2.
-            if (activeCount < maxTargets - spawnedCount && !stageCleared && cameraRig.isReady() && !pendingStageAdvance) {
+            if (activeCount < maxTargets - spawnedCount && !stageCleared && cameraRig.isPlaying() && !pendingStageAdvance) {
                 spawnTargets();
             }
 
@@ -1569,7 +1569,7 @@ public class SniperGame {
 
     private final void checkCollisions() {
         for (Target t = (Target) targetList.getFront(); t != null; t = (Target) t.getNext()) {
-            if (t.isHit(cameraRig.getCamera(), cameraRig.getAimTransform())) {
+            if (t.isHit(cameraRig.getCamera(), cameraRig.getTransformCopy())) {
                 // A touching target costs one levelDifficulty and vibrates for 500 ms. It then
                 // opens a 2 s window in which further touches are ignored.
                 if (!hitReacting && !isCameraBusy() && !warningShown && !SniperMIDlet.introDone) {
@@ -1594,10 +1594,10 @@ public class SniperGame {
     }
 
     public final void paint(Graphics g) {
-        boolean sign = cameraRig.isZoomed();
+        boolean sign = cameraRig.isZoomActive();
 
         for (Target t = (Target) targetList.getFront(); t != null; t = (Target) t.getNext()) {
-            t.draw(g, cameraRig.getCamera(), cameraRig.getAimTransform(), sign);
+            t.draw(g, cameraRig.getCamera(), cameraRig.getTransformCopy(), sign);
         }
 
     }
@@ -1707,7 +1707,7 @@ public class SniperGame {
             Object userObject = intersected.getUserObject();
             hitDistance = hit.getDistance();
             float[] src = cameraRig.getPosition();
-            float[] dir = cameraRig.getDirection();
+            float[] dir = cameraRig.getForwardVector();
             // World point where the shot ray meets the mesh.
             hitX = src[0] + dir[0] * hitDistance;
             hitY = src[1] + dir[1] * hitDistance;
@@ -1775,7 +1775,7 @@ public class SniperGame {
                                 targets[index].setSignHitbox(false);
                                 addScore(PENALTY_POINTS);
                                 showMessage(Resources.getLine(72), MESSAGE_DURATION_MS);
-                                targets[index].getSprite().setFrame(4);
+                                targets[index].getSprite().showFrame(4);
                             } else {
                                 survived = true;
                             }
@@ -1907,13 +1907,13 @@ public class SniperGame {
         currentTimeMs = timeMs;
         updateFrame();
         if (firstFrame) {
-            cameraRig.reset();
+            cameraRig.startTrack();
             firstFrame = false;
         }
 
         cameraRig.update();
-        if (cameraRig.isReady()) {
-            cameraRig.reset();
+        if (cameraRig.isPlaying()) {
+            cameraRig.startTrack();
         }
 
         world.align(null);
@@ -1933,16 +1933,16 @@ public class SniperGame {
 
             // The world is aligned every frame; while the camera is not ready it is aligned an
             // extra time here, before the camera tick.
-            if (!cameraRig.isReady()) {
+            if (!cameraRig.isPlaying()) {
                 world.align(null);
                 if (cameraRig.finished) {
                     cameraRig.finished = false;
                 }
             }
 
-            cameraRig.tick();
-            if (levelDifficulty > 0 && cameraRig.isZoomed()) {
-                cameraRig.setSway(randomSway());
+            cameraRig.update();
+            if (levelDifficulty > 0 && cameraRig.isZoomActive()) {
+                cameraRig.applySway(randomSway());
             }
 
             if (stageEnding) {

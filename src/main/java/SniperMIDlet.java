@@ -289,18 +289,18 @@ public class SniperMIDlet extends MIDlet implements Runnable {
         if(menuScreen == null) {
              menuScreen = new MenuScreen(this);
         }
-        menuScreen.setScreenId(this.screenId);
+        menuScreen.enterState(this.screenId);
         showScreen(menuScreen);
         // Menu music is started only for screen id -1.
         if (screenId == -1)
         {
-            effects.playMenuMusic();
+            effects.playFirst();
         }
         menuScreen.run();
         // Before gameplay the music is stopped and the menu is released so its memory is free
         // while the level loads.
         if (state == STATE_TUTORIAL || state == STATE_LEVEL) {
-            effects.stopMusic();
+            effects.stopFirst();
             menuScreen = null;
             gcAndSleep();
         }
