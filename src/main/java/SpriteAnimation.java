@@ -164,7 +164,7 @@ public class SpriteAnimation
   public final void loadIdleAnimation() {
     this.originX = 0;
     this.originY = 0;
-    this.looping = false;
+    this.looping = true;
 
     short[][] arrayReMove = 
     {
