@@ -1440,6 +1440,7 @@ public class SniperGame {
             }
 
             int slot = pickFreeSlot();
+            t.setSlot(slot);
             Vec3 spawn = SPAWN_POSITIONS[terrainType][subStage][slot];
             int difficulty = pickDifficulty();
             float offsetY;
@@ -1474,8 +1475,6 @@ public class SniperGame {
                 t.spawn(difficulty, targetType, spawn.getX(), spawn.getY() + offsetY, spawn.getZ(), FULL_SCALE, ZERO_OFFSET, cameraRig.getRootGroup(), world);
                 t.setSpawnTime(currentTimeMs);
             }
-
-            t.setSlot(slot);
         }
 
         if (initialSpawn) {
