@@ -82,10 +82,6 @@ public class SniperMIDlet extends MIDlet implements Runnable {
             screenId = 11;
         }
         display = Display.getDisplay(this);
-        // The state loop in run() executes on this thread, so the constructor returns without
-        // waiting for the menu.
-        mainThread = new Thread(this);
-        mainThread.start();
     }
 
     private void initDefaults() {
@@ -278,7 +274,15 @@ public class SniperMIDlet extends MIDlet implements Runnable {
         }
     }
     
-    protected void startApp() throws MIDletStateChangeException {}
+    protected void startApp() throws MIDletStateChangeException {
+        // The state loop in run() executes on this thread, started once the host has registered
+        // the MIDlet (the host finds images through it), so startApp returns without waiting for
+        // the menu.
+        if (mainThread == null) {
+            mainThread = new Thread(this);
+            mainThread.start();
+        }
+    }
 
     /**
      * Runs the menu loop and handles transitions into the requested game state.
