@@ -1,0 +1,85 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts SniperMIDlet in MicroEmulator's headless host (record stores in memory), once per test
+ * JVM, and drives it as a player would: key presses on the current screen.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static SniperMIDlet midlet;
+
+    static synchronized SniperMIDlet start() {
+        if (midlet == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "SniperMIDlet"});
+            midlet = (SniperMIDlet) MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable screen() {
+        return display().getCurrent();
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            display().keyPressed(key);
+            display().keyReleased(key);
+            pause(60);
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Waits up to ms for check; fails the test with message when it never holds. */
+    static void waitFor(String message, long ms, Check check) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out: " + message);
+            }
+            pause(20);
+        }
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    /** The menu screen's state once it is ready for keys, or -100 while another screen shows. */
+    static int menuState() throws Exception {
+        Displayable d = screen();
+        if (!(d instanceof MenuScreen) || !(Boolean) get(d, "ready") || !(Boolean) get(d, "running")) {
+            return -100;
+        }
+        return (Short) get(d, "state");
+    }
+
+    static void waitMenu(int state) throws Exception {
+        waitFor("menu state " + state, 15000, () -> menuState() == state);
+        pause(100);
+    }
+}
