@@ -82,4 +82,74 @@ final class Phone {
         waitFor("menu state " + state, 15000, () -> menuState() == state);
         pause(100);
     }
+
+    /** Holds key down for ms, for screens that poll held keys. */
+    static void hold(int key, long ms) {
+        display().keyPressed(key);
+        pause(ms);
+        display().keyReleased(key);
+        pause(60);
+    }
+
+    /** First run: English, sound off, intro skipped; returns on the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        waitMenu(11);
+        press(FIRE);
+        waitMenu(12);
+        press(RIGHT_SOFT);
+        waitMenu(-1);
+        press(FIRE);
+        waitMenu(0);
+    }
+
+    /** A first run to a level as a player: language, sound off, intro, play, campaign or free play district 1, briefing. */
+    static void enterLevel(boolean campaign) throws Exception {
+        start();
+        waitMenu(11);
+        press(FIRE);
+        waitMenu(12);
+        press(RIGHT_SOFT);
+        waitMenu(-1);
+        press(FIRE);
+        waitMenu(0);
+        press(FIRE);
+        waitMenu(16);
+        if (campaign) {
+            press(FIRE);
+        } else {
+            press(DOWN, FIRE);
+            waitMenu(15);
+            press(FIRE);
+        }
+        waitMenu(6);
+        waitFor("briefing ends", 15000, () -> {
+            if (menuState() == 6) {
+                press(FIRE);
+            }
+            return !(screen() instanceof MenuScreen);
+        });
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner instanceof Class ? null : owner, value);
+    }
+
+    /** Calls owner's own method of that name taking args.length arguments. */
+    static Object call(Object owner, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : owner.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(owner, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
 }
