@@ -1619,6 +1619,9 @@ public class MenuScreen extends Canvas implements Runnable {
                 SniperMIDlet.setDifficulty(selectedIndex);
                 pendingState = 0;
                 pendingScreenId = 6;
+            } else {
+                // Undoes the slide-out started above, so the district list stays open.
+                phase = 1;
             }
             break;
         case UNUSED_60:
