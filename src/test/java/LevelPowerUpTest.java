@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelPowerUpTest {
+    // Power-ups: a shot picks a spawned power-up up and gives its effect (life, blast, vest, bullets).
+    @Test
+    public void powerUpPickedUp() throws Exception {
+        Phone.enterLevel(false);
+        LevelPlay.waitPlay();
+        SniperGame g = LevelPlay.game();
+        long end = System.currentTimeMillis() + 150000;
+        while (true) {
+            assertTrue("no power-up came", System.currentTimeMillis() < end);
+            Target p = LevelPlay.ready() ? LevelPlay.find(2) : null;
+            Target t = LevelPlay.ready() ? LevelPlay.find(1) : null;
+            if (p == null) {
+                if (t != null) {
+                    LevelPlay.shoot(t, 14, 11);
+                }
+                Phone.pause(50);
+                continue;
+            }
+            int type = p.getTargetType(), lives = g.getLevelDifficulty(), hits = SniperGame.getHitCount();
+            if (!LevelPlay.shoot(p, 16, 32) || SniperGame.getHitCount() == hits) {
+                continue;
+            }
+            assertEquals(Resources.getLine(new int[] {62, 60, 63, 61}[type - 60]), g.getMessage());
+            if (type == 60) {
+                assertEquals(lives + 1, g.getLevelDifficulty());
+            } else if (type == 61) {
+                assertNull(LevelPlay.find(1));
+            } else if (type == 62) {
+                assertTrue(g.isWarningShown());
+            } else {
+                assertTrue(g.isScopeActive() && g.getAmmo() == 6);
+            }
+            return;
+        }
+    }
+}
