@@ -105,14 +105,7 @@ final class Phone {
 
     /** A first run to a level as a player: language, sound off, intro, play, campaign or free play district 1, briefing. */
     static void enterLevel(boolean campaign) throws Exception {
-        start();
-        waitMenu(11);
-        press(FIRE);
-        waitMenu(12);
-        press(RIGHT_SOFT);
-        waitMenu(-1);
-        press(FIRE);
-        waitMenu(0);
+        toMainMenu();
         press(FIRE);
         waitMenu(16);
         if (campaign) {
