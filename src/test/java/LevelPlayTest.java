@@ -63,7 +63,7 @@ public class LevelPlayTest {
         Target t;
         do {
             t = LevelPlay.terrorist(20000);
-        } while (!LevelPlay.shoot(t, 18, 45));
+        } while (!LevelPlay.shoot(t, 17, 52));
         assertEquals(100, g.getScore());
         assertEquals(4, g.getLastHitZone());
         assertTrue(t.isArmed());

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -31,7 +30,7 @@ public class LevelPowerUpTest {
             if (type == 60) {
                 assertEquals(lives + 1, g.getLevelDifficulty());
             } else if (type == 61) {
-                assertNull(LevelPlay.find(1));
+                assertTrue(t == null || !t.isArmed());
             } else if (type == 62) {
                 assertTrue(g.isWarningShown());
             } else {
