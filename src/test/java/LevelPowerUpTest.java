@@ -10,6 +10,14 @@ public class LevelPowerUpTest {
         Phone.enterLevel(false);
         LevelPlay.waitPlay();
         SniperGame g = LevelPlay.game();
+        // Half the draws become multiples of 10, which pickDifficulty reads as a power-up, so one
+        // comes before the level ends.
+        Phone.set(MathUtils.class, "r", new java.util.Random() {
+            public int nextInt() {
+                int v = super.nextInt();
+                return (v & 1) == 0 ? v - v % 10 : v;
+            }
+        });
         long end = System.currentTimeMillis() + 150000;
         while (true) {
             assertTrue("no power-up came", System.currentTimeMillis() < end);
