@@ -1,5 +1,6 @@
 /**
- * A box in world space from its lowest to its highest corner.
+ * A box in world space between two opposite corners: for a target's sprite, its bottom-left
+ * (min) and top-right (max) corners as drawn.
  */
 public class Bounds {
     private Vec3 min;

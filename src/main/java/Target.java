@@ -2,14 +2,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
 /**
  * One of the two recycled targets: a person (kind 1, types 50 to 53) or a power-up (kind 2,
- * types 60 to 63) shown as a camera-facing sprite, or the level's vehicle (kind 3) built from
- * SniperGame.meshes. Phase 0 is out of play, 1 in play, 2 a shot or flinch playing, 3 dying. The
- * vehicle runs in phase -1; SniperGame sets the index of the part that stopped it.
+ * types 60 to 63) shown as an upright sprite turned to the camera, or the level's vehicle
+ * (kind 3) built from SniperGame.meshes. Phase 0 is out of play, 1 in play, 2 a shot or flinch
+ * playing, 3 dying. The vehicle runs in phase -1; SniperGame sets the index of the part that
+ * stopped it.
  */
 public class Target extends ListNode {
     private static final float PERSON_HEIGHT = 0.3F;
@@ -48,6 +50,7 @@ public class Target extends ListNode {
     private FrameCountdown aim;
     private Effect effect;
     private World world;
+    private Group anchor;
 
     public Target(int index) {
         this.index = index;
@@ -65,6 +68,7 @@ public class Target extends ListNode {
         this.y = y;
         this.z = z;
         this.world = world;
+        this.anchor = anchor;
         if (effect == null) {
             effect = new Effect(anchor, world);
         }
@@ -91,6 +95,9 @@ public class Target extends ListNode {
             // A person's frames are 32 x 64, a power-up's square.
             float height = (kind == 1 ? PERSON_HEIGHT : POWER_UP_HEIGHT) * scale;
             sprites[tex] = new AnimatedSprite(SniperGame.textures[tex], anchor, height, kind == 1 ? 0.5F : 1.0F, true);
+            // Upright: tick turns it about the vertical only, so that its width keeps a share of
+            // world X at every heading (see getBounds).
+            sprites[tex].getMesh().setAlignment(null, Node.NONE, null, Node.NONE);
             world.addChild(sprites[tex].getMesh());
         }
 
@@ -257,22 +264,17 @@ public class Target extends ListNode {
         return kind == 3 ? getPosition() : new Vec3(x, y + sprite.getSize(), z);
     }
 
-    // The world box of the sprite's quad as drawn now (a person has the one part, 0).
+    /**
+     * The sprite's bottom-left (min) and top-right (max) corners as drawn now (a person has the
+     * one part, 0). findHitZone measures a hit from min's X over the X distance to max: on the
+     * upright sprite both shrink alike as it turns, so the ratio is the place across its width.
+     */
     public final Bounds getBounds(int part) {
         Transform t = new Transform();
         sprite.getMesh().getCompositeTransform(t);
-        float[] v = {-1, 1, 0, 1, 1, 1, 0, 1, 1, -1, 0, 1, -1, -1, 0, 1};
+        float[] v = {-1, -1, 0, 1, 1, 1, 0, 1};
         t.transform(v);
-        float[] lo = {v[0], v[1], v[2]};
-        float[] hi = {v[0], v[1], v[2]};
-        for (int i = 4; i < v.length; i += 4) {
-            for (int k = 0; k < 3; ++k) {
-                lo[k] = Math.min(lo[k], v[i + k]);
-                hi[k] = Math.max(hi[k], v[i + k]);
-            }
-        }
-
-        return new Bounds(new Vec3(lo[0], lo[1], lo[2]), new Vec3(hi[0], hi[1], hi[2]));
+        return new Bounds(new Vec3(v[0], v[1], v[2]), new Vec3(v[4], v[5], v[6]));
     }
 
     // Each hit on a breakable part, whichever it is, halves the vehicle's speed.
@@ -314,10 +316,21 @@ public class Target extends ListNode {
         }
     }
 
-    // Steps the muzzle flash and ends the stay of an innocent or a power-up after its time.
+    /**
+     * Steps the muzzle flash, turns the sprite to face the camera's heading and ends the stay of
+     * an innocent or a power-up after its time.
+     */
     public final void tick(long timeMs) {
         if (effect != null) {
             effect.tick();
+        }
+
+        if (sprite != null) {
+            Transform t = new Transform();
+            float[] m = new float[16];
+            anchor.getCompositeTransform(t);
+            t.get(m);
+            sprite.getMesh().setOrientation((float) Math.toDegrees(Math.atan2(m[2], m[10])), 0, 1, 0);
         }
 
         if (phase == 1 && (kind == 2 || type == 50) && timeMs - spawnTime > (kind == 2 ? POWER_UP_MS : INNOCENT_MS)) {

@@ -50,18 +50,13 @@ final class LevelPlay {
         });
     }
 
-    /** The point of a target's sprite that SniperGame's hit zones read as cell (cx, cy) of the 32x64 grid. */
+    /** The world point drawn at cell (cx, cy) of a target's 32x64 sprite grid: its quad spans -1..1, row 0 at the top. */
     static float[] cell(Target t, float cx, float cy) {
         Transform m = new Transform();
         t.getSprite().getMesh().getCompositeTransform(m);
-        float[] p = {0, 0, 0, 1, 1, 0, 0, 1, 0, 1, 0, 1};
+        float[] p = {cx / 16 - 1, 1 - cy / 32, 0, 1};
         m.transform(p);
-        Bounds b = t.getBounds(0);
-        float x = b.getMin().getX() + cx / 32 * (b.getMax().getX() - b.getMin().getX()) - p[0];
-        float y = b.getMax().getY() - cy / 64 * (b.getMax().getY() - b.getMin().getY()) - p[1];
-        float ux = p[4] - p[0], uy = p[5] - p[1], vx = p[8] - p[0], vy = p[9] - p[1], det = ux * vy - vx * uy;
-        float u = (x * vy - vx * y) / det, v = (ux * y - x * uy) / det;
-        return new float[] {p[0] + u * ux + v * vx, p[1] + u * uy + v * vy, p[2] + u * (p[6] - p[2]) + v * (p[10] - p[2])};
+        return p;
     }
 
     interface Point {

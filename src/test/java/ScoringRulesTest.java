@@ -33,17 +33,18 @@ public class ScoringRulesTest {
         return (Integer) Phone.get(game, name);
     }
 
-    // Puts a person of this type where the camera ray, 2 units out, meets sprite cell (cx, cy).
+    // Puts a person of this type, turned to the camera as a frame turns it (tick, then the
+    // sprite's update), where the camera ray, 2 units out, meets its drawn cell (cx, cy).
     Target place(int type, int cx, int cy) {
         CameraController c = game.getCameraRig();
         Target t = targets[0];
         t.spawn(1, type, 0, 0, 0, 1F, 0, c.getRootGroup(), game.getWorld());
-        Bounds b = t.getBounds(0);
-        float lx = b.getMin().getX() + (cx + 0.5F) * (b.getMax().getX() - b.getMin().getX()) / 32;
-        float ly = b.getMax().getY() - (cy + 0.5F) * (b.getMax().getY() - b.getMin().getY()) / 64;
+        t.tick(0);
+        t.getSprite().update(0);
+        float[] q = LevelPlay.cell(t, cx + 0.5F, cy + 0.5F);
         float[] p = c.getPosition();
         float[] d = c.getForwardVector();
-        t.spawn(1, type, p[0] + 2 * d[0] - lx, p[1] + 2 * d[1] - ly, p[2] + 2 * d[2], 1F, 0, c.getRootGroup(), game.getWorld());
+        t.spawn(1, type, p[0] + 2 * d[0] - q[0], p[1] + 2 * d[1] - q[1], p[2] + 2 * d[2] - q[2], 1F, 0, c.getRootGroup(), game.getWorld());
         return t;
     }
 
@@ -81,6 +82,18 @@ public class ScoringRulesTest {
         assertEquals(1, t.getPhase());
         assertEquals(80.0F, SniperGame.getAccuracyValue(), 0F);
         assertEquals(-1, Phone.call(game, "findHitZone", 0F, 0F, 1F, 1F, 0F, 0F, 60, 0));
+    }
+
+    // Seen along world X from above, as in district 4, the drawn head is still the head.
+    @Test
+    public void headSeenAlongWorldX() throws Exception {
+        CameraController c = game.getCameraRig();
+        Phone.set(c, "yaw", 104F);
+        Phone.set(c, "pitch", -25F);
+        c.applyTransform();
+        shoot(place(51, 13, 8));
+        assertEquals(0, game.getLastHitZone());
+        assertEquals(500, game.getScore());
     }
 
     // Penalties: an innocent costs 500 (never below 0) and dies; the hostage zone of type 53
