@@ -115,6 +115,11 @@ final class Phone {
             waitMenu(15);
             press(FIRE);
         }
+        briefing();
+    }
+
+    /** Steps through the briefing (menu 6) until the level loads. */
+    static void briefing() throws Exception {
         waitMenu(6);
         waitFor("briefing ends", 15000, () -> {
             if (menuState() == 6) {
