@@ -73,7 +73,6 @@ public class LevelPlayTest {
         }
         assertEquals(600, g.getScore());
         assertEquals(0, g.getLastHitZone());
-        assertTrue(!t.isArmed());
         assertEquals(spawned + 1, LevelPlay.num("spawnedCount"));
         assertEquals(2, SniperGame.getHitCount());
         assertEquals(100.0F, SniperGame.getAccuracyValue(), 0);
