@@ -176,7 +176,7 @@ public class AnimatedSprite {
 	}
 
 	public final void rewind() {
-		this.frameIndex = 0;
+		this.frameIndex = this.firstFrame;
 	}
 
 	public final void showFrame(int frameIndex) {
@@ -203,8 +203,8 @@ public class AnimatedSprite {
 			this.frameIndex++;
 			if (this.looping) {
 				// frameCount must be nonzero here or the modulo throws ArithmeticException; with
-				// firstFrame 0 and frameCount 4, index 3 steps to 4 and wraps to 0.
-				this.frameIndex = (this.frameIndex % this.frameCount)
+				// firstFrame 2 and frameCount 3, index 4 steps to 5 and wraps to 2.
+				this.frameIndex = ((this.frameIndex - this.firstFrame) % this.frameCount)
 						+ this.firstFrame;
 				appearance.setTexture(0, this.textures[this.frameIndex]);
 			} else {

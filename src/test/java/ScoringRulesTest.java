@@ -180,4 +180,20 @@ public class ScoringRulesTest {
         }
         assertEquals(0, field("activeCount"));
     }
+
+    // A sprite's frame range (first 2, count 3) loops over frames 2 to 4 and rewinds to 2.
+    @Test
+    public void spriteFrameRangeLoopsInItself() {
+        targets[0].spawn(1, 53, 0, 0, 0, 1F, 0, game.getCameraRig().getRootGroup(), game.getWorld());
+        AnimatedSprite s = targets[0].getSprite();
+        s.setFrames(2, 3, true, 50);
+        int[] seen = new int[4];
+        for (int i = 0; i < 4; i++) {
+            s.update(0);
+            seen[i] = s.getFrameIndex();
+        }
+        assertArrayEquals(new int[] {3, 4, 2, 3}, seen);
+        s.rewind();
+        assertEquals(2, s.getFrameIndex());
+    }
 }
