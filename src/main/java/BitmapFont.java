@@ -38,7 +38,7 @@ public class BitmapFont
     public static final int DEFAULT_SPEED = 10;
     private int revealCount;
 
-    private int revealSpeed;
+    private int revealSpeed = DEFAULT_SPEED;
 
     // Mutable layout state used by setText and drawAnimated.
     private int textX;
@@ -380,7 +380,7 @@ public class BitmapFont
 
     public int lineForY (int iY)
     {
-        return iY / (lineHeight + charSpacing) - lineHeight;
+        return iY / (lineHeight + charSpacing);
     }
 
     /**

@@ -82,6 +82,7 @@ public class FontRulesTest {
 
     // Alignment: LEFT starts at x, HCENTER centres on x, RIGHT ends at x; BOTTOM sits higher
     // than TOP; LEFT returns the width with trailing spacing, the others the measured width.
+    // Lines advance by lineHeight + charSpacing, which lineForY divides by.
     @Test
     public void alignsTextOnItsAnchor() {
         int w = font.measureWidth("HELLO".toCharArray());
@@ -95,11 +96,17 @@ public class FontRulesTest {
         assertEquals(99, right[1]);
         assertEquals(w - 1, left[1] - left[0]);
         assertEquals(font.charSpacing + font.lineHeight, left[3] - right[3]);
+        assertEquals(2, font.lineForY(2 * (font.lineHeight + font.charSpacing) + 1));
     }
 
-    // Reveal: after t ms at speed s, chars 0 .. t*s/1000 are drawn, each at its final place.
+    // Reveal: after t ms at speed s (10 until one is set), chars 0 .. t*s/1000 are drawn, each
+    // at its final place.
     @Test
     public void revealDrawsCharsUpToTheElapsedCount() {
+        BitmapFont fresh = BitmapFont.loadFont(Resources.getInstance().loadResource("/r/smallfont_withoutstroke4d.nfont"));
+        fresh.setText("HELLO WORLD", 0, 0, 208, 60, Graphics.LEFT | Graphics.TOP);
+        fresh.setStartMillis(1000);
+        assertEquals(font.measureWidth("HELL".toCharArray()) - 1, ink(g -> fresh.drawAnimated(g, 1300))[1]);
         font.setText("HELLO WORLD", 0, 0, 208, 60, Graphics.LEFT | Graphics.TOP);
         font.setRevealSpeed(10);
         font.setStartMillis(1000);
