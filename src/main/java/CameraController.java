@@ -704,13 +704,13 @@ public class CameraController {
 		} else if (pitchDownHeld) {
 			pitch -= speedFactor;
 		}
-		updateYawPitchMatrix();
 		// Clamping to ±90 stops the camera from pitching past vertical.
 		if (pitch > PITCH_MAX) {
 			pitch = PITCH_MAX;
 		} else if (pitch < PITCH_MIN) {
 			pitch = PITCH_MIN;
 		}
+		updateYawPitchMatrix();
 		syncFromComposite();
 		tmpTransform.setIdentity();
 		tmpTransform.postTranslate(posX, posY, posZ);
@@ -937,7 +937,8 @@ public class CameraController {
 	public final void resetCamera() {
 		resetInput();
 		state = STATE_IDLE;
-		camera.setPerspective(DEFAULT_FOV, aspect, 0.1f, 30f);
+		fov = DEFAULT_FOV;
+		camera.setPerspective(fov, aspect, 0.1f, 30f);
 		pitch = lastPitch;
 		yaw = lastYaw;
 		applyTransform();

@@ -16,7 +16,8 @@ public class CameraRulesTest {
     }
 
     // Zoom cycle: fire from idle zooms in over 1 s (presses meanwhile ignored), holds, and a
-    // press in hold zooms out over 1 s back to idle, restoring the rest angles.
+    // press in hold zooms out over 1 s back to idle, restoring the rest angles. A reset in the
+    // scope restores the wide view, which a camera track then keeps.
     @Test
     public void zoomCyclesThroughItsStates() {
         CameraController c = cam();
@@ -40,6 +41,13 @@ public class CameraRulesTest {
         assertEquals(31.5F, c.getFov(), 1e-3);
         at(c, 2100);
         assertEquals(0, c.getState());
+        assertEquals(60F, c.getFov(), 0F);
+        c.toggleZoom();
+        at(c, 3100);
+        c.resetCamera();
+        c.setKeyframeSet(0, 0);
+        c.startTrack();
+        at(c, 3200);
         assertEquals(60F, c.getFov(), 0F);
     }
 
