@@ -34,7 +34,7 @@ public class MathUtils
     
     public static final int randomInt(int min, int max)
     {
-        return Math.abs(r.nextInt()) % (max - min + 1) + min;
+        return Math.abs(r.nextInt() % (max - min + 1)) + min;
     }
     
     public final static Vec3 directionFromAngles(float theta, float phi)
@@ -283,6 +283,10 @@ public class MathUtils
     // Uses Newton method
     public final static double nthRoot(int n, float r)
     {
+        // Zero is its own root; from a guess of 0 the Newton step would divide 0 by 0.
+        if (r == 0)
+            return 0;
+
         // The initial guess is half the argument
         double x = 0.5 * r;
         

@@ -9,7 +9,8 @@ import javax.microedition.m3g.Transform;
 import org.junit.Test;
 
 public class MathRulesTest {
-    // Cordic sin/cos (vehicle heading) and atan (camera view angle) in degrees match Math.
+    // Cordic sin/cos (vehicle heading), atan (camera view angle) and asin/acos at their ends
+    // (where the root of 0 is taken) in degrees match Math.
     @Test
     public void cordicMatchesMath() {
         for (int deg = -90; deg <= 90; deg += 5) {
@@ -21,6 +22,9 @@ public class MathRulesTest {
         for (double v = -1.5; v <= 1.5; v += 0.25) {
             assertEquals(Math.toDegrees(Math.atan(v)), Cordic.atan(v), 1e-3);
         }
+        assertEquals(0.0, MathUtils.sqrt(0F), 0.0);
+        assertEquals(90.0, Cordic.asin(1.0), 1e-3);
+        assertEquals(0.0, Cordic.acos(1.0), 1e-3);
     }
 
     // randomInt covers min..max, both ends included.
