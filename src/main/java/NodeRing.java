@@ -84,6 +84,13 @@ public class NodeRing
     if (this.back == node) {
       this.back = node.getPrev();
     }
+    // The same holds for the ends of the pending list.
+    if (this.head == node) {
+      this.head = node.getNext();
+    }
+    if (this.tail == node) {
+      this.tail = node.getPrev();
+    }
 
     node.setNext(null);
 

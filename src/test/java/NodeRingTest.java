@@ -48,6 +48,21 @@ public class NodeRingTest {
         assertSame(n[1], n[2].getNext());
     }
 
+    // A pending node moved to the tail: the head passes to the next node, and moving the tail
+    // again keeps the list open-ended.
+    @Test
+    public void movesPendingNodesToTheTail() {
+        ListNode[] n = nodes(3);
+        NodeRing ring = new NodeRing(n);
+        ring.moveToTail(n[0]);
+        ring.moveToTail(n[0]);
+        assertNull(n[0].getNext());
+        assertSame(n[1], ring.takeHead());
+        assertSame(n[2], ring.takeHead());
+        assertSame(n[0], ring.takeHead());
+        assertNull(ring.takeHead());
+    }
+
     // Fewer than two nodes make no lists.
     @Test
     public void oneNodeMakesNoRing() {
