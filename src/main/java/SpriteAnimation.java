@@ -53,6 +53,7 @@ public class SpriteAnimation
     }
 
     this.totalDuration = start;
+    this.currentFrame = 0;
   }
 
   public final boolean drawAtTime(Graphics g, long currentTime) {

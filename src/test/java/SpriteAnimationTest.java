@@ -29,4 +29,15 @@ public class SpriteAnimationTest {
         assertEquals(1, a.frameIndexAt(301));
         assertEquals(0, a.frameIndexAt(450));
     }
+
+    // Loading a shorter animation after the last step of a longer one scans it from step 0.
+    @Test
+    public void loadingRestartsTheScan() {
+        SpriteAnimation a = new SpriteAnimation(null);
+        a.loadAnimation((short) 0, (short) 0);
+        a.startTime = 0;
+        assertEquals(5, a.frameIndexAt(550));
+        a.loadIdleAnimation();
+        assertEquals(0, a.frameIndexAt(10));
+    }
 }
