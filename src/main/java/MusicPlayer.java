@@ -40,14 +40,16 @@ public class MusicPlayer
     this.players = new Player[this.playerCount];
     for (int i = 0; i < this.playerCount; i++) {
       this.players[i] = createPlayer(new StringBuffer().append("/r/").append(trackFiles[i]).toString(), trackTypes[i]);
-      ((VolumeControl)this.players[i].getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.volume);
+      if (this.players[i] != null)
+        ((VolumeControl)this.players[i].getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.volume);
     }
   }
 
   public final void setVolume(int vol) {
     this.volume = vol;
     for (int i = 0; i < this.playerCount; i++)
-      ((VolumeControl)this.players[i].getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.volume);
+      if (this.players[i] != null)
+        ((VolumeControl)this.players[i].getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.volume);
   }
 
   public final int getVolume()
@@ -158,6 +160,7 @@ public class MusicPlayer
   public void closePlayers()
   {
     for (int i = 0; i < this.playerCount; i++)
-      this.players[i].close();
+      if (this.players[i] != null)
+        this.players[i].close();
   }
 }

@@ -412,6 +412,7 @@ public class SniperMIDlet extends MIDlet implements Runnable {
             dos.writeUTF(record);
             byte[] b = baos.toByteArray();
             rs.addRecord(b, 0, b.length);
+            rs.closeRecordStore();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -428,7 +429,8 @@ public class SniperMIDlet extends MIDlet implements Runnable {
             while (re.hasNextElement()){
                 rs.deleteRecord(re.nextRecordId());
             }
-            // remove record store from device
+            // remove record store from device, which must be closed first
+            rs.closeRecordStore();
             RecordStore.deleteRecordStore(recordStoreName);
         }   
         catch (Exception e){
@@ -445,6 +447,7 @@ public class SniperMIDlet extends MIDlet implements Runnable {
             RecordStore rs = RecordStore.openRecordStore(str, false);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             byte[] raw = re.nextRecord();
+            rs.closeRecordStore();
             ByteArrayInputStream bais = new ByteArrayInputStream(raw);
             DataInputStream dis = new DataInputStream(bais);
             data = dis.readUTF();

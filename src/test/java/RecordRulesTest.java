@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,13 +16,15 @@ public class RecordRulesTest {
         Resources.loadTextLines("/r/english.txt");
     }
 
-    // A store holds one record: a write replaces it, clearing or a missing store reads "".
+    // A store holds one record: a write replaces it, clearing removes the store, which reads "".
     @Test
     public void aWriteReplacesTheRecord() {
         SniperMIDlet.writeRecord("sniperOpsTest", "first");
         SniperMIDlet.writeRecord("sniperOpsTest", "second");
         assertEquals("second", SniperMIDlet.readRecord("sniperOpsTest"));
         SniperMIDlet.clearRecordStore("sniperOpsTest");
+        String[] stores = RecordStore.listRecordStores();
+        assertFalse(stores != null && Arrays.asList(stores).contains("sniperOpsTest"));
         assertEquals("", SniperMIDlet.readRecord("sniperOpsTest"));
     }
 
@@ -45,6 +51,22 @@ public class RecordRulesTest {
         SniperMIDlet.saveVolume(70);
         assertEquals("70", SniperMIDlet.readRecord("sniperOpsVolumen"));
         assertEquals(70, SniperMIDlet.loadVolume());
+    }
+
+    // A music track that cannot be played leaves the player silent, still taking the volume.
+    @Test
+    public void aMissingTrackStillTakesTheVolume() throws Exception {
+        String[] tracks = (String[]) Phone.get(MusicPlayer.class, "trackFiles");
+        tracks[0] = "missing.mid";
+        try {
+            MusicPlayer player = new MusicPlayer();
+            player.setVolume(40);
+            player.playFirst();
+            player.closePlayers();
+            assertEquals(40, player.getVolume());
+        } finally {
+            tracks[0] = "music_ost.mid";
+        }
     }
 
     // Language: no record loads nothing; a saved index loads that file with \N made line breaks.
