@@ -365,6 +365,7 @@ public class Resources
 
             } while(true);
             
+            in.close();
             // The resulting content is now in the array of bytes
             return bos.toByteArray();
         }

@@ -451,10 +451,12 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
                 }
             }
             g.drawImage(backBuffer, offX, VIEW_TOP, ANCHOR_TOP_LEFT);
-            // A full redraw clears the whole 208x208 screen and draws every HUD part once, then
-            // the flag is cleared. Later frames repaint only the parts the game marks as dirty.
+            // A full redraw clears the whole 208x208 screen, puts the view back and draws every HUD
+            // part once, then the flag is cleared. Later frames repaint only the parts the game
+            // marks as dirty.
             if(redraw) {
                 drawClippedImage(g, 0, 0, SCREEN_WIDTH, SCREEN_WIDTH, null);
+                g.drawImage(backBuffer, offX, VIEW_TOP, ANCHOR_TOP_LEFT);
                 if(!game.isDemo()) {
                     this.drawBanner(g);
                     this.drawBottomBar(g);
