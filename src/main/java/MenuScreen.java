@@ -78,11 +78,11 @@ public class MenuScreen extends Canvas implements Runnable {
     private static final int SKIP_Y = 186;
     private static final int UNUSED_32 = 6;
     private static final int SKIP_X = 192;
-    private static final byte UNUSED_33 = 0;
-    private static final byte UNUSED_34 = 1;
-    private static final byte UNUSED_35 = 2;
-    private static final byte UNUSED_36 = 3;
-    private static final byte UNUSED_37 = 4;
+    private static final byte INTRO_BLINK_BOX = 0;
+    private static final byte INTRO_GROW_BOX = 1;
+    private static final byte INTRO_BLINK_PANEL = 2;
+    private static final byte INTRO_GROW_PANEL = 3;
+    private static final byte INTRO_TEXT = 4;
     private static final int UNUSED_38 = 10;
     private static final int UNUSED_39 = 9;
     /**
@@ -129,30 +129,30 @@ public class MenuScreen extends Canvas implements Runnable {
     private static final int[] PANEL_RECT = {
         19, 76, 194, 197
     };
-    public static final short UNUSED_42 = -2;
-    public static final short UNUSED_43 = -1;
-    public static final short UNUSED_44 = 0;
-    public static final short UNUSED_45 = 1;
-    public static final short UNUSED_46 = 2;
-    public static final short UNUSED_47 = 3;
-    public static final short UNUSED_48 = 4;
+    public static final short SCREEN_NONE = -2;
+    public static final short SCREEN_SPLASH = -1;
+    public static final short SCREEN_MAIN_MENU = 0;
+    public static final short SCREEN_OPTIONS = 1;
+    public static final short SCREEN_RECORDS = 2;
+    public static final short SCREEN_TEXT_ENTRY = 3;
+    public static final short SCREEN_HOW_TO_PLAY = 4;
     public static final short UNUSED_49 = 5;
-    public static final short UNUSED_50 = 6;
-    public static final short UNUSED_51 = 7;
+    public static final short SCREEN_BRIEFING = 6;
+    public static final short SCREEN_MISSION_REPORT = 7;
     public static final short UNUSED_52 = 8;
-    public static final short UNUSED_53 = 9;
-    public static final short UNUSED_54 = 10;
-    public static final short UNUSED_55 = 11;
-    public static final short UNUSED_56 = 12;
-    public static final short UNUSED_57 = 13;
-    public static final short UNUSED_58 = 14;
-    public static final short UNUSED_59 = 15;
-    public static final short UNUSED_60 = 16;
-    public static final short UNUSED_61 = 17;
-    public static final short UNUSED_62 = 18;
-    public static final short UNUSED_63 = 19;
-    public static final short UNUSED_64 = 20;
-    public static final short UNUSED_65 = 21;
+    public static final short SCREEN_CREDITS = 9;
+    public static final short SCREEN_SOUND = 10;
+    public static final short SCREEN_FIRST_LANGUAGE = 11;
+    public static final short SCREEN_SOUND_PROMPT = 12;
+    public static final short SCREEN_CONTINUE = 13;
+    public static final short SCREEN_NEW_GAME_CONFIRM = 14;
+    public static final short SCREEN_DISTRICTS = 15;
+    public static final short SCREEN_PLAY = 16;
+    public static final short SCREEN_MISSION_FAILED = 17;
+    public static final short SCREEN_CAMPAIGN_END = 18;
+    public static final short SCREEN_CHEAT_CODE = 19;
+    public static final short SCREEN_LANGUAGE = 20;
+    public static final short SCREEN_EXTRAS = 21;
     public static final byte UNUSED_66 = 0;
     public static final byte UNUSED_67 = 0;
     public static final byte UNUSED_68 = 1;
@@ -162,13 +162,13 @@ public class MenuScreen extends Canvas implements Runnable {
     public static final short UNUSED_72 = 9;
     public static final short UNUSED_73 = 10;
     public static final short UNUSED_74 = 1;
-    public static final byte UNUSED_75 = -2;
-    public static final byte UNUSED_76 = -1;
-    public static final byte UNUSED_77 = 0;
-    public static final byte UNUSED_78 = 1;
-    public static final byte UNUSED_79 = 2;
-    public static final byte UNUSED_80 = 3;
-    public static final byte UNUSED_81 = 4;
+    public static final byte ENDING_FADE_IN = -2;
+    public static final byte ENDING_FLIGHT = -1;
+    public static final byte ENDING_CHIEF_TEXT = 0;
+    public static final byte ENDING_SNIPER_TEXT = 1;
+    public static final byte ENDING_FADE_OUT = 2;
+    public static final byte ENDING_SCROLL = 3;
+    public static final byte ENDING_CHEAT_CODE = 4;
     public static final long UNUSED_82 = 5000L;
     public static final int UNUSED_83 = 30;
     public static final long UNUSED_84 = 3000L;
@@ -186,8 +186,8 @@ public class MenuScreen extends Canvas implements Runnable {
     public static final int UNUSED_96 = 30;
     public static final int UNUSED_97 = -81;
     /**
-     * Helicopter waypoints {x, y} for the UNUSED_62 ending. It flies 0 → 1, then 1 → 2, 5000 ms
-     * per leg, starting left of the screen edge.
+     * Helicopter waypoints {x, y} for the SCREEN_CAMPAIGN_END ending. It flies 0 → 1, then 1 → 2,
+     * 5000 ms per leg, starting left of the screen edge.
      */
     public static final int[][] SEGMENT_TABLE = {
         {-67, 51}, {-9, 79}, {3, 135}
@@ -197,7 +197,7 @@ public class MenuScreen extends Canvas implements Runnable {
     public static final int UNUSED_100 = 208;
     public static final int UNUSED_101 = 76;
     public static final int UNUSED_102 = 117;
-    public static final int UNUSED_103 = -3635934;
+    public static final int SKY_COLOR = -3635934;
     public static final int UNUSED_104 = 4;
     public static final int UNUSED_105 = 5;
     public static final int UNUSED_106 = 4;
@@ -262,7 +262,7 @@ public class MenuScreen extends Canvas implements Runnable {
     private int titleH;
     private String currentLine;
     /**
-     * Holds UNUSED_33..UNUSED_37 (0..4), the steps of tickIntroAnim.
+     * Holds INTRO_BLINK_BOX..INTRO_TEXT (0..4), the steps of tickIntroAnim.
      */
     private byte animStep;
     private int frameToggle;
@@ -307,7 +307,7 @@ public class MenuScreen extends Canvas implements Runnable {
     private int buildingsFrom;
     private int buildingsTo;
     /**
-     * Holds UNUSED_75..UNUSED_81 (-2..4), the steps of both ending states.
+     * Holds ENDING_FADE_IN..ENDING_CHEAT_CODE (-2..4), the steps of both ending states.
      */
     private byte endingStep;
     private long stageStart;
@@ -398,11 +398,11 @@ public class MenuScreen extends Canvas implements Runnable {
 
     /**
      * Rebuilds rightText for the stage under selectedIndex. It runs on entry and after every
-     * selection change in UNUSED_46 and UNUSED_59.
+     * selection change in SCREEN_RECORDS and SCREEN_DISTRICTS.
      */
     private final void updateStateText() {
         switch (state) {
-        case UNUSED_46: {
+        case SCREEN_RECORDS: {
             // Records are kept per stage, e.g. key "sniperOpsRecordStage0" for the first stage; an
             // empty string means none was stored.
             String record = SniperMIDlet.readRecord(new StringBuffer().append("sniperOpsRecordStage").append(selectedIndex).toString());
@@ -419,7 +419,7 @@ public class MenuScreen extends Canvas implements Runnable {
             }
             break;
         }
-        case UNUSED_59: {
+        case SCREEN_DISTRICTS: {
             String status;
             // Stages below the unlock level get text 81, the rest text 82. The stage number gets a
             // leading "0", e.g. index 1 shows "02".
@@ -544,18 +544,18 @@ public class MenuScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Opening animation of state UNUSED_50, advanced once per update: blink the box corner (1 s),
-     * grow the HUD box (2 s), blink the panel corner (1 s), grow the map panel (2 s), then start
-     * the text reveal. Each step resets stepStart, so its elapsed time starts from 0.
+     * Opening animation of state SCREEN_BRIEFING, advanced once per update: blink the box corner
+     * (1 s), grow the HUD box (2 s), blink the panel corner (1 s), grow the map panel (2 s), then
+     * start the text reveal. Each step resets stepStart, so its elapsed time starts from 0.
      */
     private final void tickIntroAnim() {
         long now = System.currentTimeMillis();
         long elapsed = now - stepStart;
         switch (animStep) {
-        case UNUSED_33:
+        case INTRO_BLINK_BOX:
             if (elapsed > STEP_SHORT_MS) {
                 stepStart = now;
-                animStep = 1;
+                animStep = INTRO_GROW_BOX;
             } else {
                 // Flips on every update, so drawMapState shows the corner on alternate frames
                 // only.
@@ -564,10 +564,10 @@ public class MenuScreen extends Canvas implements Runnable {
                 boxHeight = INFO_RECT[1];
             }
             break;
-        case UNUSED_34:
+        case INTRO_GROW_BOX:
             if (elapsed > STEP_LONG_MS) {
                 stepStart = now;
-                animStep = 2;
+                animStep = INTRO_BLINK_PANEL;
                 panelWidth = PANEL_RECT[0];
                 panelHeight = PANEL_RECT[1];
                 boxWidth = INFO_RECT[0] + INFO_RECT[2];
@@ -579,17 +579,17 @@ public class MenuScreen extends Canvas implements Runnable {
                 boxHeight = MathUtils.lerpInt(INFO_RECT[1], INFO_RECT[3], progress);
             }
             break;
-        case UNUSED_35:
+        case INTRO_BLINK_PANEL:
             if (elapsed > STEP_SHORT_MS) {
                 stepStart = now;
-                animStep = 3;
+                animStep = INTRO_GROW_PANEL;
                 panelWidth = PANEL_RECT[0];
                 panelHeight = PANEL_RECT[1];
             } else {
                 frameToggle = (1 + frameToggle) % 2;
             }
             break;
-        case UNUSED_36:
+        case INTRO_GROW_PANEL:
             if (elapsed > STEP_LONG_MS) {
                 // Loads the first line of the current difficulty; CODE_47_ARRAY[difficulty] is the
                 // text index of that first line.
@@ -599,7 +599,7 @@ public class MenuScreen extends Canvas implements Runnable {
                 this.refreshText();
                 // Step 4 has no case here. From now on nextLine, called on fire or right, drives
                 // the text.
-                animStep = 4;
+                animStep = INTRO_TEXT;
                 panelWidth = PANEL_RECT[0] + PANEL_RECT[2];
                 panelHeight = PANEL_RECT[1] + PANEL_RECT[3];
             } else {
@@ -709,12 +709,12 @@ public class MenuScreen extends Canvas implements Runnable {
 
     /**
      * Advances to the next line of the current difficulty. After the last of
-     * Resources.CODE_48_ARRAY[difficulty] lines, it ends the screen through changeState(1).
+     * Resources.CODE_48_ARRAY[difficulty] lines, it ends the screen through changeState(STATE_LEVEL).
      */
     public final void nextLine() {
         lineIndex++;
         if (lineIndex >= Resources.CODE_48_ARRAY[difficulty]) {
-            this.changeState((short) 1);
+            this.changeState(SniperMIDlet.STATE_LEVEL);
         } else {
             currentLine = Resources.getLine(Resources.CODE_47_ARRAY[difficulty] + lineIndex);
             this.refreshText();
@@ -743,7 +743,7 @@ public class MenuScreen extends Canvas implements Runnable {
 
     /**
      * Sets up a state before its loop starts: reset, icons, state images, then per-state data.
-     * Images load before the switch because UNUSED_53 draws logoImage at logoX/logoY into
+     * Images load before the switch because SCREEN_CREDITS draws logoImage at logoX/logoY into
      * scratchImage. ready is set last, so keyPressed ignores keys until setup is complete.
      */
     public final void enterState(short newState) {
@@ -752,11 +752,11 @@ public class MenuScreen extends Canvas implements Runnable {
         this.loadButtonIcons();
         this.loadStateImages();
         switch (state) {
-        case UNUSED_43:
+        case SCREEN_SPLASH:
             itemCount = 0;
             splashStart = System.currentTimeMillis();
             break;
-        case UNUSED_44:
+        case SCREEN_MAIN_MENU:
             this.resetIdleTimer();
             this.addItem(Resources.getLine(0));
             this.addItem(Resources.getLine(2));
@@ -769,27 +769,27 @@ public class MenuScreen extends Canvas implements Runnable {
             itemCount = 6;
             timerPending = true;
             break;
-        case UNUSED_45:
+        case SCREEN_OPTIONS:
             this.addItem(Resources.getLine(6));
             this.addItem(Resources.getLine(68));
             itemCount = 2;
             timerPending = true;
             break;
-        case UNUSED_46:
+        case SCREEN_RECORDS:
             // Four labels for the record screen's left column; itemCount 4 is the number of stages
             // that can be browsed.
             leftText = new StringBuffer().append(Resources.getLine(16)).append("\n").append(Resources.getLine(85)).append("\n").append(Resources.getLine(18)).append("\n").append(Resources.getLine(22)).toString();
             this.updateStateText();
             itemCount = 4;
             break;
-        case UNUSED_48:
+        case SCREEN_HOW_TO_PLAY:
             itemCount = 0;
             break;
         case UNUSED_49:
             itemCount = 0;
             break;
-        case UNUSED_50:
-            animStep = UNUSED_33;
+        case SCREEN_BRIEFING:
+            animStep = INTRO_BLINK_BOX;
             frameToggle = 0;
             stripePhase = 0;
             stepStart = System.currentTimeMillis();
@@ -802,10 +802,10 @@ public class MenuScreen extends Canvas implements Runnable {
             SniperMIDlet.smallFont.setRevealSpeed(20);
             this.refreshText();
             break;
-        case UNUSED_51:
+        case SCREEN_MISSION_REPORT:
             this.buildStats();
             break;
-        case UNUSED_53:
+        case SCREEN_CREDITS:
             // scrollTick moves scrollY from 141 down to 141 - 500 = -359, one pixel per update;
             // 500 is the height of scratchImage.
             scrollY = 141;
@@ -815,7 +815,7 @@ public class MenuScreen extends Canvas implements Runnable {
             SniperMIDlet.smallFont.drawTextWrapped(scratchImage.getGraphics(), Resources.getLine(48), 0, 0, 208, 500, 0x01 | 0x02);
             scratchImage.getGraphics().drawImage(logoImage, logoX, logoY, 0x04 | 0x10);
             break;
-        case UNUSED_54:
+        case SCREEN_SOUND:
             // The stored volume 0..100 becomes step 0..10; integer division drops the remainder,
             // e.g. 75 becomes 7.
             volumeStep = midlet.effects.getVolume() / 10;
@@ -831,55 +831,55 @@ public class MenuScreen extends Canvas implements Runnable {
             break;
         // Five entries, matching the five flags loaded and the indexes into
         // Resources.LANGUAGE_FILES.
-        case UNUSED_55:
-        case UNUSED_64:
+        case SCREEN_FIRST_LANGUAGE:
+        case SCREEN_LANGUAGE:
             itemCount = 5;
             break;
-        case UNUSED_56:
+        case SCREEN_SOUND_PROMPT:
             itemCount = 0;
             break;
-        case UNUSED_57:
+        case SCREEN_CONTINUE:
             this.addItem(Resources.getLine(4));
             this.addItem(Resources.getLine(5));
             timerPending = true;
             itemCount = 2;
             break;
-        case UNUSED_58:
+        case SCREEN_NEW_GAME_CONFIRM:
             itemCount = 0;
             break;
-        case UNUSED_59:
+        case SCREEN_DISTRICTS:
             leftText = new StringBuffer().append(Resources.getLine(16)).append("\n").append(Resources.getLine(84)).toString();
             this.updateStateText();
             itemCount = 4;
             timerPending = true;
             break;
-        case UNUSED_60:
+        case SCREEN_PLAY:
             this.addItem(Resources.getLine(14));
             this.addItem(Resources.getLine(15));
             itemCount = 2;
             timerPending = true;
             break;
-        case UNUSED_61:
-            // The ending starts at UNUSED_75 with an opaque fade over the 208 × 148 strip between
-            // the letterbox bands.
-            endingStep = UNUSED_75;
+        case SCREEN_MISSION_FAILED:
+            // The ending starts at ENDING_FADE_IN with an opaque fade over the 208 × 148 strip
+            // between the letterbox bands.
+            endingStep = ENDING_FADE_IN;
             stageStart = System.currentTimeMillis();
             itemCount = 0;
             cemeteryY = 30;
             this.setFadeColor(208, 148, 255);
             break;
-        case UNUSED_62:
-            endingStep = UNUSED_75;
+        case SCREEN_CAMPAIGN_END:
+            endingStep = ENDING_FADE_IN;
             stageStart = System.currentTimeMillis();
             itemCount = 0;
             this.setFadeColor(208, 148, 255);
             break;
-        case UNUSED_63:
+        case SCREEN_CHEAT_CODE:
             itemCount = 0;
             // Typing starts empty; applyTextKey builds it up to 10 letters.
             typedText = "";
             break;
-        case UNUSED_65:
+        case SCREEN_EXTRAS:
             this.addItem(Resources.getLine(8));
             this.addItem(Resources.getLine(9));
             this.addItem(Resources.getLine(67));
@@ -931,7 +931,7 @@ public class MenuScreen extends Canvas implements Runnable {
      */
     public final void loadStateImages() {
         switch (state) {
-        case UNUSED_43:
+        case SCREEN_SPLASH:
             logoImage = Resources.loadImage("/r/logo.png");
             // Transparent full-screen overlay; fadeInSplash raises its alpha later.
             this.setFadeColor(208, 208, 0);
@@ -944,25 +944,25 @@ public class MenuScreen extends Canvas implements Runnable {
             titleX = (208 - titleW) / 2;
             titleY = (208 - titleH) / 2;
             break;
-        case UNUSED_44:
-        case UNUSED_45:
-        case UNUSED_54:
-        case UNUSED_57:
-        case UNUSED_58:
-        case UNUSED_60:
-        case UNUSED_65:
+        case SCREEN_MAIN_MENU:
+        case SCREEN_OPTIONS:
+        case SCREEN_SOUND:
+        case SCREEN_CONTINUE:
+        case SCREEN_NEW_GAME_CONFIRM:
+        case SCREEN_PLAY:
+        case SCREEN_EXTRAS:
             menuImage = Resources.loadImage("/r/menuImage.png");
             menuCursor = Resources.loadImage("/r/menuCursor.png");
             if (menuImage == null) {
             }
 
-            if (state == UNUSED_58) {
+            if (state == SCREEN_NEW_GAME_CONFIRM) {
                 messageFrame = Resources.loadImage("/r/messageFrame.png");
             }
             break;
-        case UNUSED_46:
-        case UNUSED_50:
-        case UNUSED_59:
+        case SCREEN_RECORDS:
+        case SCREEN_BRIEFING:
+        case SCREEN_DISTRICTS:
             windowCorner = Resources.loadImage("/r/windowcorner.png");
             copImage = Resources.loadImage("/r/cop.png");
             mapImage = Resources.loadImage("/r/map.png");
@@ -974,12 +974,12 @@ public class MenuScreen extends Canvas implements Runnable {
             unlockedAnim = new SpriteAnimation(districtUnlockedImage);
             unlockedAnim.loadTrailAnimation();
             break;
-        case UNUSED_47:
-        case UNUSED_63:
+        case SCREEN_TEXT_ENTRY:
+        case SCREEN_CHEAT_CODE:
             menuCursor = Resources.loadImage("/r/menuCursor.png");
             this.buildGlyphGrid();
             break;
-        case UNUSED_51:
+        case SCREEN_MISSION_REPORT:
             clipboardImage = Resources.loadImage("/r/clipboard.png");
             clipWidth = clipboardImage.getWidth();
             clipHeight = clipboardImage.getHeight();
@@ -990,14 +990,14 @@ public class MenuScreen extends Canvas implements Runnable {
             gradesAnim = new SpriteAnimation(gradesImage);
             gradesAnim.loadHitAnimation();
             break;
-        case UNUSED_53:
+        case SCREEN_CREDITS:
             logoImage = Resources.loadImage("/r/logo.png");
             logoX = (208 - logoImage.getWidth()) / 2;
             // Centres the logo in the lower half of the screen (y 104..208).
             logoY = (104 - logoImage.getHeight()) / 2 + 104;
             break;
-        case UNUSED_55:
-        case UNUSED_64:
+        case SCREEN_FIRST_LANGUAGE:
+        case SCREEN_LANGUAGE:
             // Files "/r/flag0.png" to "/r/flag4.png", indexed like selectedIndex.
             flagImages = new Image[5];
 
@@ -1005,10 +1005,10 @@ public class MenuScreen extends Canvas implements Runnable {
                 flagImages[i] = Resources.loadImage(new StringBuffer().append("/r/flag").append(i).append(".png").toString());
             }
             break;
-        case UNUSED_61:
+        case SCREEN_MISSION_FAILED:
             cemeteryImage = Resources.loadImage("/r/cementery.png");
             break;
-        case UNUSED_62:
+        case SCREEN_CAMPAIGN_END:
             sunImage = Resources.loadImage("/r/sun.png");
             helicopterImage = Resources.loadImage("/r/helicopter.png");
             sniperFace = Resources.loadImage("/r/sniperFace.png");
@@ -1075,10 +1075,10 @@ public class MenuScreen extends Canvas implements Runnable {
         } else if (keyCode != Canvas.KEY_NUM6 && action != Canvas.RIGHT) {
             if (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
                 this.onFire();
-            } else if (keyCode == -6) {
+            } else if (keyCode == SniperMIDlet.KEY_SOFT_LEFT) {
                 // left soft key
                 this.handleLeftSoft();
-            } else if (keyCode == -7) {
+            } else if (keyCode == SniperMIDlet.KEY_SOFT_RIGHT) {
                 // right soft key
                 this.handleRightSoft();
             }
@@ -1091,92 +1091,92 @@ public class MenuScreen extends Canvas implements Runnable {
     private final void handleLeftSoft() {
         // Left soft key acts as fire in the menu-like states; in the text screen it acts as left.
         switch (state) {
-        case UNUSED_44:
-        case UNUSED_45:
-        case UNUSED_54:
-        case UNUSED_55:
-        case UNUSED_57:
-        case UNUSED_58:
-        case UNUSED_59:
-        case UNUSED_60:
-        case UNUSED_61:
-        case UNUSED_62:
+        case SCREEN_MAIN_MENU:
+        case SCREEN_OPTIONS:
+        case SCREEN_SOUND:
+        case SCREEN_FIRST_LANGUAGE:
+        case SCREEN_CONTINUE:
+        case SCREEN_NEW_GAME_CONFIRM:
+        case SCREEN_DISTRICTS:
+        case SCREEN_PLAY:
+        case SCREEN_MISSION_FAILED:
+        case SCREEN_CAMPAIGN_END:
             this.onFire();
             break;
-        case UNUSED_48:
-            this.changeState((short) 0);
-            this.switchScreen((short) 0);
+        case SCREEN_HOW_TO_PLAY:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_MAIN_MENU);
             break;
-        case UNUSED_50:
+        case SCREEN_BRIEFING:
             this.onLeft();
             break;
-        case UNUSED_56:
-            // In UNUSED_56 the left soft key turns sound on and the right soft key turns it off;
-            // both then leave with screen id -1.
+        case SCREEN_SOUND_PROMPT:
+            // In SCREEN_SOUND_PROMPT the left soft key turns sound on and the right soft key turns it
+            // off; both then leave for SCREEN_SPLASH.
             midlet.effects.enable();
-            this.changeState((short) 0);
-            this.switchScreen((short) -1);
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_SPLASH);
             break;
         default:
         }
     }
 
     private final void handleRightSoft() {
-        // Right soft key leaves most states with changeState(0) and a fixed screen id; in the text
-        // screen it acts as right.
+        // Right soft key leaves most states with changeState(STATE_MENU) and a fixed screen; in the
+        // text screen it acts as right.
         switch (state) {
-        case UNUSED_45:
-        case UNUSED_47:
-        case UNUSED_48:
-        case UNUSED_60:
-        case UNUSED_65:
-            this.changeState((short) 0);
-            this.switchScreen((short) 0);
+        case SCREEN_OPTIONS:
+        case SCREEN_TEXT_ENTRY:
+        case SCREEN_HOW_TO_PLAY:
+        case SCREEN_PLAY:
+        case SCREEN_EXTRAS:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_MAIN_MENU);
             break;
-        case UNUSED_46:
-            this.changeState((short) 0);
-            this.switchScreen((short) 21);
+        case SCREEN_RECORDS:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_EXTRAS);
             break;
-        case UNUSED_50:
+        case SCREEN_BRIEFING:
             this.onRight();
             break;
-        case UNUSED_51:
+        case SCREEN_MISSION_REPORT:
             this.onFire();
             break;
-        case UNUSED_53:
-            this.changeState((short) 0);
-            this.switchScreen((short) 0);
+        case SCREEN_CREDITS:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_MAIN_MENU);
             break;
-        case UNUSED_54:
+        case SCREEN_SOUND:
             // Volume changes apply at once through setVolume, but only this key stores them.
             SniperMIDlet.saveVolume(volumeStep * 10);
-            this.changeState((short) 0);
-            this.switchScreen((short) 1);
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_OPTIONS);
             break;
-        case UNUSED_56:
+        case SCREEN_SOUND_PROMPT:
             midlet.effects.disable();
-            this.changeState((short) 0);
-            this.switchScreen((short) -1);
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_SPLASH);
             break;
-        case UNUSED_57:
-            this.changeState((short) 0);
-            this.switchScreen((short) 0);
+        case SCREEN_CONTINUE:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_MAIN_MENU);
             break;
-        case UNUSED_58:
-            this.changeState((short) 0);
-            this.switchScreen((short) 13);
+        case SCREEN_NEW_GAME_CONFIRM:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_CONTINUE);
             break;
-        case UNUSED_59:
-            this.changeState((short) 0);
-            this.switchScreen((short) 16);
+        case SCREEN_DISTRICTS:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_PLAY);
             break;
-        case UNUSED_63:
-            this.changeState((short) 0);
-            this.switchScreen((short) 21);
+        case SCREEN_CHEAT_CODE:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_EXTRAS);
             break;
-        case UNUSED_64:
-            this.changeState((short) 0);
-            this.switchScreen((short) 0);
+        case SCREEN_LANGUAGE:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_MAIN_MENU);
             break;
         default:
         }
@@ -1185,21 +1185,21 @@ public class MenuScreen extends Canvas implements Runnable {
     private final void onUp() {
         pressedUp = true;
         switch (state) {
-        case UNUSED_43:
+        case SCREEN_SPLASH:
             exitRequested = true;
             break;
-        case UNUSED_44:
-        case UNUSED_45:
-        case UNUSED_46:
-        case UNUSED_48:
+        case SCREEN_MAIN_MENU:
+        case SCREEN_OPTIONS:
+        case SCREEN_RECORDS:
+        case SCREEN_HOW_TO_PLAY:
         case UNUSED_49:
-        case UNUSED_54:
-        case UNUSED_55:
-        case UNUSED_57:
-        case UNUSED_59:
-        case UNUSED_60:
-        case UNUSED_64:
-        case UNUSED_65:
+        case SCREEN_SOUND:
+        case SCREEN_FIRST_LANGUAGE:
+        case SCREEN_CONTINUE:
+        case SCREEN_DISTRICTS:
+        case SCREEN_PLAY:
+        case SCREEN_LANGUAGE:
+        case SCREEN_EXTRAS:
             // Up steps the selection back, wrapping from 0 to itemCount - 1.
             --selectedIndex;
             if (selectedIndex < 0) {
@@ -1207,13 +1207,13 @@ public class MenuScreen extends Canvas implements Runnable {
             }
 
             // Record screens show per-stage text, so it must be rebuilt after each move.
-            if (state == UNUSED_46 || state == UNUSED_59) {
+            if (state == SCREEN_RECORDS || state == SCREEN_DISTRICTS) {
                 this.updateStateText();
             }
             break;
-        case UNUSED_53:
-            this.changeState((short) 0);
-            this.switchScreen((short) 0);
+        case SCREEN_CREDITS:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_MAIN_MENU);
             break;
         default:
         }
@@ -1244,34 +1244,34 @@ public class MenuScreen extends Canvas implements Runnable {
     private final void onDown() {
         pressedDown = true;
         switch (state) {
-        case UNUSED_43:
+        case SCREEN_SPLASH:
             exitRequested = true;
             break;
-        case UNUSED_44:
-        case UNUSED_45:
-        case UNUSED_46:
-        case UNUSED_48:
+        case SCREEN_MAIN_MENU:
+        case SCREEN_OPTIONS:
+        case SCREEN_RECORDS:
+        case SCREEN_HOW_TO_PLAY:
         case UNUSED_49:
-        case UNUSED_54:
-        case UNUSED_55:
-        case UNUSED_57:
-        case UNUSED_59:
-        case UNUSED_60:
-        case UNUSED_64:
-        case UNUSED_65:
+        case SCREEN_SOUND:
+        case SCREEN_FIRST_LANGUAGE:
+        case SCREEN_CONTINUE:
+        case SCREEN_DISTRICTS:
+        case SCREEN_PLAY:
+        case SCREEN_LANGUAGE:
+        case SCREEN_EXTRAS:
             ++selectedIndex;
             // Down wraps from itemCount - 1 back to 0.
             if (selectedIndex >= itemCount) {
                 selectedIndex = 0;
             }
 
-            if (state == UNUSED_46 || state == UNUSED_59) {
+            if (state == SCREEN_RECORDS || state == SCREEN_DISTRICTS) {
                 this.updateStateText();
             }
             break;
-        case UNUSED_53:
-            this.changeState((short) 0);
-            this.switchScreen((short) 0);
+        case SCREEN_CREDITS:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_MAIN_MENU);
             break;
         default:
         }
@@ -1281,42 +1281,42 @@ public class MenuScreen extends Canvas implements Runnable {
     private final void onLeft() {
         pressedLeft = true;
         switch (state) {
-        case UNUSED_43:
+        case SCREEN_SPLASH:
             exitRequested = true;
             break;
-        case UNUSED_44:
-        case UNUSED_45:
-        case UNUSED_46:
-        case UNUSED_48:
+        case SCREEN_MAIN_MENU:
+        case SCREEN_OPTIONS:
+        case SCREEN_RECORDS:
+        case SCREEN_HOW_TO_PLAY:
         case UNUSED_49:
-        case UNUSED_55:
-        case UNUSED_57:
-        case UNUSED_59:
-        case UNUSED_60:
-        case UNUSED_65:
+        case SCREEN_FIRST_LANGUAGE:
+        case SCREEN_CONTINUE:
+        case SCREEN_DISTRICTS:
+        case SCREEN_PLAY:
+        case SCREEN_EXTRAS:
             --selectedIndex;
             if (selectedIndex < 0) {
                 selectedIndex = (short) (itemCount - 1);
             }
 
-            if (state == UNUSED_46 || state == UNUSED_59) {
+            if (state == SCREEN_RECORDS || state == SCREEN_DISTRICTS) {
                 this.updateStateText();
             }
             break;
-        // Left ends the text screen at once with changeState(1), the same exit nextLine uses after
-        // the last line.
-        case UNUSED_50:
-            this.changeState((short) 1);
+        // Left ends the text screen at once with changeState(STATE_LEVEL), the same exit nextLine
+        // uses after the last line.
+        case SCREEN_BRIEFING:
+            this.changeState(SniperMIDlet.STATE_LEVEL);
             break;
-        case UNUSED_51:
-            this.changeState((short) 0);
-            this.switchScreen((short) 0);
+        case SCREEN_MISSION_REPORT:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_MAIN_MENU);
             break;
-        case UNUSED_53:
-            this.changeState((short) 0);
-            this.switchScreen((short) 0);
+        case SCREEN_CREDITS:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_MAIN_MENU);
             break;
-        case UNUSED_54:
+        case SCREEN_SOUND:
             // Left and right change the volume only while item 1 is selected.
             if (selectedIndex == 1) {
                 this.decreaseVolume();
@@ -1392,40 +1392,40 @@ public class MenuScreen extends Canvas implements Runnable {
     private final void onRight() {
         pressedRight = true;
         switch (state) {
-        case UNUSED_43:
+        case SCREEN_SPLASH:
             exitRequested = true;
             break;
-        case UNUSED_44:
-        case UNUSED_45:
-        case UNUSED_46:
-        case UNUSED_48:
+        case SCREEN_MAIN_MENU:
+        case SCREEN_OPTIONS:
+        case SCREEN_RECORDS:
+        case SCREEN_HOW_TO_PLAY:
         case UNUSED_49:
-        case UNUSED_55:
-        case UNUSED_57:
-        case UNUSED_59:
-        case UNUSED_60:
-        case UNUSED_65:
+        case SCREEN_FIRST_LANGUAGE:
+        case SCREEN_CONTINUE:
+        case SCREEN_DISTRICTS:
+        case SCREEN_PLAY:
+        case SCREEN_EXTRAS:
             ++selectedIndex;
             if (selectedIndex >= itemCount) {
                 selectedIndex = 0;
             }
 
-            if (state == UNUSED_46 || state == UNUSED_59) {
+            if (state == SCREEN_RECORDS || state == SCREEN_DISTRICTS) {
                 this.updateStateText();
             }
             break;
-        case UNUSED_50:
+        case SCREEN_BRIEFING:
             this.nextLine();
             break;
-        case UNUSED_51:
-            this.changeState((short) 0);
-            this.switchScreen((short) 0);
+        case SCREEN_MISSION_REPORT:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_MAIN_MENU);
             break;
-        case UNUSED_53:
-            this.changeState((short) 0);
-            this.switchScreen((short) 0);
+        case SCREEN_CREDITS:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_MAIN_MENU);
             break;
-        case UNUSED_54:
+        case SCREEN_SOUND:
             if (selectedIndex == 1) {
                 this.increaseVolume();
             }
@@ -1481,76 +1481,76 @@ public class MenuScreen extends Canvas implements Runnable {
         }
 
         switch (state) {
-        case UNUSED_43:
+        case SCREEN_SPLASH:
             exitRequested = true;
             break;
-        case UNUSED_44:
+        case SCREEN_MAIN_MENU:
             switch (selectedIndex) {
             case 0:
-                pendingState = 0;
-                pendingScreenId = 16;
+                pendingState = SniperMIDlet.STATE_MENU;
+                pendingScreenId = SCREEN_PLAY;
                 break;
             case 1:
-                pendingState = 0;
-                pendingScreenId = 4;
+                pendingState = SniperMIDlet.STATE_MENU;
+                pendingScreenId = SCREEN_HOW_TO_PLAY;
                 break;
             case 2:
-                pendingState = 0;
-                pendingScreenId = 1;
+                pendingState = SniperMIDlet.STATE_MENU;
+                pendingScreenId = SCREEN_OPTIONS;
                 break;
             case 3:
-                pendingState = 0;
-                pendingScreenId = 21;
+                pendingState = SniperMIDlet.STATE_MENU;
+                pendingScreenId = SCREEN_EXTRAS;
                 break;
             case 4:
-                pendingState = 0;
-                pendingScreenId = 9;
+                pendingState = SniperMIDlet.STATE_MENU;
+                pendingScreenId = SCREEN_CREDITS;
                 break;
             case 5:
-                // The last item sets state -1 and screen -2 instead of a regular screen id.
-                pendingState = -1;
-                pendingScreenId = -2;
+                // The last item sets STATE_EXIT and SCREEN_NONE instead of a regular screen.
+                pendingState = SniperMIDlet.STATE_EXIT;
+                pendingScreenId = SCREEN_NONE;
                 break;
             default:
                 break;
             }
             break;
-        case UNUSED_45:
+        case SCREEN_OPTIONS:
             switch (selectedIndex) {
             case 0:
-                pendingState = 0;
-                pendingScreenId = 10;
+                pendingState = SniperMIDlet.STATE_MENU;
+                pendingScreenId = SCREEN_SOUND;
                 break;
             case 1:
-                pendingState = 0;
-                pendingScreenId = 20;
+                pendingState = SniperMIDlet.STATE_MENU;
+                pendingScreenId = SCREEN_LANGUAGE;
                 break;
             default:
                 break;
             }
             break;
-        case UNUSED_50:
+        case SCREEN_BRIEFING:
             this.nextLine();
             break;
-        case UNUSED_51:
+        case SCREEN_MISSION_REPORT:
             if (SniperMIDlet.soundOn) {
                 if (SniperMIDlet.getDifficulty() == 0) {
-                    this.changeState((short) 0);
-                    this.switchScreen((short) 18);
+                    this.changeState(SniperMIDlet.STATE_MENU);
+                    this.switchScreen(SCREEN_CAMPAIGN_END);
                 } else {
-                    this.changeState((short) 0);
-                    this.switchScreen((short) 6);
+                    this.changeState(SniperMIDlet.STATE_MENU);
+                    this.switchScreen(SCREEN_BRIEFING);
                 }
             } else {
-                this.changeState((short) 0);
-                this.switchScreen((short) 0);
+                this.changeState(SniperMIDlet.STATE_MENU);
+                this.switchScreen(SCREEN_MAIN_MENU);
             }
             break;
-        case UNUSED_53:
-            this.changeState((short) 0);
-            this.switchScreen((short) 0);
+        case SCREEN_CREDITS:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_MAIN_MENU);
             break;
-        case UNUSED_54:
+        case SCREEN_SOUND:
             switch (selectedIndex) {
             case 0:
                 if (midlet.effects.isEnabled()) {
@@ -1573,7 +1573,7 @@ public class MenuScreen extends Canvas implements Runnable {
                 break;
             }
             break;
-        case UNUSED_55:
+        case SCREEN_FIRST_LANGUAGE:
             // The language file must be loaded and its lines converted before setLanguage and
             // saveLanguage. The two-character sequence backslash-N in the file becomes a newline.
             Resources.loadTextLines(new StringBuffer().append("/r/").append(Resources.LANGUAGE_FILES[selectedIndex]).toString());
@@ -1584,61 +1584,61 @@ public class MenuScreen extends Canvas implements Runnable {
 
             SniperMIDlet.setLanguage(selectedIndex);
             SniperMIDlet.saveLanguage();
-            this.changeState((short) 0);
-            this.switchScreen((short) 12);
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_SOUND_PROMPT);
             break;
-        case UNUSED_56:
+        case SCREEN_SOUND_PROMPT:
             midlet.effects.enable();
-            this.changeState((short) 0);
-            this.switchScreen((short) -1);
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_SPLASH);
             break;
-        case UNUSED_57:
+        case SCREEN_CONTINUE:
             switch (selectedIndex) {
             case 0:
-                pendingState = 0;
-                pendingScreenId = 6;
+                pendingState = SniperMIDlet.STATE_MENU;
+                pendingScreenId = SCREEN_BRIEFING;
                 break;
             case 1:
-                pendingState = 0;
-                pendingScreenId = 14;
+                pendingState = SniperMIDlet.STATE_MENU;
+                pendingScreenId = SCREEN_NEW_GAME_CONFIRM;
                 break;
             default:
                 break;
             }
             break;
-        case UNUSED_58:
+        case SCREEN_NEW_GAME_CONFIRM:
             SniperMIDlet.setDifficulty(0);
             SniperMIDlet.setVolume(10);
             SniperMIDlet.setScore(0);
-            this.changeState((short) 0);
-            this.switchScreen((short) 6);
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_BRIEFING);
             break;
-        case UNUSED_59:
+        case SCREEN_DISTRICTS:
             // Locked stages do nothing; an unlocked one sets the difficulty to its index.
             if (selectedIndex < SniperMIDlet.getUnlockLevel()) {
                 SniperMIDlet.setDifficulty(selectedIndex);
-                pendingState = 0;
-                pendingScreenId = 6;
+                pendingState = SniperMIDlet.STATE_MENU;
+                pendingScreenId = SCREEN_BRIEFING;
             } else {
                 // Undoes the slide-out started above, so the district list stays open.
                 phase = 1;
             }
             break;
-        case UNUSED_60:
+        case SCREEN_PLAY:
             switch (selectedIndex) {
             case 0:
                 // hasSavedGame is read only after loadSaveState. Without a saved game, difficulty,
-                // volume and score are reset before screen 6.
+                // volume and score are reset before SCREEN_BRIEFING.
                 SniperMIDlet.loadSaveState();
                 if (SniperMIDlet.hasSavedGame) {
-                    pendingState = 0;
-                    pendingScreenId = 13;
+                    pendingState = SniperMIDlet.STATE_MENU;
+                    pendingScreenId = SCREEN_CONTINUE;
                 } else {
                     SniperMIDlet.setDifficulty(0);
                     SniperMIDlet.setVolume(10);
                     SniperMIDlet.setScore(0);
-                    pendingState = 0;
-                    pendingScreenId = 6;
+                    pendingState = SniperMIDlet.STATE_MENU;
+                    pendingScreenId = SCREEN_BRIEFING;
                 }
 
                 // Set to true in both outcomes above; case 1 sets it to false.
@@ -1646,22 +1646,22 @@ public class MenuScreen extends Canvas implements Runnable {
                 break;
             case 1:
                 SniperMIDlet.soundOn = false;
-                pendingState = 0;
-                pendingScreenId = 15;
+                pendingState = SniperMIDlet.STATE_MENU;
+                pendingScreenId = SCREEN_DISTRICTS;
                 break;
             default:
                 break;
             }
             break;
-        case UNUSED_61:
-            this.changeState((short) 0);
-            this.switchScreen((short) 0);
+        case SCREEN_MISSION_FAILED:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_MAIN_MENU);
             break;
-        case UNUSED_62:
-            this.changeState((short) 0);
-            this.switchScreen((short) 0);
+        case SCREEN_CAMPAIGN_END:
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_MAIN_MENU);
             break;
-        case UNUSED_63:
+        case SCREEN_CHEAT_CODE:
             // Pixel position to cell: with the grid at (40, 72) and 16 px cells, cursor (100, 120)
             // is column 3, row 3, which is 'Y'.
             typedText = this.applyTextKey((cursorX - viewLeft) / cellWidth, (cursorY - viewTop) / cellHeight, typedText);
@@ -1670,7 +1670,7 @@ public class MenuScreen extends Canvas implements Runnable {
                 submitPending = false;
             }
             break;
-        case UNUSED_64:
+        case SCREEN_LANGUAGE:
             Resources.loadTextLines(new StringBuffer().append("/r/").append(Resources.LANGUAGE_FILES[selectedIndex]).toString());
 
             for (int i = 0; i < Resources.lines.length; ++i) {
@@ -1679,22 +1679,22 @@ public class MenuScreen extends Canvas implements Runnable {
 
             SniperMIDlet.setLanguage(selectedIndex);
             SniperMIDlet.saveLanguage();
-            this.changeState((short) 0);
-            this.switchScreen((short) 0);
+            this.changeState(SniperMIDlet.STATE_MENU);
+            this.switchScreen(SCREEN_MAIN_MENU);
             break;
-        case UNUSED_65:
+        case SCREEN_EXTRAS:
             switch (selectedIndex) {
             case 0:
-                pendingState = 0;
-                pendingScreenId = 2;
+                pendingState = SniperMIDlet.STATE_MENU;
+                pendingScreenId = SCREEN_RECORDS;
                 break;
             case 1:
-                pendingState = 0;
-                pendingScreenId = 19;
+                pendingState = SniperMIDlet.STATE_MENU;
+                pendingScreenId = SCREEN_CHEAT_CODE;
                 break;
             case 2:
-                pendingState = 2;
-                pendingScreenId = -2;
+                pendingState = SniperMIDlet.STATE_DEMO;
+                pendingScreenId = SCREEN_NONE;
                 break;
             default:
                 break;
@@ -1737,8 +1737,9 @@ public class MenuScreen extends Canvas implements Runnable {
     }
 
     public final void drawBackButton(Graphics graphics) {
-        // UNUSED_58 shows text labels instead of icons; the back text is shifted 3 px left.
-        if (state == UNUSED_58) {
+        // SCREEN_NEW_GAME_CONFIRM shows text labels instead of icons; the back text is shifted 3 px
+        // left.
+        if (state == SCREEN_NEW_GAME_CONFIRM) {
             SniperMIDlet.smallFont.drawString(graphics, Resources.getLine(37), backX - 3, backY, 0x10 | 0x04);
         } else {
             graphics.drawImage(backIcon, backX, backY, 0x10 | 0x04);
@@ -1747,7 +1748,7 @@ public class MenuScreen extends Canvas implements Runnable {
     }
 
     public final void drawAcceptButton(Graphics graphics) {
-        if (state == UNUSED_58) {
+        if (state == SCREEN_NEW_GAME_CONFIRM) {
             SniperMIDlet.smallFont.drawString(graphics, Resources.getLine(36), acceptX, acceptY, 0x10 | 0x04);
         } else {
             graphics.drawImage(acceptIcon, acceptX, acceptY, 0x10 | 0x04);
@@ -1864,7 +1865,7 @@ public class MenuScreen extends Canvas implements Runnable {
         // Steps 0 and 2 return right after the corner, so only the blinking corner shows (over the
         // HUD frame in step 2).
         switch (animStep) {
-        case UNUSED_33:
+        case INTRO_BLINK_BOX:
             switch (frameToggle) {
             case 0:
                 this.drawWindowCorner(graphics, boxWidth, boxHeight);
@@ -1872,10 +1873,10 @@ public class MenuScreen extends Canvas implements Runnable {
             default:
                 return;
             }
-        case UNUSED_34:
+        case INTRO_GROW_BOX:
             this.drawHudBars(graphics);
             break;
-        case UNUSED_35:
+        case INTRO_BLINK_PANEL:
             this.drawHudBars(graphics);
             switch (frameToggle) {
             case 0:
@@ -1884,11 +1885,11 @@ public class MenuScreen extends Canvas implements Runnable {
             default:
                 return;
             }
-        case UNUSED_36:
+        case INTRO_GROW_PANEL:
             this.drawHudBars(graphics);
             this.drawMapPanel(graphics);
             break;
-        case UNUSED_37:
+        case INTRO_TEXT:
             this.drawHudBars(graphics);
             this.drawStripes(graphics, 10, 9, copImage);
             this.drawMapPanel(graphics);
@@ -2110,8 +2111,8 @@ public class MenuScreen extends Canvas implements Runnable {
         SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(29), 0, 0, 208, 208, 0x01 | 0x02);
         this.drawLetterbox(graphics);
         switch (endingStep) {
-        case UNUSED_75:
-        case UNUSED_79:
+        case ENDING_FADE_IN:
+        case ENDING_FADE_OUT:
             graphics.drawImage(fadeImage, 0, 30, 0x10 | 0x04);
             break;
         default:
@@ -2121,11 +2122,11 @@ public class MenuScreen extends Canvas implements Runnable {
     }
 
     private final void drawEndingScene(Graphics graphics) {
-        graphics.setColor(UNUSED_103);
+        graphics.setColor(SKY_COLOR);
         graphics.fillRect(0, 30, 208, 148);
         graphics.drawImage(sunImage, 76, 117, 0x10 | 0x04);
-        // Helicopter, blades and buildings appear once the opening fade (UNUSED_75) is over.
-        if (endingStep != UNUSED_75) {
+        // Helicopter, blades and buildings appear once the opening fade (ENDING_FADE_IN) is over.
+        if (endingStep != ENDING_FADE_IN) {
             bladesAnim.originX = (short) helicopterX;
             bladesAnim.originY = (short) helicopterY;
             graphics.setClip(0, 0, 208, 208);
@@ -2136,9 +2137,9 @@ public class MenuScreen extends Canvas implements Runnable {
         }
 
         switch (endingStep) {
-        // Panels in steps UNUSED_77 and UNUSED_78 use the HUD_RECT layout moved 30 px down, below
-        // the top band.
-        case UNUSED_77:
+        // Panels in steps ENDING_CHIEF_TEXT and ENDING_SNIPER_TEXT use the HUD_RECT layout moved 30 px
+        // down, below the top band.
+        case ENDING_CHIEF_TEXT:
             graphics.setColor(COLOR_GRAY);
             graphics.fillRect(HUD_RECT_0[0], HUD_RECT_0[1] + 30, HUD_RECT_0[2], HUD_RECT_0[3]);
             graphics.fillRect(HUD_RECT_1[0], HUD_RECT_1[1] + 30, HUD_RECT_1[2], HUD_RECT_1[3]);
@@ -2147,7 +2148,7 @@ public class MenuScreen extends Canvas implements Runnable {
             graphics.fillRect(HUD_RECT_4[0], HUD_RECT_4[1] + 30, HUD_RECT_4[2], HUD_RECT_4[3]);
             this.drawStripes(graphics, 10, 39, copImage);
             break;
-        case UNUSED_78:
+        case ENDING_SNIPER_TEXT:
             graphics.setColor(COLOR_GRAY);
             graphics.fillRect(HUD_RECT_0[0], HUD_RECT_0[1] + 30, HUD_RECT_0[2], HUD_RECT_0[3]);
             graphics.fillRect(HUD_RECT_1[0], HUD_RECT_1[1] + 30, HUD_RECT_1[2], HUD_RECT_1[3]);
@@ -2166,7 +2167,7 @@ public class MenuScreen extends Canvas implements Runnable {
 
     private final void paintState(Graphics graphics) {
         switch (state) {
-        case UNUSED_43:
+        case SCREEN_SPLASH:
             graphics.setColor(-16777216);
             graphics.fillRect(0, 0, 208, 208);
             // Each splash step draws its content and then a fadeImage sized for it by
@@ -2193,86 +2194,86 @@ public class MenuScreen extends Canvas implements Runnable {
                 break;
             }
             break;
-        case UNUSED_44:
-        case UNUSED_45:
-        case UNUSED_54:
-        case UNUSED_57:
-        case UNUSED_60:
-        case UNUSED_65:
+        case SCREEN_MAIN_MENU:
+        case SCREEN_OPTIONS:
+        case SCREEN_SOUND:
+        case SCREEN_CONTINUE:
+        case SCREEN_PLAY:
+        case SCREEN_EXTRAS:
             graphics.drawImage(menuImage, 0, 0, 0x10 | 0x04);
             this.drawMenuItems(graphics);
             // The first menu has no back icon; the others do.
-            if (state != UNUSED_44) {
+            if (state != SCREEN_MAIN_MENU) {
                 this.drawBackButton(graphics);
             }
 
-            if (state == UNUSED_54 && selectedIndex == 1) {
+            if (state == SCREEN_SOUND && selectedIndex == 1) {
                 this.drawVolumeBar(graphics);
             }
 
             this.drawAcceptButton(graphics);
             break;
-        case UNUSED_46:
+        case SCREEN_RECORDS:
             this.drawRecordScreen(graphics);
             break;
-        case UNUSED_48:
+        case SCREEN_HOW_TO_PLAY:
             this.drawCover(graphics);
             this.drawBackButton(graphics);
             break;
-        case UNUSED_50:
+        case SCREEN_BRIEFING:
             this.drawMapState(graphics);
             break;
-        case UNUSED_51:
+        case SCREEN_MISSION_REPORT:
             this.drawGradesScreen(graphics);
             graphics.setClip(0, 0, 208, 208);
             this.drawSkipIcon(graphics);
             break;
-        case UNUSED_53:
+        case SCREEN_CREDITS:
             this.drawLoadingSplash(graphics);
             graphics.setClip(0, 0, 208, 208);
             this.drawBackButton(graphics);
             break;
-        case UNUSED_55:
-        case UNUSED_64:
+        case SCREEN_FIRST_LANGUAGE:
+        case SCREEN_LANGUAGE:
             this.drawFlagList(graphics);
             this.drawAcceptButton(graphics);
-            if (state == UNUSED_64) {
+            if (state == SCREEN_LANGUAGE) {
                 this.drawBackButton(graphics);
             }
             break;
-        case UNUSED_56:
+        case SCREEN_SOUND_PROMPT:
             this.drawCreditsScreen(graphics);
             break;
-        case UNUSED_58:
+        case SCREEN_NEW_GAME_CONFIRM:
             this.drawOverlayPrompt(graphics);
             this.drawBackButton(graphics);
             this.drawAcceptButton(graphics);
             break;
-        case UNUSED_59:
+        case SCREEN_DISTRICTS:
             this.drawStatsScreen(graphics);
             break;
-        case UNUSED_61:
+        case SCREEN_MISSION_FAILED:
             this.drawSplash(graphics);
             break;
-        case UNUSED_62:
+        case SCREEN_CAMPAIGN_END:
             switch (endingStep) {
-            case UNUSED_75:
-            case UNUSED_79:
+            case ENDING_FADE_IN:
+            case ENDING_FADE_OUT:
                 this.drawEndingScene(graphics);
                 graphics.drawImage(fadeImage, 0, 30, 0x10 | 0x04);
                 break;
-            case UNUSED_76:
+            case ENDING_FLIGHT:
                 this.drawEndingScene(graphics);
                 break;
-            case UNUSED_77:
+            case ENDING_CHIEF_TEXT:
                 this.drawEndingScene(graphics);
                 SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(42), BOX_RECT[0], BOX_RECT[1] + 30, BOX_RECT[2], BOX_RECT[3], 0x10 | 0x04);
                 break;
-            case UNUSED_78:
+            case ENDING_SNIPER_TEXT:
                 this.drawEndingScene(graphics);
                 SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(58), 10, 39, BOX_RECT[2], BOX_RECT[3], 0x10 | 0x04);
                 break;
-            case UNUSED_81:
+            case ENDING_CHEAT_CODE:
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 208, 208);
                 SniperMIDlet.smallFont.drawTextWrapped(graphics, new StringBuffer().append(Resources.getLine(9)).append(" : ").append(CHEAT_CODES[cheatIndex]).toString(), 0, 0, 208, 208, 0x01 | 0x02);
@@ -2283,7 +2284,7 @@ public class MenuScreen extends Canvas implements Runnable {
 
             this.drawAcceptButton(graphics);
             break;
-        case UNUSED_63:
+        case SCREEN_CHEAT_CODE:
             this.drawNameEntry(graphics);
             this.drawBackButton(graphics);
             break;
@@ -2341,10 +2342,10 @@ public class MenuScreen extends Canvas implements Runnable {
     }
 
     private void checkIdleTimeout(long now) {
-        // Only the first menu (UNUSED_44) checks this. After 5000 ms without a key, and only if
-        // midlet.isRestart() holds, it changes to state 2.
+        // Only the first menu (SCREEN_MAIN_MENU) checks this. After 5000 ms without a key, and only
+        // if midlet.isRestart() holds, it changes to STATE_DEMO.
         if (now - idleStart >= 5000L && midlet.isRestart()) {
-            this.changeState((short) 2);
+            this.changeState(SniperMIDlet.STATE_DEMO);
         }
 
     }
@@ -2360,7 +2361,7 @@ public class MenuScreen extends Canvas implements Runnable {
 
     private final void advanceSplash(long now) {
         // Steps the splash 0 → 1 → 2, each with a transparent fadeImage sized to its image, then
-        // switches to screen 0.
+        // switches to SCREEN_MAIN_MENU.
         if (splashStep < 2) {
             ++splashStep;
             splashStart = now;
@@ -2376,7 +2377,7 @@ public class MenuScreen extends Canvas implements Runnable {
                 break;
             }
         } else {
-            this.switchScreen((short) 0);
+            this.switchScreen(SCREEN_MAIN_MENU);
         }
 
     }
@@ -2408,7 +2409,7 @@ public class MenuScreen extends Canvas implements Runnable {
         long now = System.currentTimeMillis();
         long elapsed;
         switch (state) {
-        case UNUSED_43:
+        case SCREEN_SPLASH:
             elapsed = now - splashStart;
             this.fadeInSplash(elapsed);
             // A step ends after 3000 ms or on any key. exitRequested is not cleared, so after a
@@ -2419,13 +2420,13 @@ public class MenuScreen extends Canvas implements Runnable {
 
             this.advanceSplash(now);
             break;
-        case UNUSED_44:
-        case UNUSED_45:
-        case UNUSED_54:
-        case UNUSED_57:
-        case UNUSED_59:
-        case UNUSED_60:
-        case UNUSED_65:
+        case SCREEN_MAIN_MENU:
+        case SCREEN_OPTIONS:
+        case SCREEN_SOUND:
+        case SCREEN_CONTINUE:
+        case SCREEN_DISTRICTS:
+        case SCREEN_PLAY:
+        case SCREEN_EXTRAS:
             // Only the slides need timing; phase 1 waits for input.
             switch (phase) {
             case 0:
@@ -2448,12 +2449,12 @@ public class MenuScreen extends Canvas implements Runnable {
                 break;
             }
 
-            if (state == UNUSED_44) {
+            if (state == SCREEN_MAIN_MENU) {
                 this.checkIdleTimeout(now);
             }
             break;
-        case UNUSED_47:
-        case UNUSED_63:
+        case SCREEN_TEXT_ENTRY:
+        case SCREEN_CHEAT_CODE:
             // Held keys move the cursor on every update, so its speed is 2 px per update.
             if (pressedLeft) {
                 this.moveCursorLeft();
@@ -2471,37 +2472,37 @@ public class MenuScreen extends Canvas implements Runnable {
                 this.moveCursorUp();
             }
             break;
-        case UNUSED_50:
+        case SCREEN_BRIEFING:
             this.tickIntroAnim();
             break;
-        case UNUSED_53:
+        case SCREEN_CREDITS:
             this.scrollTick();
             break;
-        case UNUSED_61:
-            // UNUSED_61 ending: fade the scene in for 5 s, scroll the cemetery in step 3 for 5 s,
-            // fade out for 5 s, then switch to screen 0.
+        case SCREEN_MISSION_FAILED:
+            // SCREEN_MISSION_FAILED ending: fade the scene in for 5 s, scroll the cemetery
+            // (ENDING_SCROLL) for 5 s, fade out for 5 s, then switch to SCREEN_MAIN_MENU.
             switch (endingStep) {
-            case UNUSED_75:
+            case ENDING_FADE_IN:
                 elapsed = now - stageStart;
                 if (elapsed > 5000L) {
                     stageStart = now;
-                    endingStep = 3;
+                    endingStep = ENDING_SCROLL;
                 } else {
                     this.setFadeColor(208, 148, MathUtils.lerpInt(255, 0, elapsed * 1.0F / 5000.0F));
                 }
                 break;
-            case UNUSED_79:
+            case ENDING_FADE_OUT:
                 elapsed = now - stageStart;
                 if (elapsed > 5000L) {
-                    this.switchScreen((short) 0);
+                    this.switchScreen(SCREEN_MAIN_MENU);
                 } else {
                     this.setFadeColor(208, 148, MathUtils.lerpInt(0, 255, elapsed * 1.0F / 5000.0F));
                 }
                 break;
-            case UNUSED_80:
+            case ENDING_SCROLL:
                 elapsed = now - stageStart;
                 if (elapsed > 5000L) {
-                    endingStep = 2;
+                    endingStep = ENDING_FADE_OUT;
                     stageStart = now;
                 } else {
                     // The lerp spans 6000 ms but the step ends at 5000 ms, so the image stops
@@ -2513,12 +2514,13 @@ public class MenuScreen extends Canvas implements Runnable {
                 break;
             }
             break;
-        case UNUSED_62:
-            // UNUSED_62 ending order: fade in (UNUSED_75), helicopter legs (UNUSED_76), text 42
-            // (UNUSED_77), text 58 (UNUSED_78), fade out (UNUSED_79), cheat code screen
-            // (UNUSED_81), then screen 9. Each timed step lasts 5000 ms.
+        case SCREEN_CAMPAIGN_END:
+            // SCREEN_CAMPAIGN_END ending order: fade in (ENDING_FADE_IN), helicopter legs
+            // (ENDING_FLIGHT), text 42 (ENDING_CHIEF_TEXT), text 58 (ENDING_SNIPER_TEXT), fade out
+            // (ENDING_FADE_OUT), cheat code screen (ENDING_CHEAT_CODE), then SCREEN_CREDITS. Each
+            // timed step lasts 5000 ms.
             switch (endingStep) {
-            case UNUSED_75:
+            case ENDING_FADE_IN:
                 elapsed = now - stageStart;
                 if (elapsed > 5000L) {
                     stageStart = now;
@@ -2530,12 +2532,12 @@ public class MenuScreen extends Canvas implements Runnable {
                     buildingsY = 208;
                     buildingsFrom = 208;
                     buildingsTo = 131;
-                    endingStep = -1;
+                    endingStep = ENDING_FLIGHT;
                 } else {
                     this.setFadeColor(208, 148, MathUtils.lerpInt(255, 0, elapsed * 1.0F / 5000.0F));
                 }
                 break;
-            case UNUSED_76:
+            case ENDING_FLIGHT:
                 float progress = (now - segmentStart) * 1.0F / 5000.0F;
                 if (progress > 1.0F) {
                     // After leg 0 → 1, leg 1 → 2 starts with the buildings held at 131. After the
@@ -2549,7 +2551,7 @@ public class MenuScreen extends Canvas implements Runnable {
                         progress = 0.0F;
                     } else {
                         stageStart = now;
-                        endingStep = 0;
+                        endingStep = ENDING_CHIEF_TEXT;
                     }
                 }
 
@@ -2557,25 +2559,25 @@ public class MenuScreen extends Canvas implements Runnable {
                 helicopterX = MathUtils.lerpInt(SEGMENT_TABLE[segFrom][0], SEGMENT_TABLE[segIndex][0], progress);
                 helicopterY = MathUtils.lerpInt(SEGMENT_TABLE[segFrom][1], SEGMENT_TABLE[segIndex][1], progress);
                 break;
-            case UNUSED_77:
+            case ENDING_CHIEF_TEXT:
                 if (now - stageStart > 5000L) {
-                    endingStep = 1;
+                    endingStep = ENDING_SNIPER_TEXT;
                     stageStart = now;
                 }
                 break;
-            case UNUSED_78:
+            case ENDING_SNIPER_TEXT:
                 if (now - stageStart > 5000L) {
-                    endingStep = 2;
+                    endingStep = ENDING_FADE_OUT;
                     stageStart = now;
                     // The fade image starts transparent, so the fade-out begins from the scene as
                     // drawn.
                     this.setFadeColor(208, 148, 0);
                 }
                 break;
-            case UNUSED_79:
+            case ENDING_FADE_OUT:
                 elapsed = now - stageStart;
                 if (elapsed > 5000L) {
-                    endingStep = 4;
+                    endingStep = ENDING_CHEAT_CODE;
                     stageStart = now;
                     // cheatIndex selects which CHEAT_CODES entry the last step shows.
                     cheatIndex = MathUtils.randomInt(0, 2);
@@ -2583,10 +2585,10 @@ public class MenuScreen extends Canvas implements Runnable {
                     this.setFadeColor(208, 148, MathUtils.lerpInt(0, 255, elapsed * 1.0F / 5000.0F));
                 }
                 break;
-            case UNUSED_81:
+            case ENDING_CHEAT_CODE:
                 elapsed = now - stageStart;
                 if (elapsed > 5000L) {
-                    this.switchScreen((short) 9);
+                    this.switchScreen(SCREEN_CREDITS);
                 } else {
                     MathUtils.lerpInt(0, 255, elapsed * 1.0F / 5000.0F);
                 }

@@ -378,7 +378,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
             game.queueKey(5);
         } else if(keyCode == KEY_NUM7) {
             game.queueKey(6);
-        } else if(keyCode == -7) { // right soft key
+        } else if(keyCode == SniperMIDlet.KEY_SOFT_RIGHT) {
             game.queueKey(7);
         }
     }
@@ -417,7 +417,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
             game.clearKey(5);
         } else if(keyCode == KEY_NUM7) {
             game.clearKey(6);
-        } else if(keyCode == -7) { // right soft key
+        } else if(keyCode == SniperMIDlet.KEY_SOFT_RIGHT) {
             game.clearKey(7);
         }
     }
@@ -833,15 +833,15 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
         // Clearing running stops the run() loop after the current frame. That frame then calls
         // releaseResources().
         running = false;
-        midlet.setState((short)0);
+        midlet.setState(SniperMIDlet.STATE_MENU);
         // Demo is checked first, so it wins over cleared or game over. If none of the three holds,
         // only the MIDlet state is reset and the screen id stays unchanged.
         if(game.isDemo()) {
-            midlet.setScreenId((short)21);
+            midlet.setScreenId(MenuScreen.SCREEN_EXTRAS);
         } else if(game.isLevelCleared()) {
-            midlet.setScreenId((short)17);
+            midlet.setScreenId(MenuScreen.SCREEN_MISSION_FAILED);
         } else if(game.isGameOver()) {
-            midlet.setScreenId((short)7);
+            midlet.setScreenId(MenuScreen.SCREEN_MISSION_REPORT);
         }
     }
 

@@ -252,8 +252,8 @@ public class SniperGame {
                 case STATE_PLAY:
                     stateListener.setRunning(false);
                     saveProgress(terrainType);
-                    midlet.setState((short) 0);
-                    midlet.setScreenId((short) 0);
+                    midlet.setState(SniperMIDlet.STATE_MENU);
+                    midlet.setScreenId(MenuScreen.SCREEN_MAIN_MENU);
                     break;
             }
             pendingKeys[4] = false;

@@ -35,9 +35,9 @@ public class SniperMIDlet extends MIDlet implements Runnable {
     public static final short STATE_EXIT = -1;
     public static final short STATE_MENU = 0;
     public static final short STATE_LEVEL = 1;
-    public static final short STATE_TUTORIAL = 2;
-    public static final int ERROR_CODE_A = -6;
-    public static final int ERROR_CODE_B = -7;
+    public static final short STATE_DEMO = 2;
+    public static final int KEY_SOFT_LEFT = -6;
+    public static final int KEY_SOFT_RIGHT = -7;
 
 
     private short state;
@@ -73,13 +73,13 @@ public class SniperMIDlet extends MIDlet implements Runnable {
         loadFonts();
         restart = false;
         state = STATE_MENU;
-        // A stored language selects menu screen 12; with no stored language the menu opens on
-        // screen 11.
+        // A stored language opens the menu on the sound prompt; with no stored language it opens on
+        // the language list.
         if(loadLanguage()){
-            screenId = 12;
+            screenId = MenuScreen.SCREEN_SOUND_PROMPT;
         }
         else{
-            screenId = 11;
+            screenId = MenuScreen.SCREEN_FIRST_LANGUAGE;
         }
         display = Display.getDisplay(this);
     }
@@ -156,7 +156,7 @@ public class SniperMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Measured from the value last passed to setStartTime; playLevel and playCampaign reset
+     * Measured from the value last passed to setStartTime; playLevel and playDemo reset
      * startTime to 0 before the scene runs.
      */
     public static final void updateElapsed() {
@@ -239,7 +239,7 @@ public class SniperMIDlet extends MIDlet implements Runnable {
     /**
      * Same sequence as playLevel, with true passed to SniperGame.
      */
-    private void playCampaign() {
+    private void playDemo() {
         splashScreen = new LoadingScreen();
         display.setCurrent(splashScreen);
         splashScreen.setTotal(10);
@@ -295,15 +295,15 @@ public class SniperMIDlet extends MIDlet implements Runnable {
         }
         menuScreen.enterState(this.screenId);
         showScreen(menuScreen);
-        // Menu music is started only for screen id -1.
-        if (screenId == -1)
+        // Menu music is started only for the splash screen.
+        if (screenId == MenuScreen.SCREEN_SPLASH)
         {
             effects.playFirst();
         }
         menuScreen.run();
         // Before gameplay the music is stopped and the menu is released so its memory is free
         // while the level loads.
-        if (state == STATE_TUTORIAL || state == STATE_LEVEL) {
+        if (state == STATE_DEMO || state == STATE_LEVEL) {
             effects.stopFirst();
             menuScreen = null;
             gcAndSleep();
@@ -332,8 +332,8 @@ public class SniperMIDlet extends MIDlet implements Runnable {
                 case STATE_MENU:
                     runMenu();
                     break;
-                case STATE_TUTORIAL:
-                    playCampaign();
+                case STATE_DEMO:
+                    playDemo();
                     break;    
             }
         }

@@ -12,9 +12,9 @@ public class CampaignEndTest {
         SniperMIDlet.writeRecord("sniperOps", "3#9#0");
         SniperMIDlet.introDone = true;
         Phone.press(Phone.FIRE);
-        Phone.waitMenu(16);
+        Phone.waitMenu(MenuScreen.SCREEN_PLAY);
         Phone.press(Phone.FIRE);
-        Phone.waitMenu(13);
+        Phone.waitMenu(MenuScreen.SCREEN_CONTINUE);
         Phone.press(Phone.FIRE);
         Phone.briefing();
         LevelPlay.waitPlay();
@@ -26,10 +26,10 @@ public class CampaignEndTest {
             LevelEndTest.shootPart(4);
         }
         Phone.waitFor("level complete", 10000, g::isGameOver);
-        Phone.waitMenu(7);
+        Phone.waitMenu(MenuScreen.SCREEN_MISSION_REPORT);
         Phone.press(Phone.FIRE);
-        Phone.waitMenu(18);
+        Phone.waitMenu(MenuScreen.SCREEN_CAMPAIGN_END);
         Phone.press(Phone.FIRE);
-        Phone.waitMenu(0);
+        Phone.waitMenu(MenuScreen.SCREEN_MAIN_MENU);
     }
 }

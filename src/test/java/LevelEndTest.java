@@ -36,13 +36,13 @@ public class LevelEndTest {
         Phone.waitFor("level complete", 10000, g::isGameOver);
         score = g.getScore();
         String lives = "1#" + g.getLevelDifficulty() + "#" + score;
-        Phone.waitMenu(7);
+        Phone.waitMenu(MenuScreen.SCREEN_MISSION_REPORT);
         assertEquals(score + "#" + SniperGame.getAccuracyValue(), SniperMIDlet.readRecord("sniperOpsRecordStage0"));
         assertEquals("2", SniperMIDlet.readRecord("sniperOpsUnlock"));
         assertEquals(lives, SniperMIDlet.readRecord("sniperOps"));
         assertTrue(((String) Phone.get(Phone.screen(), "statsText")).startsWith(SniperGame.getHitCount() + "\n\n" + (misses + 1)));
         Phone.press(Phone.FIRE);
-        Phone.waitMenu(6);
+        Phone.waitMenu(MenuScreen.SCREEN_BRIEFING);
         assertEquals(1, SniperMIDlet.getDifficulty());
     }
 

@@ -114,7 +114,7 @@ public class LevelPlayTest {
         LevelPlay.hold(Phone.DOWN, 60);
         String saved = "0#" + g.getLevelDifficulty() + "#" + g.getScore();
         LevelPlay.hold(Phone.FIRE, 60);
-        Phone.waitMenu(0);
+        Phone.waitMenu(MenuScreen.SCREEN_MAIN_MENU);
         assertEquals(saved, SniperMIDlet.readRecord("sniperOps"));
     }
 }

@@ -17,6 +17,6 @@ public class LevelShotTest {
         Phone.waitFor("shot at", 10000, () -> g.getLevelDifficulty() < lives);
         assertEquals(lives - 1, g.getLevelDifficulty());
         assertTrue(g.isVibrating());
-        Phone.waitFor("cemetery", 60000, () -> Phone.menuState() == 17);
+        Phone.waitFor("cemetery", 60000, () -> Phone.menuState() == MenuScreen.SCREEN_MISSION_FAILED);
     }
 }

@@ -21,9 +21,9 @@ public class MenuOptionsTest {
     public void a_soundAndVolume() throws Exception {
         Phone.toMainMenu();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.waitMenu(1);
+        Phone.waitMenu(MenuScreen.SCREEN_OPTIONS);
         Phone.press(Phone.FIRE);
-        Phone.waitMenu(10);
+        Phone.waitMenu(MenuScreen.SCREEN_SOUND);
         assertEquals(Resources.getLine(11), ((Vector<?>) field("labels")).get(0));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.midlet.effects.isEnabled());
@@ -32,7 +32,7 @@ public class MenuOptionsTest {
         assertEquals(30, Phone.midlet.effects.getVolume());
         assertEquals("", SniperMIDlet.readRecord("sniperOpsVolumen"));
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitMenu(1);
+        Phone.waitMenu(MenuScreen.SCREEN_OPTIONS);
         assertEquals("30", SniperMIDlet.readRecord("sniperOpsVolumen"));
     }
 
@@ -40,9 +40,9 @@ public class MenuOptionsTest {
     @Test
     public void b_languageFromOptions() throws Exception {
         Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.waitMenu(20);
+        Phone.waitMenu(MenuScreen.SCREEN_LANGUAGE);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.waitMenu(0);
+        Phone.waitMenu(MenuScreen.SCREEN_MAIN_MENU);
         assertEquals("3", SniperMIDlet.readRecord("sniperOpsLang"));
         String first = new Scanner(getClass().getResourceAsStream("/r/italian.txt"), "UTF-8").nextLine();
         assertEquals(first, ((Vector<?>) field("labels")).get(0));
@@ -53,14 +53,14 @@ public class MenuOptionsTest {
     public void c_recordsPerDistrict() throws Exception {
         SniperMIDlet.writeRecord("sniperOpsRecordStage1", "1200#85.5");
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.waitMenu(21);
+        Phone.waitMenu(MenuScreen.SCREEN_EXTRAS);
         Phone.press(Phone.FIRE);
-        Phone.waitMenu(2);
+        Phone.waitMenu(MenuScreen.SCREEN_RECORDS);
         assertEquals("01\n0\n0\n" + Resources.getLine(83), field("rightText"));
         Phone.press(Phone.DOWN);
         assertEquals("02\n1200\n85\nB", field("rightText"));
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitMenu(21);
+        Phone.waitMenu(MenuScreen.SCREEN_EXTRAS);
     }
 
     /** Walks the letter-grid cursor with held arrow keys onto a cell, then presses fire there. */
@@ -90,7 +90,7 @@ public class MenuOptionsTest {
     @Test
     public void d_cheatCode() throws Exception {
         Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.waitMenu(19);
+        Phone.waitMenu(MenuScreen.SCREEN_CHEAT_CODE);
         typeAt(4, 2);
         typeAt(5, 3);
         assertEquals(Resources.getLine(25), field("messageText"));
@@ -104,7 +104,7 @@ public class MenuOptionsTest {
         assertEquals(Resources.getLine(24), field("messageText"));
         assertTrue(SniperMIDlet.loadComplete);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitMenu(21);
+        Phone.waitMenu(MenuScreen.SCREEN_EXTRAS);
     }
 
     // demo: runs the game in demo mode, fire ends it back on the extras menu
@@ -114,6 +114,6 @@ public class MenuOptionsTest {
         Phone.waitFor("demo running", 20000, () -> Phone.screen() instanceof ScopeCanvas && (Byte) field("state") == 3);
         assertTrue(((SniperGame) field("game")).isDemo());
         Phone.hold(Phone.FIRE, 100);
-        Phone.waitMenu(21);
+        Phone.waitMenu(MenuScreen.SCREEN_EXTRAS);
     }
 }

@@ -17,7 +17,7 @@ public class MenuPlayTest {
 
     static void toPlayMenu() throws Exception {
         Phone.press(Phone.FIRE);
-        Phone.waitMenu(16);
+        Phone.waitMenu(MenuScreen.SCREEN_PLAY);
     }
 
     /** Waits for the level to run, then quits it through the pause menu. */
@@ -26,7 +26,7 @@ public class MenuPlayTest {
         Phone.hold(Phone.RIGHT_SOFT, 100);
         Phone.hold(Phone.DOWN, 100);
         Phone.hold(Phone.FIRE, 100);
-        Phone.waitMenu(0);
+        Phone.waitMenu(MenuScreen.SCREEN_MAIN_MENU);
     }
 
     // campaign without a saved game: a new game starts at district 1's briefing
@@ -36,7 +36,7 @@ public class MenuPlayTest {
         toPlayMenu();
         assertEquals(Resources.getLine(14), ((Vector<?>) field("labels")).get(0));
         Phone.press(Phone.FIRE);
-        Phone.waitMenu(6);
+        Phone.waitMenu(MenuScreen.SCREEN_BRIEFING);
         assertTrue(SniperMIDlet.soundOn);
         assertEquals(0, SniperMIDlet.getDifficulty());
     }
@@ -60,10 +60,10 @@ public class MenuPlayTest {
         SniperMIDlet.writeRecord("sniperOps", "2#10#0");
         toPlayMenu();
         Phone.press(Phone.FIRE);
-        Phone.waitMenu(13);
+        Phone.waitMenu(MenuScreen.SCREEN_CONTINUE);
         assertEquals(Resources.getLine(4), ((Vector<?>) field("labels")).get(0));
         Phone.press(Phone.FIRE);
-        Phone.waitMenu(6);
+        Phone.waitMenu(MenuScreen.SCREEN_BRIEFING);
         assertEquals(2, SniperMIDlet.getDifficulty());
         assertEquals(Resources.getLine(54), field("currentLine"));
         Phone.press(Phone.LEFT);
@@ -75,16 +75,16 @@ public class MenuPlayTest {
     public void d_overwritePrompt() throws Exception {
         toPlayMenu();
         Phone.press(Phone.FIRE);
-        Phone.waitMenu(13);
+        Phone.waitMenu(MenuScreen.SCREEN_CONTINUE);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.waitMenu(14);
+        Phone.waitMenu(MenuScreen.SCREEN_NEW_GAME_CONFIRM);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitMenu(13);
+        Phone.waitMenu(MenuScreen.SCREEN_CONTINUE);
         assertEquals(2, SniperMIDlet.getDifficulty());
         Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.waitMenu(14);
+        Phone.waitMenu(MenuScreen.SCREEN_NEW_GAME_CONFIRM);
         Phone.press(Phone.FIRE);
-        Phone.waitMenu(6);
+        Phone.waitMenu(MenuScreen.SCREEN_BRIEFING);
         assertEquals(0, SniperMIDlet.getDifficulty());
         Phone.press(Phone.LEFT);
         quitLevel();
@@ -95,7 +95,7 @@ public class MenuPlayTest {
     public void e_freePlayDistrictSelect() throws Exception {
         toPlayMenu();
         Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.waitMenu(15);
+        Phone.waitMenu(MenuScreen.SCREEN_DISTRICTS);
         assertFalse(SniperMIDlet.soundOn);
         assertEquals("01\n" + Resources.getLine(81), field("rightText"));
         Phone.press(Phone.DOWN);
@@ -103,12 +103,12 @@ public class MenuPlayTest {
         Phone.press(Phone.FIRE);
         Phone.pause(1300);
         Phone.waitFor("a menu", 5000, () -> Phone.menuState() != -100);
-        assertEquals(15, Phone.menuState());
+        assertEquals(MenuScreen.SCREEN_DISTRICTS, Phone.menuState());
         assertEquals(0, SniperMIDlet.getDifficulty());
         while ((Short) field("selectedIndex") != 0) {
             Phone.press(Phone.UP);
         }
         Phone.press(Phone.FIRE);
-        Phone.waitMenu(6);
+        Phone.waitMenu(MenuScreen.SCREEN_BRIEFING);
     }
 }

@@ -94,35 +94,35 @@ final class Phone {
     /** First run: English, sound off, intro skipped; returns on the main menu. */
     static void toMainMenu() throws Exception {
         start();
-        waitMenu(11);
+        waitMenu(MenuScreen.SCREEN_FIRST_LANGUAGE);
         press(FIRE);
-        waitMenu(12);
+        waitMenu(MenuScreen.SCREEN_SOUND_PROMPT);
         press(RIGHT_SOFT);
-        waitMenu(-1);
+        waitMenu(MenuScreen.SCREEN_SPLASH);
         press(FIRE);
-        waitMenu(0);
+        waitMenu(MenuScreen.SCREEN_MAIN_MENU);
     }
 
     /** A first run to a level as a player: language, sound off, intro, play, campaign or free play district 1, briefing. */
     static void enterLevel(boolean campaign) throws Exception {
         toMainMenu();
         press(FIRE);
-        waitMenu(16);
+        waitMenu(MenuScreen.SCREEN_PLAY);
         if (campaign) {
             press(FIRE);
         } else {
             press(DOWN, FIRE);
-            waitMenu(15);
+            waitMenu(MenuScreen.SCREEN_DISTRICTS);
             press(FIRE);
         }
         briefing();
     }
 
-    /** Steps through the briefing (menu 6) until the level loads. */
+    /** Steps through the briefing until the level loads. */
     static void briefing() throws Exception {
-        waitMenu(6);
+        waitMenu(MenuScreen.SCREEN_BRIEFING);
         waitFor("briefing ends", 15000, () -> {
-            if (menuState() == 6) {
+            if (menuState() == MenuScreen.SCREEN_BRIEFING) {
                 press(FIRE);
             }
             return !(screen() instanceof MenuScreen);

@@ -23,7 +23,7 @@ public class StartTest {
     @Test
     public void a_firstRunOpensTheLanguageList() throws Exception {
         Phone.start();
-        Phone.waitMenu(11);
+        Phone.waitMenu(MenuScreen.SCREEN_FIRST_LANGUAGE);
         assertEquals("", SniperMIDlet.readRecord("sniperOpsLang"));
     }
 
@@ -31,7 +31,7 @@ public class StartTest {
     @Test
     public void b_chosenLanguageIsSavedAndTextsSwitch() throws Exception {
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.waitMenu(12);
+        Phone.waitMenu(MenuScreen.SCREEN_SOUND_PROMPT);
         assertEquals("2", SniperMIDlet.readRecord("sniperOpsLang"));
         InputStream in = StartTest.class.getResourceAsStream("/r/german.txt");
         assertEquals(new Scanner(in, "UTF-8").nextLine(), Resources.getLine(0));
@@ -42,10 +42,10 @@ public class StartTest {
     @Test
     public void c_soundPromptAndIntroLeadToTheMainMenu() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitMenu(-1);
+        Phone.waitMenu(MenuScreen.SCREEN_SPLASH);
         assertFalse(Phone.midlet.effects.isEnabled());
         Phone.press(Phone.FIRE);
-        Phone.waitMenu(0);
+        Phone.waitMenu(MenuScreen.SCREEN_MAIN_MENU);
     }
 
     // main menu: its six items in order, the selection wraps
@@ -65,21 +65,21 @@ public class StartTest {
     @Test
     public void e_help() throws Exception {
         Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.waitMenu(4);
+        Phone.waitMenu(MenuScreen.SCREEN_HOW_TO_PLAY);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitMenu(0);
+        Phone.waitMenu(MenuScreen.SCREEN_MAIN_MENU);
     }
 
     // credits: item 5 scrolls the credits, a key returns
     @Test
     public void f_credits() throws Exception {
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.waitMenu(9);
+        Phone.waitMenu(MenuScreen.SCREEN_CREDITS);
         int y = (Integer) Phone.get(menu(), "scrollY");
         Phone.pause(200);
         assertTrue((Integer) Phone.get(menu(), "scrollY") < y);
         Phone.press(Phone.FIRE);
-        Phone.waitMenu(0);
+        Phone.waitMenu(MenuScreen.SCREEN_MAIN_MENU);
     }
 
     // exit: the last item ends the state loop and destroys the MIDlet
