@@ -699,7 +699,7 @@ public class MenuScreen extends Canvas implements Runnable {
                 .append("\n\n")
                 .append(SniperGame.getMissCount())
                 .append("\n\n")
-                .append(SniperGame.getBonusCount())
+                .append(SniperGame.getHeadshotCount())
                 .append("\n\n")
                 .append(accuracy)
                 .append("\n\n")
@@ -796,7 +796,7 @@ public class MenuScreen extends Canvas implements Runnable {
             boxWidth = INFO_RECT[0];
             boxHeight = INFO_RECT[1];
             itemCount = 0;
-            difficulty = SniperMIDlet.getDifficulty();
+            difficulty = SniperMIDlet.getDistrict();
             lineIndex = 0;
             currentLine = Resources.getLine(Resources.CODE_47_ARRAY[difficulty] + lineIndex);
             SniperMIDlet.smallFont.setRevealSpeed(20);
@@ -818,8 +818,8 @@ public class MenuScreen extends Canvas implements Runnable {
         case SCREEN_SOUND:
             // The stored volume 0..100 becomes step 0..10; integer division drops the remainder,
             // e.g. 75 becomes 7.
-            volumeStep = midlet.effects.getVolume() / 10;
-            if (midlet.effects.isEnabled()) {
+            volumeStep = midlet.music.getVolume() / 10;
+            if (midlet.music.isEnabled()) {
                 this.addItem(Resources.getLine(10));
             } else {
                 this.addItem(Resources.getLine(11));
@@ -1113,7 +1113,7 @@ public class MenuScreen extends Canvas implements Runnable {
         case SCREEN_SOUND_PROMPT:
             // In SCREEN_SOUND_PROMPT the left soft key turns sound on and the right soft key turns it
             // off; both then leave for SCREEN_SPLASH.
-            midlet.effects.enable();
+            midlet.music.enable();
             this.changeState(SniperMIDlet.STATE_MENU);
             this.switchScreen(SCREEN_SPLASH);
             break;
@@ -1154,7 +1154,7 @@ public class MenuScreen extends Canvas implements Runnable {
             this.switchScreen(SCREEN_OPTIONS);
             break;
         case SCREEN_SOUND_PROMPT:
-            midlet.effects.disable();
+            midlet.music.disable();
             this.changeState(SniperMIDlet.STATE_MENU);
             this.switchScreen(SCREEN_SPLASH);
             break;
@@ -1228,7 +1228,7 @@ public class MenuScreen extends Canvas implements Runnable {
             --volumeStep;
         }
 
-        midlet.effects.setVolume(volumeStep * 10);
+        midlet.music.setVolume(volumeStep * 10);
     }
 
     private final void increaseVolume() {
@@ -1238,7 +1238,7 @@ public class MenuScreen extends Canvas implements Runnable {
             ++volumeStep;
         }
 
-        midlet.effects.setVolume(volumeStep * 10);
+        midlet.music.setVolume(volumeStep * 10);
     }
 
     private final void onDown() {
@@ -1442,24 +1442,24 @@ public class MenuScreen extends Canvas implements Runnable {
      */
     private final void applyCheat() {
         if (typedText.equals(CHEAT_CODES[0])) {
-            SniperMIDlet.loadComplete = true;
+            SniperMIDlet.infiniteAmmo = true;
             messageStart = System.currentTimeMillis();
             messageVisible = true;
             messageText = Resources.getLine(24);
         } else if (typedText.equals(CHEAT_CODES[1])) {
-            SniperMIDlet.introDone = true;
+            SniperMIDlet.invulnerable = true;
             messageStart = System.currentTimeMillis();
             messageText = Resources.getLine(24);
             messageVisible = true;
         } else if (typedText.equals(CHEAT_CODES[2])) {
-            SniperMIDlet.inGame = true;
+            SniperMIDlet.specialBullets = true;
             messageStart = System.currentTimeMillis();
             messageText = Resources.getLine(24);
             messageVisible = true;
         } else if (typedText.equals(CHEAT_CODES[3])) {
-            SniperMIDlet.inGame = true;
-            SniperMIDlet.introDone = true;
-            SniperMIDlet.loadComplete = true;
+            SniperMIDlet.specialBullets = true;
+            SniperMIDlet.invulnerable = true;
+            SniperMIDlet.infiniteAmmo = true;
             messageStart = System.currentTimeMillis();
             messageText = Resources.getLine(24);
             messageVisible = true;
@@ -1533,8 +1533,8 @@ public class MenuScreen extends Canvas implements Runnable {
             this.nextLine();
             break;
         case SCREEN_MISSION_REPORT:
-            if (SniperMIDlet.soundOn) {
-                if (SniperMIDlet.getDifficulty() == 0) {
+            if (SniperMIDlet.campaign) {
+                if (SniperMIDlet.getDistrict() == 0) {
                     this.changeState(SniperMIDlet.STATE_MENU);
                     this.switchScreen(SCREEN_CAMPAIGN_END);
                 } else {
@@ -1553,13 +1553,13 @@ public class MenuScreen extends Canvas implements Runnable {
         case SCREEN_SOUND:
             switch (selectedIndex) {
             case 0:
-                if (midlet.effects.isEnabled()) {
-                    midlet.effects.stopFirst();
-                    midlet.effects.disable();
+                if (midlet.music.isEnabled()) {
+                    midlet.music.stopFirst();
+                    midlet.music.disable();
                     labels.setElementAt(Resources.getLine(11), 0);
                 } else {
                     labels.setElementAt(Resources.getLine(10), 0);
-                    midlet.effects.enable();
+                    midlet.music.enable();
                 }
 
                 // Setting phase back to 1 undoes the slide-out started above, so this menu stays
@@ -1588,7 +1588,7 @@ public class MenuScreen extends Canvas implements Runnable {
             this.switchScreen(SCREEN_SOUND_PROMPT);
             break;
         case SCREEN_SOUND_PROMPT:
-            midlet.effects.enable();
+            midlet.music.enable();
             this.changeState(SniperMIDlet.STATE_MENU);
             this.switchScreen(SCREEN_SPLASH);
             break;
@@ -1607,8 +1607,8 @@ public class MenuScreen extends Canvas implements Runnable {
             }
             break;
         case SCREEN_NEW_GAME_CONFIRM:
-            SniperMIDlet.setDifficulty(0);
-            SniperMIDlet.setVolume(10);
+            SniperMIDlet.setDistrict(0);
+            SniperMIDlet.setLives(10);
             SniperMIDlet.setScore(0);
             this.changeState(SniperMIDlet.STATE_MENU);
             this.switchScreen(SCREEN_BRIEFING);
@@ -1616,7 +1616,7 @@ public class MenuScreen extends Canvas implements Runnable {
         case SCREEN_DISTRICTS:
             // Locked stages do nothing; an unlocked one sets the difficulty to its index.
             if (selectedIndex < SniperMIDlet.getUnlockLevel()) {
-                SniperMIDlet.setDifficulty(selectedIndex);
+                SniperMIDlet.setDistrict(selectedIndex);
                 pendingState = SniperMIDlet.STATE_MENU;
                 pendingScreenId = SCREEN_BRIEFING;
             } else {
@@ -1634,18 +1634,18 @@ public class MenuScreen extends Canvas implements Runnable {
                     pendingState = SniperMIDlet.STATE_MENU;
                     pendingScreenId = SCREEN_CONTINUE;
                 } else {
-                    SniperMIDlet.setDifficulty(0);
-                    SniperMIDlet.setVolume(10);
+                    SniperMIDlet.setDistrict(0);
+                    SniperMIDlet.setLives(10);
                     SniperMIDlet.setScore(0);
                     pendingState = SniperMIDlet.STATE_MENU;
                     pendingScreenId = SCREEN_BRIEFING;
                 }
 
                 // Set to true in both outcomes above; case 1 sets it to false.
-                SniperMIDlet.soundOn = true;
+                SniperMIDlet.campaign = true;
                 break;
             case 1:
-                SniperMIDlet.soundOn = false;
+                SniperMIDlet.campaign = false;
                 pendingState = SniperMIDlet.STATE_MENU;
                 pendingScreenId = SCREEN_DISTRICTS;
                 break;
@@ -1818,8 +1818,8 @@ public class MenuScreen extends Canvas implements Runnable {
         // blinkPhase flips once per call, so it shows on every other frame.
         for (int i = 0; i < 4; ++i) {
             graphics.setClip(0, 0, 208, 208);
-            if (i <= SniperMIDlet.getDifficulty()) {
-                if (i == SniperMIDlet.getDifficulty()) {
+            if (i <= SniperMIDlet.getDistrict()) {
+                if (i == SniperMIDlet.getDistrict()) {
                     if (blinkPhase == 0) {
                         unlockedAnim.drawFrameFromTable(graphics, i);
                     }

@@ -607,7 +607,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
         // The ground strip is placed by the game's start index and FOV values and clipped to the
         // 208x140 view.
         g.setClip(ORIGIN_X, VIEW_TOP, GROUND_WIDTH, VIEW_HEIGHT);
-        g.drawImage(groundImage, game.getStartIndex(), game.getScopeFov(), 20);
+        g.drawImage(groundImage, game.getGroundX(), game.getGroundY(), 20);
     }
 
     private final void drawMessage(Graphics g) {
@@ -621,11 +621,11 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
     private final void drawAmmoIcons(Graphics g) {
         int iconIndex = 0;
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_WIDTH);
-        if(game.isScopeActive() || SniperMIDlet.inGame) {
+        if(game.hasSpecialBullets() || SniperMIDlet.specialBullets) {
             g.drawImage(bulletsIcon, AMMO_ICON_X, 2 + fadeOffset, 20);
             iconIndex++;
         }
-        if(game.isWarningShown()) {
+        if(game.isVestActive()) {
             // The vest icon moves 16 px right when the bullets icon is shown. Both follow
             // fadeOffset, so they slide with the banner.
             g.drawImage(vestIcon, AMMO_ICON_X + iconIndex * 16, 2 + fadeOffset, 20);
@@ -633,8 +633,8 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
     }
 
     private final void drawHud(Graphics g) {
-        drawAmmoCount(g);
-        drawTimer(g);
+        drawScore(g);
+        drawLives(g);
     }
 
     private final void drawPauseMenu(Graphics g) {
@@ -707,7 +707,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private final void drawAmmoCount(Graphics g) {
+    private final void drawScore(Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_WIDTH);
         // The score is centered across the full width, and its y follows fadeOffset so it slides
         // with the banner.
@@ -715,10 +715,10 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
             ORIGIN_X, 0 + fadeOffset, SCREEN_WIDTH, HUD_HEIGHT, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private final void drawTimer(Graphics g) {
+    private final void drawLives(Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_WIDTH);
-        // The level difficulty goes in a 25 px box at x 14, also moving with the banner.
-        SniperMIDlet.smallFont.drawTextWrapped(g, Integer.toString(game.getLevelDifficulty()),
+        // The lives go in a 25 px box at x 14, also moving with the banner.
+        SniperMIDlet.smallFont.drawTextWrapped(g, Integer.toString(game.getLives()),
             14, 0 + fadeOffset, 25, HUD_HEIGHT,
             Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -759,7 +759,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
                         bulletSprite.originY = (short)(CURSOR_OFFSET_D + zone * 5 - kickStep + 5);
                         bulletSprite.drawFrame(g, WEAPON_A);
                     }
-                    if(game.isScopeActive()) {
+                    if(game.hasSpecialBullets()) {
                         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_WIDTH);
                         // The special bullet head is drawn 19 px right of each bullet sprite and 1
                         // px lower.
@@ -769,7 +769,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_WIDTH);
                     bulletSprite.originY = (short)(CURSOR_OFFSET_D + zone * 5 - kickStep);
                     bulletSprite.drawFrame(g, WEAPON_A);
-                    if(game.isScopeActive()) {
+                    if(game.hasSpecialBullets()) {
                         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_WIDTH);
                         g.drawImage(bulletHeadImage, bulletSprite.originX + 19, bulletSprite.originY + 1, 20);
                     }
@@ -838,9 +838,9 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
         // only the MIDlet state is reset and the screen id stays unchanged.
         if(game.isDemo()) {
             midlet.setScreenId(MenuScreen.SCREEN_EXTRAS);
-        } else if(game.isLevelCleared()) {
-            midlet.setScreenId(MenuScreen.SCREEN_MISSION_FAILED);
         } else if(game.isGameOver()) {
+            midlet.setScreenId(MenuScreen.SCREEN_MISSION_FAILED);
+        } else if(game.isLevelComplete()) {
             midlet.setScreenId(MenuScreen.SCREEN_MISSION_REPORT);
         }
     }
@@ -901,7 +901,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                     case STATE_AIM: {
-                        if(!game.isGameOver() && !game.isLevelCleared()) {
+                        if(!game.isLevelComplete() && !game.isGameOver()) {
                             game.updateFrame(now);
                         } else {
                             state = 4;

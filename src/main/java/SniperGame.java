@@ -110,7 +110,7 @@ public class SniperGame {
      */
     private static long currentTimeMs;
     private SniperMIDlet midlet;
-    private LoadingScreen sceneListener;
+    private LoadingScreen loadingScreen;
     private ScopeCanvas stateListener;
     /**
      * These counters are static and shared by all instances. initStage clears them through
@@ -118,11 +118,11 @@ public class SniperGame {
      */
     private static int missCount;
     private static int hitCount;
-    private static int bonusCount;
+    private static int headshotCount;
     private static float accuracy;
     private byte menuIndex = STATE_MENU;
     private int ammoCount;
-    private int levelDifficulty;
+    private int lives;
     private int score;
     private int flashCount;
     private World world;
@@ -138,17 +138,17 @@ public class SniperGame {
     private int terrainType;
     private int subStage;
     private int maxTargets;
-    private int spawnedCount;
+    private int killCount;
     private int activeCount;
     private int crosshairX;
     private int crosshairY;
+    private boolean levelComplete;
     private boolean gameOver;
-    private boolean levelCleared;
     private boolean unusedFlag;
     private boolean demoMode;
     private boolean spawnFlashOn;
-    private boolean warningShown;
-    private boolean scopeActive;
+    private boolean vestActive;
+    private boolean specialBulletsActive;
     private boolean hitReacting;
     private long hitReactStart;
     private boolean pendingShot;
@@ -196,23 +196,23 @@ public class SniperGame {
     // Key slots: 0 up, 1 down, 2 left, 3 right, 4 fire, 5 reload, 7 back.
     private boolean[] pendingKeys = {false, false, false, false, false, false, false, false};
 
-    public SniperGame(SniperMIDlet midlet, LoadingScreen sceneListener, boolean demo) {
+    public SniperGame(SniperMIDlet midlet, LoadingScreen loadingScreen, boolean demo) {
         this.midlet = midlet;
-        this.sceneListener = sceneListener;
+        this.loadingScreen = loadingScreen;
         world = new World();
         demoMode = demo;
         loadTextures();
         if (demoMode) {
             startLevel(2);
         } else {
-            if (SniperMIDlet.soundOn) {
-                // The midlet's difficulty slot carries the terrain index and its volume slot
-                // carries levelDifficulty, matching what advanceStage stores. The score passed
+            if (SniperMIDlet.campaign) {
+                // The midlet's district and lives are the saved progress, matching what
+                // advanceStage stores. The score passed
                 // last reaches initStage as unusedParam and is not read.
-                startStage(SniperMIDlet.getDifficulty(), FIRST_SLOT, SniperMIDlet.getVolume(), SniperMIDlet.getScore());
+                startStage(SniperMIDlet.getDistrict(), FIRST_SLOT, SniperMIDlet.getLives(), SniperMIDlet.getScore());
             } else {
-                // Without saved progress, play starts at terrain 0 with levelDifficulty 10.
-                startStage(SniperMIDlet.getDifficulty(), FIRST_SLOT, 10, FIRST_SLOT);
+                // Without saved progress, play starts at the chosen district with 10 lives.
+                startStage(SniperMIDlet.getDistrict(), FIRST_SLOT, 10, FIRST_SLOT);
             }
 
         }
@@ -315,7 +315,7 @@ public class SniperGame {
                 return;
             }
 
-            midlet.effects.pause();
+            midlet.music.pause();
 
             if (cameraRig.isZoomActive()) {
                 cameraRig.toggleZoom();
@@ -472,14 +472,14 @@ public class SniperGame {
     }
 
     /**
-     * The progress record is written as "terrain#levelDifficulty#score", for example idx 2,
-     * difficulty 7 and score 1350 give "2#7#1350".
+     * The progress record is written as "terrain#lives#score", for example idx 2,
+     * 7 lives and score 1350 give "2#7#1350".
      */
     public void saveProgress(int idx) {
         SniperMIDlet.writeRecord("sniperOps", new StringBuffer().
                 append(Integer.toString(idx)).
                 append('#').
-                append(Integer.toString(levelDifficulty)).
+                append(Integer.toString(lives)).
                 append('#').
                 append(Integer.toString(score)).toString());
     }
@@ -547,8 +547,8 @@ public class SniperGame {
 
     }
 
-    public final boolean isScopeActive() {
-        return scopeActive || SniperMIDlet.inGame;
+    public final boolean hasSpecialBullets() {
+        return specialBulletsActive || SniperMIDlet.specialBullets;
     }
 
     public final boolean isPaused() {
@@ -559,8 +559,8 @@ public class SniperGame {
         paused = b;
     }
 
-    public final boolean isWarningShown() {
-        return warningShown;
+    public final boolean isVestActive() {
+        return vestActive;
     }
 
     public final void loadMeshes() {
@@ -729,7 +729,7 @@ public class SniperGame {
         messageText = null;
         subtitle = null;
         midlet = null;
-        sceneListener = null;
+        loadingScreen = null;
         stateListener = null;
 
         // Must run before targetList is nulled below, because the loop walks the list.
@@ -822,8 +822,8 @@ public class SniperGame {
 
     public final float[] randomSway() {
         float[] sway = new float[2];
-        // The factor is levelDifficulty / 10, so difficulty 7 gives 0.7.
-        float factor = (float) levelDifficulty * FULL_SCALE / 10.0F;
+        // The factor is lives / 10, so 7 lives give 0.7.
+        float factor = (float) lives * FULL_SCALE / 10.0F;
         sway[0] = MathUtils.lerpFloat(2000.0F, 2000.0F, factor);
         sway[1] = MathUtils.lerpFloat(0.05F, 0.05F, factor);
         return sway;
@@ -835,20 +835,20 @@ public class SniperGame {
      */
     public final void startStage(int terrain, int stage, int diff, int unusedParam) {
         initStage(terrain, stage, diff, unusedParam);
-        sceneListener.advance();
+        loadingScreen.advance();
         createSkybox();
-        sceneListener.advance();
+        loadingScreen.advance();
         createCamera();
-        sceneListener.advance();
+        loadingScreen.advance();
         createTargets();
-        sceneListener.advance();
+        loadingScreen.advance();
         loadMeshes();
-        sceneListener.advance();
-        sceneListener.advance();
+        loadingScreen.advance();
+        loadingScreen.advance();
         createBuildings();
-        sceneListener.advance();
+        loadingScreen.advance();
         createParkObjects();
-        sceneListener.advance();
+        loadingScreen.advance();
         createSpriteEffects();
         System.gc();
     }
@@ -865,36 +865,36 @@ public class SniperGame {
      */
     public final void startLevel(int terrain) {
         initStage(terrain, 0, 0, 0);
-        sceneListener.advance();
-        sceneListener.advance();
+        loadingScreen.advance();
+        loadingScreen.advance();
         createSkybox();
-        sceneListener.advance();
-        sceneListener.advance();
+        loadingScreen.advance();
+        loadingScreen.advance();
         createCamera();
-        sceneListener.advance();
+        loadingScreen.advance();
         createTargets();
         createBuildings();
-        sceneListener.advance();
-        sceneListener.advance();
+        loadingScreen.advance();
+        loadingScreen.advance();
         createParkObjects();
-        sceneListener.advance();
+        loadingScreen.advance();
     }
 
     private final void initStage(int terrain, int stage, int diff, int unusedParam) {
-        levelDifficulty = diff;
+        lives = diff;
         score = 0;
         terrainType = terrain;
         // Two extra explosion replays are allowed per level.
         flashCount = 2;
         subStage = stage;
         lastSpawnSlot = -1;
+        levelComplete = false;
         gameOver = false;
-        levelCleared = false;
         levelEnded = false;
         initialSpawn = true;
         hitReacting = false;
         firstFrame = true;
-        warningShown = false;
+        vestActive = false;
         resultShown = false;
         bonusActive = false;
         spawnFlashOn = false;
@@ -908,7 +908,7 @@ public class SniperGame {
     private final void resetSpawnState() {
         // maxTargets is drawn between 2 and 4 anew for every substage.
         maxTargets = MathUtils.randomInt(2, 4);
-        spawnedCount = FIRST_SLOT;
+        killCount = FIRST_SLOT;
         activeCount = FIRST_SLOT;
         pendingStageAdvance = false;
         stageCleared = false;
@@ -1019,21 +1019,21 @@ public class SniperGame {
                 // Terrains wrap from 3 back to 0. On wrapping, the progress record is cleared
                 // instead of being saved.
                 int nextTerrain = (terrainType + 1) % 4;
-                if (SniperMIDlet.soundOn) {
+                if (SniperMIDlet.campaign) {
                     if (nextTerrain == 0) {
                         SniperMIDlet.clearRecordStore("sniperOps");
                     } else {
                         saveProgress(nextTerrain);
                     }
 
-                    SniperMIDlet.setDifficulty(nextTerrain);
-                    SniperMIDlet.setVolume(levelDifficulty);
+                    SniperMIDlet.setDistrict(nextTerrain);
+                    SniperMIDlet.setLives(lives);
                     SniperMIDlet.setScore(score);
                     SniperMIDlet.unlockNextLevel();
                 }
 
                 showMessage(Resources.getLine(30), messageDuration);
-                gameOver = true;
+                levelComplete = true;
                 uiDirty = true;
                 redrawRequested = true;
         }
@@ -1041,23 +1041,23 @@ public class SniperGame {
     }
 
     /**
-     * Counts one target as finished. spawnedCount moves toward maxTargets, and activeCount drops
+     * Counts one target as finished. killCount moves toward maxTargets, and activeCount drops
      * by one but never below zero.
      */
-    private final void registerMiss() {
+    private final void registerKill() {
         if (!stageCleared && cameraRig.isPlaying() && !pendingStageAdvance) {
-            ++spawnedCount;
-            addBonus(-1);
+            ++killCount;
+            addActive(-1);
         }
 
     }
 
-    public final boolean isGameOver() {
-        return gameOver;
+    public final boolean isLevelComplete() {
+        return levelComplete;
     }
 
-    public final boolean isLevelCleared() {
-        return levelCleared;
+    public final boolean isGameOver() {
+        return gameOver;
     }
 
     public final boolean isReloading() {
@@ -1067,7 +1067,7 @@ public class SniperGame {
     public void resetCounters() {
         missCount = 0;
         hitCount = 0;
-        bonusCount = 0;
+        headshotCount = 0;
         accuracy = 0.0F;
     }
 
@@ -1079,8 +1079,8 @@ public class SniperGame {
         ++hitCount;
     }
 
-    public final void countBonus() {
-        ++bonusCount;
+    public final void countHeadshot() {
+        ++headshotCount;
     }
 
     public final void updateAccuracy() {
@@ -1111,8 +1111,8 @@ public class SniperGame {
         return score;
     }
 
-    public final int getLevelDifficulty() {
-        return levelDifficulty;
+    public final int getLives() {
+        return lives;
     }
 
     private final void tickEffects() {
@@ -1245,26 +1245,26 @@ public class SniperGame {
     }
 
     /**
-     * The level ends only when levelDifficulty lands exactly on 0. The deltas applied are always
+     * The game is over only when lives land exactly on 0. The deltas applied are always
      * +1 or -1.
      */
-    private final void adjustDifficulty(int delta) {
+    private final void adjustLives(int delta) {
         setUiDirty(true);
-        levelDifficulty += delta;
-        if (levelDifficulty == FIRST_SLOT) {
+        lives += delta;
+        if (lives == FIRST_SLOT) {
             if (cameraRig.isZoomActive()) {
                 cameraRig.resetCamera();
             }
 
-            levelCleared = true;
+            gameOver = true;
         }
 
     }
 
     private final void resetReload() {
         ammoCount = 6;
-        if (scopeActive) {
-            scopeActive = false;
+        if (specialBulletsActive) {
+            specialBulletsActive = false;
         }
 
         reloading = false;
@@ -1272,19 +1272,19 @@ public class SniperGame {
     }
 
     /**
-     * Each shot spends one round unless the midlet's loadComplete flag is set. At 0 rounds,
+     * Each shot spends one round unless the midlet's infiniteAmmo flag is set. At 0 rounds,
      * reloading blocks further shots until resetReload refills the magazine to 6.
      */
     private void updateReload() {
-        if (!SniperMIDlet.loadComplete) {
+        if (!SniperMIDlet.infiniteAmmo) {
             if (ammoCount > FIRST_SLOT) {
                 --ammoCount;
             }
 
             if (ammoCount == FIRST_SLOT) {
                 reloading = true;
-                if (scopeActive && !SniperMIDlet.inGame) {
-                    scopeActive = false;
+                if (specialBulletsActive && !SniperMIDlet.specialBullets) {
+                    specialBulletsActive = false;
                 }
             } else {
                 reloading = false;
@@ -1313,7 +1313,7 @@ public class SniperGame {
         return cameraRig.isAnimating() ? true : false;
     }
 
-    public final int getStartIndex() {
+    public final int getGroundX() {
         return FIRST_SLOT;
     }
 
@@ -1322,7 +1322,7 @@ public class SniperGame {
      * 0.5 gives 151. Rising goes from 127 to 174, so t 0.5 gives 150. Holding stays at 127,
      * and any other camera state returns 0.
      */
-    public final int getScopeFov() {
+    public final int getGroundY() {
         int ret = FIRST_SLOT;
         if (cameraRig.isAnimating()) {
             int ini = 174;
@@ -1363,7 +1363,7 @@ public class SniperGame {
         return lastSpawnSlot;
     }
 
-    private final int pickDifficulty() {
+    private final int pickKind() {
         int result;
         // Gives 2 with a chance of 2 in 10, otherwise 1.
         if (MathUtils.randomInt(1, 10) <= 2) {
@@ -1376,11 +1376,11 @@ public class SniperGame {
     }
 
     /**
-     * Difficulty 1 picks a target type from 50 to 53, and difficulty 2 picks from 60 to 63, the
-     * types handled in onTargetHit.
+     * Kind 1 (a person) picks a target type from 50 to 53, and kind 2 (a power-up) picks from 60
+     * to 63, the types handled in onTargetHit.
      */
-    private final int pickTargetType(int difficulty) {
-        switch (difficulty) {
+    private final int pickTargetType(int kind) {
+        switch (kind) {
             case 1:
                 return MathUtils.randomInt(50, 53);
             case 2:
@@ -1391,11 +1391,11 @@ public class SniperGame {
     }
 
     /**
-     * Only types 51 to 53 at difficulty 1 count toward activeCount. Type 50 and all difficulty 2
-     * types spawn outside the budget.
+     * Only types 51 to 53 of kind 1 count toward activeCount. Type 50 and all kind 2 types spawn
+     * outside the budget.
      */
-    private final boolean isTypeAllowed(int difficulty, int targetType) {
-        if (difficulty == 1) {
+    private final boolean isTypeAllowed(int kind, int targetType) {
+        if (kind == 1) {
             switch (targetType) {
                 case 51:
                 case 52:
@@ -1409,7 +1409,7 @@ public class SniperGame {
         }
     }
 
-    private final void addBonus(int amount) {
+    private final void addActive(int amount) {
         activeCount += amount;
         if (activeCount < FIRST_SLOT) {
             activeCount = FIRST_SLOT;
@@ -1442,37 +1442,37 @@ public class SniperGame {
             int slot = pickFreeSlot();
             t.setSlot(slot);
             Vec3 spawn = SPAWN_POSITIONS[terrainType][subStage][slot];
-            int difficulty = pickDifficulty();
+            int kind = pickKind();
             float offsetY;
-            // Difficulty 2 targets sit 0.05 higher than the stored spawn point.
-            if (difficulty == SECOND_SLOT) {
+            // Kind 2 targets sit 0.05 higher than the stored spawn point.
+            if (kind == 2) {
                 offsetY = 0.05F;
             } else {
                 offsetY = ZERO_OFFSET;
             }
 
-            int targetType = pickTargetType(difficulty);
+            int targetType = pickTargetType(kind);
             // The first wave ignores the budget. It still adds counted types to activeCount, so
             // later waves see those targets.
             if (initialSpawn) {
-                t.spawn(difficulty, targetType, spawn.getX(), spawn.getY() + offsetY, spawn.getZ(), FULL_SCALE, ZERO_OFFSET, cameraRig.getRootGroup(), world);
+                t.spawn(kind, targetType, spawn.getX(), spawn.getY() + offsetY, spawn.getZ(), FULL_SCALE, ZERO_OFFSET, cameraRig.getRootGroup(), world);
                 t.setSpawnTime(currentTimeMs);
-                if (isTypeAllowed(difficulty, targetType)) {
-                    addBonus(1);
+                if (isTypeAllowed(kind, targetType)) {
+                    addActive(1);
                 }
-            } else if (isTypeAllowed(difficulty, targetType)) {
+            } else if (isTypeAllowed(kind, targetType)) {
                 // Counted types respect the spawn budget. For example, with maxTargets 4,
-                // spawnedCount 2 and activeCount 2, this returns and nothing more spawns this
+                // killCount 2 and activeCount 2, this returns and nothing more spawns this
                 // frame.
-                if (activeCount >= maxTargets - spawnedCount) {
+                if (activeCount >= maxTargets - killCount) {
                     return;
                 }
 
-                t.spawn(difficulty, targetType, spawn.getX(), spawn.getY() + offsetY, spawn.getZ(), FULL_SCALE, ZERO_OFFSET, cameraRig.getRootGroup(), world);
+                t.spawn(kind, targetType, spawn.getX(), spawn.getY() + offsetY, spawn.getZ(), FULL_SCALE, ZERO_OFFSET, cameraRig.getRootGroup(), world);
                 t.setSpawnTime(currentTimeMs);
-                addBonus(1);
+                addActive(1);
             } else {
-                t.spawn(difficulty, targetType, spawn.getX(), spawn.getY() + offsetY, spawn.getZ(), FULL_SCALE, ZERO_OFFSET, cameraRig.getRootGroup(), world);
+                t.spawn(kind, targetType, spawn.getX(), spawn.getY() + offsetY, spawn.getZ(), FULL_SCALE, ZERO_OFFSET, cameraRig.getRootGroup(), world);
                 t.setSpawnTime(currentTimeMs);
             }
         }
@@ -1506,12 +1506,12 @@ public class SniperGame {
     }
 
     public final void updateStage() {
-        if (!gameOver) {
+        if (!levelComplete) {
             updateTargets();
             // Spawning runs only while the budget has room: activeCount must stay below maxTargets
-            // minus spawnedCount. For example, with maxTargets 3 and spawnedCount 1, nothing
+            // minus killCount. For example, with maxTargets 3 and killCount 1, nothing
             // spawns once activeCount reaches 2.
-            if (activeCount < maxTargets - spawnedCount && !stageCleared && cameraRig.isPlaying() && !pendingStageAdvance) {
+            if (activeCount < maxTargets - killCount && !stageCleared && cameraRig.isPlaying() && !pendingStageAdvance) {
                 spawnTargets();
             }
 
@@ -1541,8 +1541,8 @@ public class SniperGame {
                             case 3:
                                 t.setPhase(FIRST_SLOT);
                                 // A stage counts as cleared only when the last finishing target
-                                // brings spawnedCount up to exactly maxTargets.
-                                if (spawnedCount == maxTargets) {
+                                // brings killCount up to exactly maxTargets.
+                                if (killCount == maxTargets) {
                                     stageCleared = true;
                                     clearTime = currentTimeMs;
                                 }
@@ -1569,17 +1569,17 @@ public class SniperGame {
     private final void checkCollisions() {
         for (Target t = (Target) targetList.getFront(); t != null; t = (Target) t.getNext()) {
             if (t.isHit(cameraRig.getCamera(), cameraRig.getTransformCopy())) {
-                // A touching target costs one levelDifficulty and vibrates for 500 ms. It then
+                // A touching target costs one life and vibrates for 500 ms. It then
                 // opens a 2 s window in which further touches are ignored.
-                if (!hitReacting && !isCameraBusy() && !warningShown && !SniperMIDlet.introDone) {
-                    adjustDifficulty(-1);
+                if (!hitReacting && !isCameraBusy() && !vestActive && !SniperMIDlet.invulnerable) {
+                    adjustLives(-1);
                     Display.getDisplay(midlet).vibrate(500);
                     pickCrosshair();
                     hitReactStart = currentTimeMs;
                     hitReacting = true;
-                } else if (warningShown && !isCameraBusy()) {
+                } else if (vestActive && !isCameraBusy()) {
                     showMessage(Resources.getLine(64), HINT_DURATION_MS);
-                    warningShown = false;
+                    vestActive = false;
                     uiDirty = true;
                 }
             }
@@ -1610,7 +1610,7 @@ public class SniperGame {
         while (t != null) {
             if (t.isArmed()) {
                 t.trigger();
-                registerMiss();
+                registerKill();
                 addScore(100);
             }
 
@@ -1677,7 +1677,7 @@ public class SniperGame {
         switch (targetType) {
             case 60:
                 showMessage(Resources.getLine(62), HINT_DURATION_MS);
-                adjustDifficulty(1);
+                adjustLives(1);
                 break;
             // Power-up 61 triggers every armed target, each scoring 100 through placeFlashAt.
             case 61:
@@ -1685,14 +1685,14 @@ public class SniperGame {
                 placeFlashAt(x, y, z);
                 break;
             case 62:
-                // Power-up 62 sets warningShown, which checkCollisions uses to absorb the next
+                // Power-up 62 sets vestActive, which checkCollisions uses to absorb the next
                 // touch.
-                warningShown = true;
+                vestActive = true;
                 showMessage(Resources.getLine(63), HINT_DURATION_MS);
                 break;
             case 63:
                 // Power-up 63 turns the scope bonus on and refills the magazine without a reload.
-                scopeActive = true;
+                specialBulletsActive = true;
                 ammoCount = 6;
                 showMessage(Resources.getLine(61), HINT_DURATION_MS);
                 break;
@@ -1727,10 +1727,10 @@ public class SniperGame {
                         case 0:
                             lastHitZone = zone;
                             addScore(POINTS_LARGE);
-                            countBonus();
-                            // While the scope bonus or the midlet's inGame flag is active, any
+                            countHeadshot();
+                            // While special bullets (power-up or cheat) are active, any
                             // zone hit counts as a kill without asking the tag.
-                            if (!scopeActive && !SniperMIDlet.inGame) {
+                            if (!specialBulletsActive && !SniperMIDlet.specialBullets) {
                                 survived = tag.applyHit(lastHitZone);
                             } else {
                                 survived = false;
@@ -1742,7 +1742,7 @@ public class SniperGame {
                         case 1:
                             lastHitZone = zone;
                             addScore(POINTS_MEDIUM);
-                            if (!scopeActive && !SniperMIDlet.inGame) {
+                            if (!specialBulletsActive && !SniperMIDlet.specialBullets) {
                                 survived = tag.applyHit(lastHitZone);
                             } else {
                                 survived = false;
@@ -1757,7 +1757,7 @@ public class SniperGame {
                         case 5:
                             lastHitZone = zone;
                             addScore(POINTS_SMALL);
-                            if (!scopeActive && !SniperMIDlet.inGame) {
+                            if (!specialBulletsActive && !SniperMIDlet.specialBullets) {
                                 survived = tag.applyHit(lastHitZone);
                             } else {
                                 survived = false;
@@ -1786,7 +1786,7 @@ public class SniperGame {
                         // Death is not restarted for a target already in phase 3.
                         if (targets[index].getPhase() != 3) {
                             targets[index].startDeath();
-                            registerMiss();
+                            registerKill();
                         }
                     } else if (targets[index].getTargetType() == 52 && zone >= 0 && zone <= 5) {
                         targets[index].flinch();
@@ -1919,9 +1919,9 @@ public class SniperGame {
     }
 
     private final void updateRound(long timeMs) {
-        // Once gameOver or levelCleared is set, nothing here runs any more, including the
+        // Once levelComplete or gameOver is set, nothing here runs any more, including the
         // currentTimeMs update. Message and timer checks then stay frozen at the last frame time.
-        if (!gameOver && !levelCleared) {
+        if (!levelComplete && !gameOver) {
             currentTimeMs = timeMs;
             updateFrame();
             if (firstFrame) {
@@ -1940,7 +1940,7 @@ public class SniperGame {
             }
 
             cameraRig.update();
-            if (levelDifficulty > 0 && cameraRig.isZoomActive()) {
+            if (lives > 0 && cameraRig.isZoomActive()) {
                 cameraRig.applySway(randomSway());
             }
 
@@ -1954,7 +1954,7 @@ public class SniperGame {
             // spawned and recycled targets. Ammo is spent before the ray is cast.
             if (pendingShot) {
                 if (!reloading) {
-                    midlet.effects.resume();
+                    midlet.music.resume();
                     updateReload();
                     castShot(cameraRig);
                 } else {
@@ -2029,8 +2029,8 @@ public class SniperGame {
         return accuracy;
     }
 
-    public static final int getBonusCount() {
-        return bonusCount;
+    public static final int getHeadshotCount() {
+        return headshotCount;
     }
 
     public static final boolean inRange(int value, int min, int max) {

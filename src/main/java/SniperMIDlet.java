@@ -49,23 +49,23 @@ public class SniperMIDlet extends MIDlet implements Runnable {
     private Thread mainThread;
     private Display display;
     private MenuScreen menuScreen;
-    public MusicPlayer effects;
+    public MusicPlayer music;
 
-    private static int difficulty;
-    private static int volume;
+    private static int district;
+    private static int lives;
     private static int score;
     private static int language;
     private static int unlockLevel;
     public static boolean hasSavedGame;
     public static BitmapFont smallFont;
     public static BitmapFont titleFont;
-    public static boolean soundOn;
+    public static boolean campaign;
     private static long elapsedMillis = 0L;
     private static long startTime;
     public static boolean pendingFlag;
-    public static boolean introDone ;
-    public static boolean loadComplete;
-    public static boolean inGame;
+    public static boolean invulnerable;
+    public static boolean infiniteAmmo;
+    public static boolean specialBullets;
 
     public SniperMIDlet() {
         // Must run before anything reads unlockLevel, because it loads the unlock level from RMS.
@@ -85,15 +85,15 @@ public class SniperMIDlet extends MIDlet implements Runnable {
     }
 
     private void initDefaults() {
-        difficulty = 0;
+        district = 0;
         score = 0;
         unlockLevel = loadUnlockLevel();
-        volume = DEFAULT_VOLUME;
+        lives = 10;
         hasSavedGame = false;
-        introDone = false;
-        loadComplete = false;
-        inGame = false;
-        soundOn = false;
+        invulnerable = false;
+        infiniteAmmo = false;
+        specialBullets = false;
+        campaign = false;
     }
 
     /**
@@ -171,12 +171,12 @@ public class SniperMIDlet extends MIDlet implements Runnable {
         return elapsedMillis;
     }
 
-    public static final int getVolume() {
-        return volume;
+    public static final int getLives() {
+        return lives;
     }
 
-    public static final void setVolume(int value) {
-        volume = value;
+    public static final void setLives(int value) {
+        lives = value;
     }
 
     public static final void setScore(int value) {
@@ -184,12 +184,12 @@ public class SniperMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Also creates the shared MusicPlayer, so effects is null until this has run.
+     * Also creates the shared MusicPlayer, so music is null until this has run.
      */
     public final void loadFonts() {
         smallFont = BitmapFont.loadFont(Resources.getInstance().loadResource("/r/smallfont_withoutstroke4d.nfont"));
         titleFont = BitmapFont.loadFont(Resources.getInstance().loadResource("/r/Sniper-Ops-Font.nfont"));
-        effects = new MusicPlayer();
+        music = new MusicPlayer();
     }
 
     public final void setState(short value)    {
@@ -298,13 +298,13 @@ public class SniperMIDlet extends MIDlet implements Runnable {
         // Menu music is started only for the splash screen.
         if (screenId == MenuScreen.SCREEN_SPLASH)
         {
-            effects.playFirst();
+            music.playFirst();
         }
         menuScreen.run();
         // Before gameplay the music is stopped and the menu is released so its memory is free
         // while the level loads.
         if (state == STATE_DEMO || state == STATE_LEVEL) {
-            effects.stopFirst();
+            music.stopFirst();
             menuScreen = null;
             gcAndSleep();
         }
@@ -380,16 +380,16 @@ public class SniperMIDlet extends MIDlet implements Runnable {
 
     private static final void parseSaveState(String saveState) {
         TokenReader tokens = new TokenReader(saveState, '#');
-        difficulty = Integer.parseInt(tokens.nextToken());
-        volume = Integer.parseInt(tokens.nextToken());
+        district = Integer.parseInt(tokens.nextToken());
+        lives = Integer.parseInt(tokens.nextToken());
     }
 
-    public static final void setDifficulty(int value) {
-        difficulty = value;
+    public static final void setDistrict(int value) {
+        district = value;
     }
 
-    public static final int getDifficulty() {
-        return difficulty;
+    public static final int getDistrict() {
+        return district;
     }
 
     public static final int getScore() {

@@ -10,7 +10,7 @@ public class CampaignEndTest {
     public void lastDistrictEndsTheCampaign() throws Exception {
         Phone.toMainMenu();
         SniperMIDlet.writeRecord("sniperOps", "3#9#0");
-        SniperMIDlet.introDone = true;
+        SniperMIDlet.invulnerable = true;
         Phone.press(Phone.FIRE);
         Phone.waitMenu(MenuScreen.SCREEN_PLAY);
         Phone.press(Phone.FIRE);
@@ -25,7 +25,7 @@ public class CampaignEndTest {
         while (LevelPlay.find(3) != null) {
             LevelEndTest.shootPart(4);
         }
-        Phone.waitFor("level complete", 10000, g::isGameOver);
+        Phone.waitFor("level complete", 10000, g::isLevelComplete);
         Phone.waitMenu(MenuScreen.SCREEN_MISSION_REPORT);
         Phone.press(Phone.FIRE);
         Phone.waitMenu(MenuScreen.SCREEN_CAMPAIGN_END);

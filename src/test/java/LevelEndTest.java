@@ -33,9 +33,9 @@ public class LevelEndTest {
         assertTrue(v.getPhase() < 0);
         shootPart(4);
         assertTrue(LevelPlay.flag("bonusActive"));
-        Phone.waitFor("level complete", 10000, g::isGameOver);
+        Phone.waitFor("level complete", 10000, g::isLevelComplete);
         score = g.getScore();
-        String lives = "1#" + g.getLevelDifficulty() + "#" + score;
+        String lives = "1#" + g.getLives() + "#" + score;
         Phone.waitMenu(MenuScreen.SCREEN_MISSION_REPORT);
         assertEquals(score + "#" + SniperGame.getAccuracyValue(), SniperMIDlet.readRecord("sniperOpsRecordStage0"));
         assertEquals("2", SniperMIDlet.readRecord("sniperOpsUnlock"));
@@ -43,7 +43,7 @@ public class LevelEndTest {
         assertTrue(((String) Phone.get(Phone.screen(), "statsText")).startsWith(SniperGame.getHitCount() + "\n\n" + (misses + 1)));
         Phone.press(Phone.FIRE);
         Phone.waitMenu(MenuScreen.SCREEN_BRIEFING);
-        assertEquals(1, SniperMIDlet.getDifficulty());
+        assertEquals(1, SniperMIDlet.getDistrict());
     }
 
     static void shootPart(int i) throws Exception {

@@ -28,7 +28,7 @@ public class LevelPlayTest {
         assertTrue(loading != null);
         assertEquals(10, (int) (Integer) Phone.get(loading, "progress"));
         assertTrue((Boolean) Phone.get(loading, "completed"));
-        assertEquals(10, LevelPlay.game().getLevelDifficulty());
+        assertEquals(10, LevelPlay.game().getLives());
         assertEquals(6, LevelPlay.game().getAmmo());
     }
 
@@ -67,13 +67,13 @@ public class LevelPlayTest {
         assertEquals(100, g.getScore());
         assertEquals(4, g.getLastHitZone());
         assertTrue(t.isArmed());
-        int spawned = LevelPlay.num("spawnedCount");
+        int spawned = LevelPlay.num("killCount");
         while (!LevelPlay.shoot(t, 14, 11)) {
             Phone.pause(50);
         }
         assertEquals(600, g.getScore());
         assertEquals(0, g.getLastHitZone());
-        assertEquals(spawned + 1, LevelPlay.num("spawnedCount"));
+        assertEquals(spawned + 1, LevelPlay.num("killCount"));
         assertEquals(2, SniperGame.getHitCount());
         assertEquals(100.0F, SniperGame.getAccuracyValue(), 0);
     }
@@ -112,7 +112,7 @@ public class LevelPlayTest {
         assertTrue(SniperGame.getCurrentTime() - time < 600);
         LevelPlay.hold(Phone.RIGHT_SOFT, 60);
         LevelPlay.hold(Phone.DOWN, 60);
-        String saved = "0#" + g.getLevelDifficulty() + "#" + g.getScore();
+        String saved = "0#" + g.getLives() + "#" + g.getScore();
         LevelPlay.hold(Phone.FIRE, 60);
         Phone.waitMenu(MenuScreen.SCREEN_MAIN_MENU);
         assertEquals(saved, SniperMIDlet.readRecord("sniperOps"));

@@ -10,7 +10,7 @@ public class LevelPowerUpTest {
         Phone.enterLevel(false);
         LevelPlay.waitPlay();
         SniperGame g = LevelPlay.game();
-        // Half the draws become multiples of 10, which pickDifficulty reads as a power-up, so one
+        // Half the draws become multiples of 10, which pickKind reads as a power-up, so one
         // comes before the level ends.
         Phone.set(MathUtils.class, "r", new java.util.Random() {
             public int nextInt() {
@@ -30,19 +30,19 @@ public class LevelPowerUpTest {
                 Phone.pause(50);
                 continue;
             }
-            int type = p.getTargetType(), lives = g.getLevelDifficulty(), hits = SniperGame.getHitCount();
+            int type = p.getTargetType(), lives = g.getLives(), hits = SniperGame.getHitCount();
             if (!LevelPlay.shoot(p, 16, 32) || SniperGame.getHitCount() == hits) {
                 continue;
             }
             assertEquals(Resources.getLine(new int[] {62, 60, 63, 61}[type - 60]), g.getMessage());
             if (type == 60) {
-                assertEquals(lives + 1, g.getLevelDifficulty());
+                assertEquals(lives + 1, g.getLives());
             } else if (type == 61) {
                 assertTrue(t == null || !t.isArmed());
             } else if (type == 62) {
-                assertTrue(g.isWarningShown());
+                assertTrue(g.isVestActive());
             } else {
-                assertTrue(g.isScopeActive() && g.getAmmo() == 6);
+                assertTrue(g.hasSpecialBullets() && g.getAmmo() == 6);
             }
             return;
         }

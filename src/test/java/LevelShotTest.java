@@ -10,12 +10,12 @@ public class LevelShotTest {
         Phone.enterLevel(false);
         LevelPlay.waitPlay();
         SniperGame g = LevelPlay.game();
-        int lives = g.getLevelDifficulty();
+        int lives = g.getLives();
         LevelPlay.zoomIn();
         Target t = LevelPlay.terrorist(20000);
         LevelPlay.aimAt(() -> LevelPlay.cell(t, 16, 32), () -> true, 0.5);
-        Phone.waitFor("shot at", 10000, () -> g.getLevelDifficulty() < lives);
-        assertEquals(lives - 1, g.getLevelDifficulty());
+        Phone.waitFor("shot at", 10000, () -> g.getLives() < lives);
+        assertEquals(lives - 1, g.getLives());
         assertTrue(g.isVibrating());
         Phone.waitFor("cemetery", 60000, () -> Phone.menuState() == MenuScreen.SCREEN_MISSION_FAILED);
     }

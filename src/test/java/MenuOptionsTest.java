@@ -26,10 +26,10 @@ public class MenuOptionsTest {
         Phone.waitMenu(MenuScreen.SCREEN_SOUND);
         assertEquals(Resources.getLine(11), ((Vector<?>) field("labels")).get(0));
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.midlet.effects.isEnabled());
+        assertTrue(Phone.midlet.music.isEnabled());
         assertEquals(Resources.getLine(10), ((Vector<?>) field("labels")).get(0));
         Phone.press(Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT);
-        assertEquals(30, Phone.midlet.effects.getVolume());
+        assertEquals(30, Phone.midlet.music.getVolume());
         assertEquals("", SniperMIDlet.readRecord("sniperOpsVolumen"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitMenu(MenuScreen.SCREEN_OPTIONS);
@@ -95,14 +95,14 @@ public class MenuOptionsTest {
         typeAt(5, 3);
         assertEquals(Resources.getLine(25), field("messageText"));
         assertEquals("", field("typedText"));
-        assertFalse(SniperMIDlet.loadComplete);
+        assertFalse(SniperMIDlet.infiniteAmmo);
         int[] ammo = {0, 0, 4, 1, 4, 1, 6, 1, 5, 3};
         for (int i = 0; i < ammo.length; i += 2) {
             typeAt(ammo[i], ammo[i + 1]);
         }
         assertEquals("AMMO", field("typedText"));
         assertEquals(Resources.getLine(24), field("messageText"));
-        assertTrue(SniperMIDlet.loadComplete);
+        assertTrue(SniperMIDlet.infiniteAmmo);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitMenu(MenuScreen.SCREEN_EXTRAS);
     }

@@ -37,8 +37,8 @@ public class MenuPlayTest {
         assertEquals(Resources.getLine(14), ((Vector<?>) field("labels")).get(0));
         Phone.press(Phone.FIRE);
         Phone.waitMenu(MenuScreen.SCREEN_BRIEFING);
-        assertTrue(SniperMIDlet.soundOn);
-        assertEquals(0, SniperMIDlet.getDifficulty());
+        assertTrue(SniperMIDlet.campaign);
+        assertEquals(0, SniperMIDlet.getDistrict());
     }
 
     // briefing to level: fire steps through district 1's four lines, then the level loads and shows
@@ -64,7 +64,7 @@ public class MenuPlayTest {
         assertEquals(Resources.getLine(4), ((Vector<?>) field("labels")).get(0));
         Phone.press(Phone.FIRE);
         Phone.waitMenu(MenuScreen.SCREEN_BRIEFING);
-        assertEquals(2, SniperMIDlet.getDifficulty());
+        assertEquals(2, SniperMIDlet.getDistrict());
         assertEquals(Resources.getLine(54), field("currentLine"));
         Phone.press(Phone.LEFT);
         quitLevel();
@@ -80,12 +80,12 @@ public class MenuPlayTest {
         Phone.waitMenu(MenuScreen.SCREEN_NEW_GAME_CONFIRM);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitMenu(MenuScreen.SCREEN_CONTINUE);
-        assertEquals(2, SniperMIDlet.getDifficulty());
+        assertEquals(2, SniperMIDlet.getDistrict());
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitMenu(MenuScreen.SCREEN_NEW_GAME_CONFIRM);
         Phone.press(Phone.FIRE);
         Phone.waitMenu(MenuScreen.SCREEN_BRIEFING);
-        assertEquals(0, SniperMIDlet.getDifficulty());
+        assertEquals(0, SniperMIDlet.getDistrict());
         Phone.press(Phone.LEFT);
         quitLevel();
     }
@@ -96,7 +96,7 @@ public class MenuPlayTest {
         toPlayMenu();
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitMenu(MenuScreen.SCREEN_DISTRICTS);
-        assertFalse(SniperMIDlet.soundOn);
+        assertFalse(SniperMIDlet.campaign);
         assertEquals("01\n" + Resources.getLine(81), field("rightText"));
         Phone.press(Phone.DOWN);
         assertEquals("02\n" + Resources.getLine(82), field("rightText"));
@@ -104,7 +104,7 @@ public class MenuPlayTest {
         Phone.pause(1300);
         Phone.waitFor("a menu", 5000, () -> Phone.menuState() != -100);
         assertEquals(MenuScreen.SCREEN_DISTRICTS, Phone.menuState());
-        assertEquals(0, SniperMIDlet.getDifficulty());
+        assertEquals(0, SniperMIDlet.getDistrict());
         while ((Short) field("selectedIndex") != 0) {
             Phone.press(Phone.UP);
         }

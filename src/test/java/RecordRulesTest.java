@@ -87,19 +87,19 @@ public class RecordRulesTest {
         }
     }
 
-    // Progress "terrain#levelDifficulty#score" and stage records "score#accuracy", which only a
+    // Progress "terrain#lives#score" and stage records "score#accuracy", which only a
     // strictly better accuracy replaces.
     @Test
     public void progressAndStageRecordsRoundTrip() throws Exception {
         SniperGame game = new SniperGame(Phone.midlet, new LoadingScreen(), false);
-        Phone.set(game, "levelDifficulty", 7);
+        Phone.set(game, "lives", 7);
         Phone.set(game, "score", 1350);
         game.saveProgress(2);
         assertEquals("2#7#1350", SniperMIDlet.readRecord("sniperOps"));
         SniperMIDlet.loadSaveState();
         assertTrue(SniperMIDlet.hasSavedGame);
-        assertEquals(2, SniperMIDlet.getDifficulty());
-        assertEquals(7, SniperMIDlet.getVolume());
+        assertEquals(2, SniperMIDlet.getDistrict());
+        assertEquals(7, SniperMIDlet.getLives());
         SniperMIDlet.clearRecordStore("sniperOps");
         SniperMIDlet.loadSaveState();
         assertFalse(SniperMIDlet.hasSavedGame);

@@ -64,7 +64,7 @@ public class ScoringRulesTest {
         shoot(t);
         assertEquals(500, game.getScore());
         assertEquals(0, game.getLastHitZone());
-        assertEquals(1, SniperGame.class.getMethod("getBonusCount").invoke(null));
+        assertEquals(1, SniperGame.class.getMethod("getHeadshotCount").invoke(null));
         assertEquals(3, t.getPhase());
         t = place(51, 23, 20);
         shoot(t);
@@ -129,7 +129,7 @@ public class ScoringRulesTest {
     }
 
     // Spawn budget: the first wave ignores it; later counted terrorists spawn only while
-    // activeCount < maxTargets - spawnedCount (one held back frees its slot); innocents and
+    // activeCount < maxTargets - killCount (one held back frees its slot); innocents and
     // power-ups spawn outside it, but nothing spawns once it is full.
     @Test
     public void spawnBudgetHoldsBackCountedTargets() throws Exception {
@@ -142,7 +142,7 @@ public class ScoringRulesTest {
         targets[1].setPhase(0);
         game.updateTargets();
         game.updateTargets();
-        Phone.set(game, "spawnedCount", 2);
+        Phone.set(game, "killCount", 2);
         Phone.set(game, "activeCount", 1);
         script(2, 4, 3, 3, 4, 1);
         game.updateStage();
@@ -162,7 +162,7 @@ public class ScoringRulesTest {
     }
 
     // Stage clearing: a finished death counts; the stage clears only when the last one brings
-    // spawnedCount to maxTargets.
+    // killCount to maxTargets.
     @Test
     public void stageClearsOnTheLastCountedKill() throws Exception {
         Phone.set(game, "maxTargets", 2);
@@ -170,7 +170,7 @@ public class ScoringRulesTest {
         game.updateStage();
         for (Target t : targets) {
             t.startDeath();
-            Phone.call(game, "registerMiss");
+            Phone.call(game, "registerKill");
             for (int i = 0; i < 10; i++) {
                 SniperGame.setCurrentTime(SniperGame.getCurrentTime() + 50);
                 game.updateStage();

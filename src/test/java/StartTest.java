@@ -43,7 +43,7 @@ public class StartTest {
     public void c_soundPromptAndIntroLeadToTheMainMenu() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitMenu(MenuScreen.SCREEN_SPLASH);
-        assertFalse(Phone.midlet.effects.isEnabled());
+        assertFalse(Phone.midlet.music.isEnabled());
         Phone.press(Phone.FIRE);
         Phone.waitMenu(MenuScreen.SCREEN_MAIN_MENU);
     }
