@@ -1,13 +1,10 @@
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
 
 /**
- * 3D camera controller — animation, zoom, and yaw/pitch interpolation.
  * 3D camera controller managing view transforms, animation sequences, and zoom states.
- * Controlador de cámara 3D que gestiona transformaciones de vista, secuencias de animación y estados de zoom.
- * <p>Bahasa Indonesia:</p>
- * Controlador kamera 3D yang mengelola transformasi tampilan, urutan animasi, dan status zoom.
  */
 public class CameraController {
 
@@ -129,13 +126,11 @@ public class CameraController {
 	 * Builds the camera and positions it on the first frame of the selected path. The first two
 	 * arguments form the aspect ratio; for example, 240 and 320 give 0.75.
 	 */
-	public CameraController(int viewPositionCount, int viewAngleCount, int idleAnimationCount,
-	int hyperMoveAnimationCount, boolean isPlaying) {
+	public CameraController(int viewWidth, int viewHeight, int terrain,
+	int stage, boolean demo) {
 		super();
 		camera = new Camera();
-		float width = (float) viewPositionCount;
-		float height = (float) viewAngleCount;
-		aspect = width / height;
+		aspect = (float) viewWidth / viewHeight;
 		fov = DEFAULT_FOV;
 		// This is the zoom-in field of view in degrees until setTargetFov changes it. Zooming
 		// eases between DEFAULT_FOV and this value.
@@ -145,24 +140,24 @@ public class CameraController {
 		camera.postRotate(0f, UNIT, 0f, 0f);
 		bobPhase = 0f;
 		rootGroup = new Group();
-		// In playback mode the camera starts on the first track frame. Otherwise it starts on the
+		// In the demo the camera starts on the first track frame. Otherwise it starts on the
 		// first frame of the keyframe pair chosen by the last two indices.
-		if (isPlaying) {
+		if (demo) {
 			posX = trackSegments[0][0].getX();
 			posY = trackSegments[0][0].getY();
-			posZ = trackSegments[0][0].getWidth();
-			yaw = trackSegments[0][0].getHeight();
-			pitch = trackSegments[0][0].getSpeed();
+			posZ = trackSegments[0][0].getZ();
+			yaw = trackSegments[0][0].getYaw();
+			pitch = trackSegments[0][0].getPitch();
 			segments = trackSegments[0];
 		} else {
 			// The first index must be 0 to 3 and the second 0 to 2, matching keyframeTable. Any
 			// other value throws ArrayIndexOutOfBoundsException.
-			posX = keyframeTable[idleAnimationCount][hyperMoveAnimationCount][0].getX();
-			posY = keyframeTable[idleAnimationCount][hyperMoveAnimationCount][0].getY();
-			posZ = keyframeTable[idleAnimationCount][hyperMoveAnimationCount][0].getWidth();
-			yaw = keyframeTable[idleAnimationCount][hyperMoveAnimationCount][0].getHeight();
-			pitch = keyframeTable[idleAnimationCount][hyperMoveAnimationCount][0].getSpeed();
-			segments = keyframeTable[idleAnimationCount][hyperMoveAnimationCount];
+			posX = keyframeTable[terrain][stage][0].getX();
+			posY = keyframeTable[terrain][stage][0].getY();
+			posZ = keyframeTable[terrain][stage][0].getZ();
+			yaw = keyframeTable[terrain][stage][0].getYaw();
+			pitch = keyframeTable[terrain][stage][0].getPitch();
+			segments = keyframeTable[terrain][stage];
 		}
 		// 104 is the cursor centre that alignToScreen and angleToScreen measure from.
 		screenPrevX = 104f;
@@ -220,8 +215,8 @@ public class CameraController {
 	}
 
 	public final void applyAlignment() {
-		// In M3G, 144 is Node.NONE, so both alignment targets are switched off.
-		rootGroup.setAlignment(null, 144, null, 144);
+		// Both alignment targets are switched off.
+		rootGroup.setAlignment(null, Node.NONE, null, Node.NONE);
 	}
 
 	/**
@@ -250,18 +245,16 @@ public class CameraController {
 			segIndex = nextSegIndex;
 			nextSegIndex = (short) (nextSegIndex + 1);
 			segStart = now;
-			// A segment's length comes from the count of its later frame. The count of frame 0 is
-			// never used as a duration.
-			segDuration = segments[nextSegIndex].getCount();
+			// A segment's length comes from the duration of its later frame. The duration of frame
+			// 0 is never used.
+			segDuration = segments[nextSegIndex].getDuration();
 			progress = 0f;
 		}
-		// getWidth supplies z, getHeight supplies yaw and getSpeed supplies pitch, the same
-		// mapping the constructor uses.
 		posX = MathUtils.lerpFloat(segments[segIndex].getX(), segments[nextSegIndex].getX(), progress);
 		posY = MathUtils.lerpFloat(segments[segIndex].getY(), segments[nextSegIndex].getY(), progress);
-		posZ = MathUtils.lerpFloat(segments[segIndex].getWidth(), segments[nextSegIndex].getWidth(), progress);
-		yaw = MathUtils.lerpFloat(segments[segIndex].getHeight(), segments[nextSegIndex].getHeight(), progress);
-		pitch = MathUtils.lerpFloat(segments[segIndex].getSpeed(), segments[nextSegIndex].getSpeed(), progress);
+		posZ = MathUtils.lerpFloat(segments[segIndex].getZ(), segments[nextSegIndex].getZ(), progress);
+		yaw = MathUtils.lerpFloat(segments[segIndex].getYaw(), segments[nextSegIndex].getYaw(), progress);
+		pitch = MathUtils.lerpFloat(segments[segIndex].getPitch(), segments[nextSegIndex].getPitch(), progress);
 		applyTransform();
 	}
 
@@ -433,8 +426,6 @@ public class CameraController {
 		// The up key moves the cursor towards smaller y.
 		if (pitchUpHeld) {
 			pitchSpeed = -pitchSpeed;
-		} else {
-			pitchSpeed = pitchSpeed;
 		}
 		screenY = pressPitch + pitchSpeed * elapsed;
 		clampScreen();
@@ -446,8 +437,6 @@ public class CameraController {
 		yawSpeed = pressSpeedYaw + 40f * elapsed;
 		if (yawLeftHeld) {
 			yawSpeed = -yawSpeed;
-		} else {
-			yawSpeed = yawSpeed;
 		}
 		screenX = pressYaw + yawSpeed * elapsed;
 		clampScreen();
@@ -602,10 +591,10 @@ public class CameraController {
 			// Pitch keys take precedence over yaw keys. Either one rotates the camera only in
 			// STATE_ZOOM_HOLD.
 			if (!pitchUpHeld && !pitchDownHeld) {
-				if ((yawLeftHeld || yawRightHeld) && state == 2) {
+				if ((yawLeftHeld || yawRightHeld) && state == STATE_ZOOM_HOLD) {
 					applyYawInput();
 				}
-			} else if (state == 2) {
+			} else if (state == STATE_ZOOM_HOLD) {
 				applyPitchInput();
 			}
 			switch (state) {
@@ -655,7 +644,7 @@ public class CameraController {
 		playing = false;
 		segIndex = 0;
 		nextSegIndex = 1;
-		segDuration = segments[nextSegIndex].getCount();
+		segDuration = segments[nextSegIndex].getDuration();
 		segStart = SniperGame.getCurrentTime();
 	}
 

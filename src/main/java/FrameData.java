@@ -1,23 +1,24 @@
 /**
- * Holds a rectangle, a speed and a count, all set once in the constructor with no setters.
+ * One camera keyframe: position x, y, z, yaw and pitch in degrees, and the time in ms to reach it
+ * from the frame before; all set once in the constructor with no setters.
  */
 public class FrameData
 {
   private float x;
   private float y;
-  private float width;
-  private float height;
-  private float speed;
-  private int count;
+  private float z;
+  private float yaw;
+  private float pitch;
+  private int duration;
 
-  public FrameData(float x, float y, float width, float height, float speed, int count)
+  public FrameData(float x, float y, float z, float yaw, float pitch, int duration)
   {
     this.x = x;
     this.y = y;
-    this.width = width;
-    this.height = height;
-    this.speed = speed;
-    this.count = count;
+    this.z = z;
+    this.yaw = yaw;
+    this.pitch = pitch;
+    this.duration = duration;
   }
 
   public final float getX() {
@@ -28,19 +29,19 @@ public class FrameData
     return this.y;
   }
 
-  public final float getWidth() {
-    return this.width;
+  public final float getZ() {
+    return this.z;
   }
 
-  public final float getHeight() {
-    return this.height;
+  public final float getYaw() {
+    return this.yaw;
   }
 
-  public final float getSpeed() {
-    return this.speed;
+  public final float getPitch() {
+    return this.pitch;
   }
 
-  public final int getCount() {
-    return this.count;
+  public final int getDuration() {
+    return this.duration;
   }
 }

@@ -282,9 +282,10 @@ public class SniperGame {
                 stateListener.endRound();
             }
         } else if (pendingKeys[4]) {
-            // Fire shoots only in camera state 2. The shot is queued here and resolved later in
-            // updateRound. In other states, fire changes the camera pose once the camera is idle.
-            if (cameraRig.getState() == 2) {
+            // Fire shoots only while the camera holds its zoom. The shot is queued here and resolved
+            // later in updateRound. In other states, fire changes the camera pose once the camera is
+            // idle.
+            if (cameraRig.getState() == CameraController.STATE_ZOOM_HOLD) {
                 setRedrawRequested(true);
                 if (!isReloading()) {
                     stateListener.startFiring(currentTimeMs);
