@@ -109,14 +109,14 @@ public class LoadingScreen extends Canvas implements Runnable
       // -16777216 is 0xFF000000; setColor keeps only the low 24 bits, giving black.
       g.setColor(-16777216);
       g.fillRect(0, 0, 208, 208);
-      drawLogo(g);
+      drawMessage(g);
       drawEmptyBar(g);
       this.needsFullRedraw = false;
     }
     drawProgress(g);
   }
 
-  private final void drawLogo(Graphics g) {
+  private final void drawMessage(Graphics g) {
     g.setClip(0, 0, 208, 208);
     SniperMIDlet.smallFont.drawTextWrapped(g, this.message, 10, 10, clipWidth, clipHeight, 3);
   }

@@ -86,7 +86,7 @@ public class MenuScreen extends Canvas implements Runnable {
     private static final int UNUSED_38 = 10;
     private static final int UNUSED_39 = 9;
     /**
-     * HUD rectangles are {x, y, width, height}. drawHudBars, drawRecordScreen, drawStatsScreen and
+     * HUD rectangles are {x, y, width, height}. drawHudBars, drawRecordScreen, drawDistrictList and
      * drawEndingScene fill all five in COLOR_GRAY; the ending draws them 30 px lower, below the
      * letterbox band.
      */
@@ -273,7 +273,7 @@ public class MenuScreen extends Canvas implements Runnable {
     private int panelHeight;
     private long stepStart;
     private int lineIndex;
-    private int difficulty;
+    private int district;
     private int scrollY;
     private int gradeIndex;
     private int clipX;
@@ -591,10 +591,10 @@ public class MenuScreen extends Canvas implements Runnable {
             break;
         case INTRO_GROW_PANEL:
             if (elapsed > STEP_LONG_MS) {
-                // Loads the first line of the current difficulty; CODE_47_ARRAY[difficulty] is the
-                // text index of that first line.
+                // Loads the first line of the current district; BRIEFING_FIRST_LINES[district] is
+                // the text index of that first line.
                 lineIndex = 0;
-                currentLine = Resources.getLine(Resources.CODE_47_ARRAY[difficulty] + lineIndex);
+                currentLine = Resources.getLine(Resources.BRIEFING_FIRST_LINES[district] + lineIndex);
                 SniperMIDlet.smallFont.setRevealSpeed(20);
                 this.refreshText();
                 // Step 4 has no case here. From now on nextLine, called on fire or right, drives
@@ -708,15 +708,16 @@ public class MenuScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Advances to the next line of the current difficulty. After the last of
-     * Resources.CODE_48_ARRAY[difficulty] lines, it ends the screen through changeState(STATE_LEVEL).
+     * Advances to the next line of the current district. After the last of
+     * Resources.BRIEFING_LINE_COUNTS[district] lines, it ends the screen through
+     * changeState(STATE_LEVEL).
      */
     public final void nextLine() {
         lineIndex++;
-        if (lineIndex >= Resources.CODE_48_ARRAY[difficulty]) {
+        if (lineIndex >= Resources.BRIEFING_LINE_COUNTS[district]) {
             this.changeState(SniperMIDlet.STATE_LEVEL);
         } else {
-            currentLine = Resources.getLine(Resources.CODE_47_ARRAY[difficulty] + lineIndex);
+            currentLine = Resources.getLine(Resources.BRIEFING_FIRST_LINES[district] + lineIndex);
             this.refreshText();
         }
     }
@@ -796,9 +797,9 @@ public class MenuScreen extends Canvas implements Runnable {
             boxWidth = INFO_RECT[0];
             boxHeight = INFO_RECT[1];
             itemCount = 0;
-            difficulty = SniperMIDlet.getDistrict();
+            district = SniperMIDlet.getDistrict();
             lineIndex = 0;
-            currentLine = Resources.getLine(Resources.CODE_47_ARRAY[difficulty] + lineIndex);
+            currentLine = Resources.getLine(Resources.BRIEFING_FIRST_LINES[district] + lineIndex);
             SniperMIDlet.smallFont.setRevealSpeed(20);
             this.refreshText();
             break;
@@ -970,9 +971,9 @@ public class MenuScreen extends Canvas implements Runnable {
             districtLockedImage = Resources.loadImage("/r/districtLocked.png");
             districtUnlockedImage = Resources.loadImage("/r/districtUnlocked.png");
             lockedAnim = new SpriteAnimation(districtLockedImage);
-            lockedAnim.loadTrailAnimation();
+            lockedAnim.loadDistrictAnimation();
             unlockedAnim = new SpriteAnimation(districtUnlockedImage);
-            unlockedAnim.loadTrailAnimation();
+            unlockedAnim.loadDistrictAnimation();
             break;
         case SCREEN_TEXT_ENTRY:
         case SCREEN_CHEAT_CODE:
@@ -988,7 +989,7 @@ public class MenuScreen extends Canvas implements Runnable {
             gradesImage = Resources.loadImage("/r/grades.png");
             skipImage = Resources.loadImage("/r/skip.png");
             gradesAnim = new SpriteAnimation(gradesImage);
-            gradesAnim.loadHitAnimation();
+            gradesAnim.loadGradesAnimation();
             break;
         case SCREEN_CREDITS:
             logoImage = Resources.loadImage("/r/logo.png");
@@ -1016,7 +1017,7 @@ public class MenuScreen extends Canvas implements Runnable {
             bladesImage = Resources.loadImage("/r/blades.png");
             copImage = Resources.loadImage("/r/cop.png");
             bladesAnim = new SpriteAnimation(bladesImage);
-            bladesAnim.loadIdleAnimation();
+            bladesAnim.loadBladesAnimation();
             break;
         default:
             break;
@@ -1614,7 +1615,7 @@ public class MenuScreen extends Canvas implements Runnable {
             this.switchScreen(SCREEN_BRIEFING);
             break;
         case SCREEN_DISTRICTS:
-            // Locked stages do nothing; an unlocked one sets the difficulty to its index.
+            // Locked stages do nothing; an unlocked one sets the district to its index.
             if (selectedIndex < SniperMIDlet.getUnlockLevel()) {
                 SniperMIDlet.setDistrict(selectedIndex);
                 pendingState = SniperMIDlet.STATE_MENU;
@@ -1627,8 +1628,8 @@ public class MenuScreen extends Canvas implements Runnable {
         case SCREEN_PLAY:
             switch (selectedIndex) {
             case 0:
-                // hasSavedGame is read only after loadSaveState. Without a saved game, difficulty,
-                // volume and score are reset before SCREEN_BRIEFING.
+                // hasSavedGame is read only after loadSaveState. Without a saved game, district,
+                // lives and score are reset before SCREEN_BRIEFING.
                 SniperMIDlet.loadSaveState();
                 if (SniperMIDlet.hasSavedGame) {
                     pendingState = SniperMIDlet.STATE_MENU;
@@ -1814,7 +1815,7 @@ public class MenuScreen extends Canvas implements Runnable {
         lockedAnim.originX = 19;
         lockedAnim.originY = 76;
 
-        // Stages up to the current difficulty are drawn unlocked, and the current one blinks.
+        // Stages up to the current district are drawn unlocked, and the current one blinks.
         // blinkPhase flips once per call, so it shows on every other frame.
         for (int i = 0; i < 4; ++i) {
             graphics.setClip(0, 0, 208, 208);
@@ -2001,7 +2002,7 @@ public class MenuScreen extends Canvas implements Runnable {
         blinkPhase = (1 + blinkPhase) % 2;
     }
 
-    private final void drawStatsScreen(Graphics graphics) {
+    private final void drawDistrictList(Graphics graphics) {
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 208, 208);
         graphics.setColor(COLOR_GRAY);
@@ -2045,7 +2046,7 @@ public class MenuScreen extends Canvas implements Runnable {
         blinkPhase = (1 + blinkPhase) % 2;
     }
 
-    private final void drawCreditsScreen(Graphics graphics) {
+    private final void drawSoundPrompt(Graphics graphics) {
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 208, 208);
         SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(39), 0, 0, 208, 208, 0x01 | 0x02);
@@ -2053,7 +2054,7 @@ public class MenuScreen extends Canvas implements Runnable {
         SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(37), 0, acceptY, 206, 208, 0x10 | 0x08);
     }
 
-    private final void drawCover(Graphics graphics) {
+    private final void drawHowToPlay(Graphics graphics) {
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 208, 208);
         SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(59), 0, 0, 208, 208, 0x01 | 0x02);
@@ -2104,7 +2105,7 @@ public class MenuScreen extends Canvas implements Runnable {
         SniperMIDlet.smallFont.drawAnimated(graphics, System.currentTimeMillis());
     }
 
-    private final void drawSplash(Graphics graphics) {
+    private final void drawMissionFailed(Graphics graphics) {
         // The fade covers only the strip between the bands, and only in the first and last ending
         // steps.
         graphics.drawImage(cemeteryImage, 0, cemeteryY, 0x10 | 0x04);
@@ -2217,7 +2218,7 @@ public class MenuScreen extends Canvas implements Runnable {
             this.drawRecordScreen(graphics);
             break;
         case SCREEN_HOW_TO_PLAY:
-            this.drawCover(graphics);
+            this.drawHowToPlay(graphics);
             this.drawBackButton(graphics);
             break;
         case SCREEN_BRIEFING:
@@ -2229,7 +2230,7 @@ public class MenuScreen extends Canvas implements Runnable {
             this.drawSkipIcon(graphics);
             break;
         case SCREEN_CREDITS:
-            this.drawLoadingSplash(graphics);
+            this.drawCredits(graphics);
             graphics.setClip(0, 0, 208, 208);
             this.drawBackButton(graphics);
             break;
@@ -2242,7 +2243,7 @@ public class MenuScreen extends Canvas implements Runnable {
             }
             break;
         case SCREEN_SOUND_PROMPT:
-            this.drawCreditsScreen(graphics);
+            this.drawSoundPrompt(graphics);
             break;
         case SCREEN_NEW_GAME_CONFIRM:
             this.drawOverlayPrompt(graphics);
@@ -2250,10 +2251,10 @@ public class MenuScreen extends Canvas implements Runnable {
             this.drawAcceptButton(graphics);
             break;
         case SCREEN_DISTRICTS:
-            this.drawStatsScreen(graphics);
+            this.drawDistrictList(graphics);
             break;
         case SCREEN_MISSION_FAILED:
-            this.drawSplash(graphics);
+            this.drawMissionFailed(graphics);
             break;
         case SCREEN_CAMPAIGN_END:
             switch (endingStep) {
@@ -2310,7 +2311,7 @@ public class MenuScreen extends Canvas implements Runnable {
 
     }
 
-    private final void drawLoadingSplash(Graphics graphics) {
+    private final void drawCredits(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         SniperMIDlet.smallFont.drawTextWrapped(graphics, Resources.getLine(48), 0, 0, 208, 104, 0x01 | 0x02);
         graphics.drawImage(logoImage, logoX, 104, 0x10 | 0x04);

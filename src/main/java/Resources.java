@@ -76,13 +76,13 @@ public class Resources
 	/**
 	 * With CODE_47 = 49, these start values are 49, 53, 54 and 55.
 	 */
-	public final static int[] CODE_47_ARRAY = {CODE_47, CODE_47 + 4, CODE_47 + 5, CODE_47 + 6};
+	public final static int[] BRIEFING_FIRST_LINES = {CODE_47, CODE_47 + 4, CODE_47 + 5, CODE_47 + 6};
 
 	/**
-	 * Each start in CODE_47_ARRAY plus the matching count here gives the next start: 49+4 = 53,
-	 * 53+1 = 54, 54+1 = 55 and 55+3 = 58.
+	 * Each start in BRIEFING_FIRST_LINES plus the matching count here gives the next start:
+	 * 49+4 = 53, 53+1 = 54, 54+1 = 55 and 55+3 = 58.
 	 */
-	public final static int[] CODE_48_ARRAY = {4, 1, 1, 3};
+	public final static int[] BRIEFING_LINE_COUNTS = {4, 1, 1, 3};
     
     /**
      * The counts sum to 9, so CODE_49 = 58 follows the last group, and changing either array needs

@@ -9,9 +9,9 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
     private static final int BULLET_SLOT_MAX = 14;
     private static final int FIRST_SLOT_INDEX = 0;
 
-    public static final int STATE_INTRO = 0;
+    public static final byte STATE_PAUSED = 0;
     public static final int ANCHOR_TOP_LEFT = Graphics.TOP | Graphics.LEFT;
-    public static final int STATE_AIM = 3;
+    public static final byte STATE_AIM = 3;
     public static final long FRAME_DELAY_MS = 20L; // ~50 FPS
 
     /**
@@ -166,27 +166,27 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
     private boolean returning;
     private boolean initialized = false;
     private int menuFrame = 0;
-    private LoadingScreen navigator;
+    private LoadingScreen loadingScreen;
 
     /**
      * Creates the game canvas and loads its resources.
      */
-    public ScopeCanvas(SniperMIDlet midlet, SniperGame game, LoadingScreen navigator) {
+    public ScopeCanvas(SniperMIDlet midlet, SniperGame game, LoadingScreen loadingScreen) {
         super(false);
         setFullScreenMode(true);
         this.midlet = midlet;
-        this.navigator = navigator;
+        this.loadingScreen = loadingScreen;
         this.game = game;
         this.redraw = true;
         // Order matters here. The back buffer and 3D instance come first, and each loading step
-        // advances the navigator's progress. initialized turns true only after all images load,
+        // advances the loading screen's progress. initialized turns true only after all images load,
         // and paint() waits for it.
         initBackBuffer();
         renderer = Graphics3D.getInstance();
         buildGround();
-        this.navigator.advance();
+        this.loadingScreen.advance();
         loadImages();
-        this.navigator.advance();
+        this.loadingScreen.advance();
         initialized = true;
         // The banner starts fully hidden above the screen until state 2 slides it in.
         fadeOffset = -HUD_HEIGHT;
@@ -198,7 +198,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
         bulletHoleImage = Resources.loadImage("/r/bullethole.png");
         bulletsImage = Resources.loadImage("/r/bullets.png");
         bulletSprite = new SpriteAnimation(bulletsImage);
-        bulletSprite.loadDeathAnimation();
+        bulletSprite.loadBulletAnimation();
         magazineImage = Resources.loadImage("/r/magazine.png");
         cursorImage = Resources.loadImage("/r/cursor.png");
         impactZonesImage = Resources.loadImage("/r/impactZones.png");
@@ -215,7 +215,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
         bulletsIcon = Resources.loadImage("/r/iconBullets.png");
         menuCursorImage = Resources.loadImage("/r/menuCursor.png");
         impactSprite = new SpriteAnimation(impactZonesImage);
-        impactSprite.loadAnimation((short)HUMAN_X, (short)HUMAN_Y);
+        impactSprite.loadImpactZoneAnimation((short)HUMAN_X, (short)HUMAN_Y);
         // Half sizes let drawCrosshair center the cursor image on the camera's screen point.
         crossHalfWidth = cursorImage.getWidth() / 2;
         crossHalfHeight = cursorImage.getHeight() / 2;
@@ -262,7 +262,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
         midlet = null;
         game = null;
         offGraphics = null;
-        navigator = null;
+        loadingScreen = null;
         renderer = null;
         SniperMIDlet.gcAndSleep();
     }
@@ -328,8 +328,6 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
                 groundImage.getGraphics().drawImage(wall, col * wallW, sillH + row * wallH, ANCHOR_TOP_LEFT);
             }
         }
-        Object unused1 = null;
-        Object unused2 = null;
         // Runs after the temporary sill and wall images go out of scope, so they can be collected.
         SniperMIDlet.gcAndSleep();
     }
@@ -346,8 +344,8 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
         if(!running) {
             return;
         }
-        // Keys are taken only in STATE_AIM or state 0, and not while the stage is ending.
-        if(state != STATE_AIM && state != STATE_INTRO) {
+        // Keys are taken only in STATE_AIM or STATE_PAUSED, and not while the stage is ending.
+        if(state != STATE_AIM && state != STATE_PAUSED) {
             return;
         }
         if(game.isStageEnding()) {
@@ -390,7 +388,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
         if(!running) {
             return;
         }
-        if(state != STATE_AIM && state != STATE_INTRO) {
+        if(state != STATE_AIM && state != STATE_PAUSED) {
             return;
         }
         // Releases skip the stage-ending check, so a key held when the stage ended is still
@@ -506,9 +504,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
                 } else {
                     drawMessage(g);
                 }
-                // STATE_INTRO and the paused state share the value 0, so the pause menu is drawn
-                // in that state.
-                if(state == FIRST_SLOT_INDEX) {
+                if(state == STATE_PAUSED) {
                     drawPauseMenu(g);
                 }
                 if(game.isStageEnding()) {
@@ -861,11 +857,11 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
 
                 // State sequence: 1 waits SWAY_LIMIT_MS (500 ms), 2 slides the banner in over
                 // SHOT_TIMEOUT_MS (2000 ms), STATE_AIM runs the game until it is over or cleared,
-                // and 4 slides the banner out over 2000 ms and then ends the round. State 0 only
+                // and 4 slides the banner out over 2000 ms and ends the round. STATE_PAUSED only
                 // steps the game, and paint() draws the pause menu in that state. State 5 ends the
                 // round after 500 ms.
                 switch(state) {
-                    case 0: {
+                    case STATE_PAUSED: {
                         game.updateFrame();
                         break;
                     }

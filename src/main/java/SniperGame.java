@@ -21,8 +21,8 @@ public class SniperGame {
     private static final int LEVEL_TIMEOUT_MS = 4000;
     private static final byte SPAWN_LIMIT = 2;
     public static final byte TEXTURE_COUNT = 13;
-    public static final byte STATE_MENU = 0;
-    public static final byte STATE_PLAY = 1;
+    public static final byte MENU_RESUME = 0;
+    public static final byte MENU_QUIT = 1;
     public static final byte STATE_PAUSE = 2;
     public static final byte STATE_RESULT = 3;
     public static final byte STATE_SCORE = 4;
@@ -120,7 +120,7 @@ public class SniperGame {
     private static int hitCount;
     private static int headshotCount;
     private static float accuracy;
-    private byte menuIndex = STATE_MENU;
+    private byte menuIndex = MENU_RESUME;
     private int ammoCount;
     private int lives;
     private int score;
@@ -209,10 +209,10 @@ public class SniperGame {
                 // The midlet's district and lives are the saved progress, matching what
                 // advanceStage stores. The score passed
                 // last reaches initStage as unusedParam and is not read.
-                startStage(SniperMIDlet.getDistrict(), FIRST_SLOT, SniperMIDlet.getLives(), SniperMIDlet.getScore());
+                startStage(SniperMIDlet.getDistrict(), 0, SniperMIDlet.getLives(), SniperMIDlet.getScore());
             } else {
                 // Without saved progress, play starts at the chosen district with 10 lives.
-                startStage(SniperMIDlet.getDistrict(), FIRST_SLOT, 10, FIRST_SLOT);
+                startStage(SniperMIDlet.getDistrict(), 0, 10, 0);
             }
 
         }
@@ -245,11 +245,11 @@ public class SniperGame {
     private final void handleMenuInput() {
         if (pendingKeys[4]) {
             switch (menuIndex) {
-                case STATE_MENU:
-                    stateListener.setState((byte) 3);
+                case MENU_RESUME:
+                    stateListener.setState(ScopeCanvas.STATE_AIM);
                     SniperMIDlet.updateElapsed();
                     break;
-                case STATE_PLAY:
+                case MENU_QUIT:
                     stateListener.setRunning(false);
                     saveProgress(terrainType);
                     midlet.setState(SniperMIDlet.STATE_MENU);
@@ -259,16 +259,16 @@ public class SniperGame {
             pendingKeys[4] = false;
         } else if (pendingKeys[0]) {
             --menuIndex;
-            if (menuIndex < STATE_MENU) {
-                menuIndex = STATE_PLAY;
+            if (menuIndex < MENU_RESUME) {
+                menuIndex = MENU_QUIT;
             }
             pendingKeys[0] = false;
         } else if (pendingKeys[7]) {
-            stateListener.setState((byte) 3);
+            stateListener.setState(ScopeCanvas.STATE_AIM);
             SniperMIDlet.updateElapsed();
             pendingKeys[7] = false;
         } else if (pendingKeys[1]) {
-            menuIndex = (byte) ((menuIndex + 1) % (STATE_PLAY + 1));
+            menuIndex = (byte) ((menuIndex + 1) % (MENU_QUIT + 1));
             pendingKeys[1] = false;
         }
     }
@@ -327,7 +327,7 @@ public class SniperGame {
             requestReset();
         } else if (pendingKeys[7]) {
             SniperMIDlet.setStartTime(currentTimeMs);
-            stateListener.setState(STATE_MENU);
+            stateListener.setState(ScopeCanvas.STATE_PAUSED);
             pendingKeys[7] = false;
         } else {
             cameraRig.onKeyDown(currentKeyAction());
@@ -337,10 +337,10 @@ public class SniperGame {
 
     public final void updateFrame() {
         switch (stateListener.getState()) {
-            case 0:
+            case ScopeCanvas.STATE_PAUSED:
                 handleMenuInput();
                 break;
-            case 3:
+            case ScopeCanvas.STATE_AIM:
                 handleInGameInput();
                 break;
         }
@@ -824,7 +824,7 @@ public class SniperGame {
     public final float[] randomSway() {
         float[] sway = new float[2];
         // The factor is lives / 10, so 7 lives give 0.7.
-        float factor = (float) lives * FULL_SCALE / 10.0F;
+        float factor = lives / 10.0F;
         sway[0] = MathUtils.lerpFloat(2000.0F, 2000.0F, factor);
         sway[1] = MathUtils.lerpFloat(0.05F, 0.05F, factor);
         return sway;
@@ -909,7 +909,7 @@ public class SniperGame {
     private final void resetSpawnState() {
         // maxTargets is drawn between 2 and 4 anew for every substage.
         maxTargets = MathUtils.randomInt(2, 4);
-        killCount = FIRST_SLOT;
+        killCount = 0;
         activeCount = FIRST_SLOT;
         pendingStageAdvance = false;
         stageCleared = false;
@@ -1252,7 +1252,7 @@ public class SniperGame {
     private final void adjustLives(int delta) {
         setUiDirty(true);
         lives += delta;
-        if (lives == FIRST_SLOT) {
+        if (lives == 0) {
             if (cameraRig.isZoomActive()) {
                 cameraRig.resetCamera();
             }

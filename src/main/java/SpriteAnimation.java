@@ -132,7 +132,7 @@ public class SpriteAnimation
    * The step offsets equal each frame's source x and y; for example, step {0, 9, 6} and rect {9,
    * 6} draw the sheet at the origin itself.
    */
-  public final void loadAnimation(short offsetX, short offsetY) {
+  public final void loadImpactZoneAnimation(short offsetX, short offsetY) {
     this.originX = offsetX;
     this.originY = offsetY;
     this.looping = false;
@@ -162,7 +162,7 @@ public class SpriteAnimation
     computeTimeline();
   }
 
-  public final void loadIdleAnimation() {
+  public final void loadBladesAnimation() {
     this.originX = 0;
     this.originY = 0;
     this.looping = true;
@@ -187,7 +187,7 @@ public class SpriteAnimation
     computeTimeline();
   }
 
-  public final void loadHitAnimation() {
+  public final void loadGradesAnimation() {
     this.originX = 0;
     this.originY = 0;
     this.looping = false;
@@ -215,7 +215,7 @@ public class SpriteAnimation
     computeTimeline();
   }
 
-  public final void loadDeathAnimation() {
+  public final void loadBulletAnimation() {
     this.originX = 0;
     this.originY = 0;
     this.looping = false;
@@ -247,7 +247,7 @@ public class SpriteAnimation
   public final void loadExplosionAnimation() {
     this.originX = 0;
     this.originY = 0;
-    // Only the explosion and trail animations loop; the others return -1 once they have finished.
+    // Only the explosion and district animations loop; the others return -1 once they have finished.
     this.looping = true;
 
     short[][] arrayReMove = 
@@ -269,7 +269,7 @@ public class SpriteAnimation
     computeTimeline();
   }
 
-  public final void loadTrailAnimation() {
+  public final void loadDistrictAnimation() {
     this.originX = 0;
     this.originY = 0;
     this.looping = true;

@@ -8,7 +8,7 @@ public class SpriteAnimationTest {
     @Test
     public void oneShotStepsThenEnds() {
         SpriteAnimation a = new SpriteAnimation(null);
-        a.loadHitAnimation();
+        a.loadGradesAnimation();
         a.startTime = 1000;
         assertEquals(0, a.frameIndexAt(1000));
         assertEquals(0, a.frameIndexAt(1100));
@@ -22,7 +22,7 @@ public class SpriteAnimationTest {
     @Test
     public void loopWrapsAndRestartsTheScan() {
         SpriteAnimation a = new SpriteAnimation(null);
-        a.loadIdleAnimation();
+        a.loadBladesAnimation();
         a.startTime = 0;
         assertEquals(2, a.frameIndexAt(225));
         assertEquals(0, a.frameIndexAt(300));
@@ -34,10 +34,10 @@ public class SpriteAnimationTest {
     @Test
     public void loadingRestartsTheScan() {
         SpriteAnimation a = new SpriteAnimation(null);
-        a.loadAnimation((short) 0, (short) 0);
+        a.loadImpactZoneAnimation((short) 0, (short) 0);
         a.startTime = 0;
         assertEquals(5, a.frameIndexAt(550));
-        a.loadIdleAnimation();
+        a.loadBladesAnimation();
         assertEquals(0, a.frameIndexAt(10));
     }
 }
