@@ -830,7 +830,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
         // releaseResources().
         running = false;
         midlet.setState(SniperMIDlet.STATE_MENU);
-        // Demo is checked first, so it wins over cleared or game over. If none of the three holds,
+        // Demo is checked first, so it wins over a lost or won level. If none of the three holds,
         // only the MIDlet state is reset and the screen id stays unchanged.
         if(game.isDemo()) {
             midlet.setScreenId(MenuScreen.SCREEN_EXTRAS);
@@ -856,7 +856,7 @@ public class ScopeCanvas extends GameCanvas implements Runnable {
                 now = System.currentTimeMillis() - SniperMIDlet.getElapsed();
 
                 // State sequence: 1 waits SWAY_LIMIT_MS (500 ms), 2 slides the banner in over
-                // SHOT_TIMEOUT_MS (2000 ms), STATE_AIM runs the game until it is over or cleared,
+                // SHOT_TIMEOUT_MS (2000 ms), STATE_AIM runs the game until it is over or complete,
                 // and 4 slides the banner out over 2000 ms and ends the round. STATE_PAUSED only
                 // steps the game, and paint() draws the pause menu in that state. State 5 ends the
                 // round after 500 ms.
